@@ -1,0 +1,10 @@
+package app.pritanix.data.media
+
+import javax.inject.Qualifier
+
+/**
+ * Qualifier for an OkHttpClient without authentication.
+ */
+@Qualifier
+@Retention(AnnotationRetention.BINARY)
+annotation class UnauthenticatedClient

@@ -1,0 +1,12 @@
+package app.pritanix.data.remote.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+internal data class PeerDeviceDto(
+    val deviceId: String,
+    val identityPublicKey: String,
+)

@@ -1,0 +1,10 @@
+package app.pritanix.data.repository
+
+interface PushTokenReset {
+    fun resync()
+
+    /**
+     * Unlike resync, this suspends and needs a coroutine.
+     */
+    suspend fun rotate()
+}

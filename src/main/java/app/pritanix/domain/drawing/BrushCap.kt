@@ -1,0 +1,4 @@
+package app.pritanix.domain.drawing
+
+/** How a stroke's ends are capped. */
+enum class BrushCap { ROUND, SQUARE }

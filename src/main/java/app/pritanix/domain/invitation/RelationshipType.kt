@@ -1,0 +1,4 @@
+package app.pritanix.domain.invitation
+
+/** How two people relate. */
+enum class RelationshipType { FRIEND, PARTNER }

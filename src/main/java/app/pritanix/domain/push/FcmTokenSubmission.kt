@@ -1,0 +1,4 @@
+package app.pritanix.domain.push
+
+/** The token a device last uploaded and when. */
+data class FcmTokenSubmission(val token: String, val atMillis: Long)

@@ -1,0 +1,6 @@
+package app.pritanix.feature.canvas;
+
+public final class R {
+  private R() {
+  }
+}

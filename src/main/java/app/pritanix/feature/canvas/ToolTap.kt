@@ -1,0 +1,11 @@
+package app.pritanix.feature.canvas
+
+/**
+ * Exhaustive `when` expressions over this enum must handle any new entry.
+ */
+internal enum class ToolTap {
+
+    NOTHING,
+
+    PICK_IMAGE,
+}

@@ -1,0 +1,3 @@
+package app.pritanix.feature.conversations
+
+internal enum class GridColumn { LEFT, RIGHT }

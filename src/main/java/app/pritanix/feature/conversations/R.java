@@ -1,0 +1,6 @@
+package app.pritanix.feature.conversations;
+
+public final class R {
+  private R() {
+  }
+}

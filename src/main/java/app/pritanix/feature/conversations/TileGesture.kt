@@ -1,0 +1,13 @@
+package app.pritanix.feature.conversations
+
+import androidx.compose.ui.geometry.Offset
+
+/** Callbacks for the press and drag on a tile. */
+private class TileGesture(
+    val open: () -> Unit,
+    val follow: (Float) -> Unit,
+    val release: (Float) -> Unit,
+    val lift: (grabOffset: Offset) -> Unit,
+    val carry: (Offset) -> Unit,
+    val drop: (windowPosition: Offset) -> Unit,
+)

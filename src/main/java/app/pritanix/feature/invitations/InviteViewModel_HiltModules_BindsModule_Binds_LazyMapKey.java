@@ -1,0 +1,10 @@
+package app.pritanix.feature.invitations;
+
+/**
+ * The string must stay equal to InviteViewModel's full name, also after a move or rename.
+ */
+public final class InviteViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static InviteViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "app.pritanix.feature.invitations.InviteViewModel";
+}

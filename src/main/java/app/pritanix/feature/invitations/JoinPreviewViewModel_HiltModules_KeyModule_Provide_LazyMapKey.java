@@ -1,0 +1,10 @@
+package app.pritanix.feature.invitations;
+
+/**
+ * The string must stay equal to JoinPreviewViewModel's full name, also after a move or rename.
+ */
+public final class JoinPreviewViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static JoinPreviewViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "app.pritanix.feature.invitations.JoinPreviewViewModel";
+}

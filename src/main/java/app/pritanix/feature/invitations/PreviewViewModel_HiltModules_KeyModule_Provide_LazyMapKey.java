@@ -1,0 +1,11 @@
+package app.pritanix.feature.invitations;
+
+public final class PreviewViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal the keyed class's full name. The unread field below keeps that class through
+   * shrinking.
+   */
+  public static String lazyClassKeyName = "app.pritanix.feature.invitations.PreviewViewModel";
+
+  static PreviewViewModel keepFieldType;
+}

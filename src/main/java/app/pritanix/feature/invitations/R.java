@@ -1,0 +1,5 @@
+package app.pritanix.feature.invitations;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package app.pritanix.feature.live;
+
+public final class R {
+  private R() {}
+}

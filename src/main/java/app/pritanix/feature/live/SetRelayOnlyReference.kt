@@ -1,0 +1,23 @@
+package app.pritanix.feature.live
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 bound reference; name and (Z)V signature must match setRelayOnly exactly.
+ */
+private class SetRelayOnlyReference(
+  receiver: Any?,
+) : FunctionReferenceImpl(
+  1,
+  receiver,
+  LiveDiagnosticViewModel::class.java,
+  "setRelayOnly",
+  "setRelayOnly(Z)V",
+  0,
+),
+  Function1<Boolean, Unit> {
+  override fun invoke(enabled: Boolean) {
+    (receiver as LiveDiagnosticViewModel).setRelayOnly(enabled)
+  }
+}

@@ -1,0 +1,44 @@
+package app.pritanix.live;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the two map entries Hilt uses to find this view model. Both use the same class key and
+ * must stay in step.
+ */
+public final class LiveInviteJoinViewModel_HiltModules {
+  private LiveInviteJoinViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(LiveInviteJoinViewModel.class)
+    public abstract ViewModel binds(LiveInviteJoinViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is only a marker; what matters is that the key is present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LiveInviteJoinViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
