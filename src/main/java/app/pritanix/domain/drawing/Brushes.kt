@@ -81,12 +81,12 @@ object Brushes {
         widthFactor = 1f,
         opacity = 1f,
         cap = BrushCap.ROUND,
-        stamp = StampSpec.Procedural(step = .08f, flow = 1f),
+        stamp = StampSpec.Procedural(spacing = .08f, flow = 1f),
         dynamics = DynamicsSpec(
-            pressureSize = .45f,
-            pressureOpacity = 1.6f,
-            speedSize = 2f,
-            speedResponse = SpeedResponse.FAST_IS_HEAVY,
+            minSize = .45f,
+            maxSize = 1.6f,
+            fastSpeed = 2f,
+            speed = SpeedResponse.FAST_IS_HEAVY,
         ),
         smoothing = Smoothing.LIGHT,
     )
@@ -97,7 +97,7 @@ object Brushes {
      */
     private val BRUSH_V3 = BRUSH_V2.copy(
         version = 3,
-        dynamics = BRUSH_V2.dynamics.copy(wobble = 70f, realismShift = .35f),
+        dynamics = BRUSH_V2.dynamics.copy(speedSettleMillis = 70f, maxTaper = .35f),
     )
 
     /**
@@ -127,12 +127,12 @@ object Brushes {
     private val HIGHLIGHTER_V3 = HIGHLIGHTER_V2.copy(
         version = 3,
         stamp = StampSpec.Procedural(
-            step = .05f,
+            spacing = .05f,
             flow = 1f,
             tip = StampTip.SQUARE,
-            aspect = .34f,
-            angleDeg = 90f,
-            alignToStroke = true,
+            roundness = .34f,
+            angleDegrees = 90f,
+            followsStroke = true,
         ),
     )
 
@@ -171,17 +171,17 @@ object Brushes {
         opacity = 0.9f,
         cap = BrushCap.ROUND,
         stamp = StampSpec.Procedural(
-            step = .15f,
+            spacing = .15f,
             flow = .5f,
             hardness = .6f,
-            waver = .35f,
-            wobble = 180f,
-            jitter = .5f,
-            jitterAlong = .6f,
+            scatter = .35f,
+            angleJitterDegrees = 180f,
+            sizeJitter = .5f,
+            flowJitter = .6f,
         ),
         dynamics = DynamicsSpec(
-            pressureSize = .7f, pressureOpacity = 1.2f,
-            tiltSize = .5f, tiltOpacity = 1f,
+            minSize = .7f, maxSize = 1.2f,
+            minFlow = .5f, maxFlow = 1f,
         ),
         smoothing = Smoothing.LIGHT,
     )
@@ -202,8 +202,8 @@ object Brushes {
         widthFactor = 1f,
         opacity = 0.85f,
         cap = BrushCap.ROUND,
-        stamp = StampSpec.Procedural(step = .08f, flow = 1f, hardness = .9f),
-        dynamics = DynamicsSpec(pressureSize = .85f, pressureOpacity = 1.05f),
+        stamp = StampSpec.Procedural(spacing = .08f, flow = 1f, hardness = .9f),
+        dynamics = DynamicsSpec(minSize = .85f, maxSize = 1.05f),
         smoothing = Smoothing.LIGHT,
     )
 
@@ -216,11 +216,11 @@ object Brushes {
         widthFactor = 1f,
         opacity = 1f,
         cap = BrushCap.ROUND,
-        stamp = StampSpec.Procedural(step = .05f, flow = .06f, hardness = 0f),
+        stamp = StampSpec.Procedural(spacing = .05f, flow = .06f, hardness = 0f),
         dynamics = DynamicsSpec(
-            pressureSize = .8f, pressureOpacity = 1.1f,
-            tiltSize = .3f, tiltOpacity = 1f,
-            speedSize = 1f,
+            minSize = .8f, maxSize = 1.1f,
+            minFlow = .3f, maxFlow = 1f,
+            fastSpeed = 1f,
         ),
         smoothing = Smoothing.LIGHT,
     )
@@ -235,8 +235,8 @@ object Brushes {
         widthFactor = 1f,
         opacity = 1f,
         cap = BrushCap.ROUND,
-        stamp = StampSpec.Procedural(step = .04f, flow = 1f, angleDeg = -45f, aspect = .2f),
-        dynamics = DynamicsSpec(pressureSize = .75f, pressureOpacity = 1.1f),
+        stamp = StampSpec.Procedural(spacing = .04f, flow = 1f, angleDegrees = -45f, roundness = .2f),
+        dynamics = DynamicsSpec(minSize = .75f, maxSize = 1.1f),
         smoothing = Smoothing.LIGHT,
     )
 }

@@ -3,7 +3,7 @@ package app.pritanix.domain.drawing
 /**
  * One brush, in whatever terms suit the kind of brush it is.
  */
-interface StampSpec {
+sealed interface StampSpec {
 
     /** Distance stamps advance along the path; must be positive. */
     val spacing: Float

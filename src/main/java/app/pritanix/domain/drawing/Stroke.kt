@@ -22,5 +22,5 @@ data class Stroke(
     }
 
     /** Whether this stroke has no points. */
-    val isEmpty: Boolean get() = points.isEmpty()
+    fun isEmpty(): Boolean = points.isEmpty()
 }

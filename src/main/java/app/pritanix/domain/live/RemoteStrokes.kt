@@ -16,11 +16,11 @@ data class RemoteStrokes(
 ) {
     /** The completed ink strokes. */
     val completed: List<Stroke>
-        get() = strokes(completedMarks)
+        get() = completedMarks.strokes()
 
     /** The completed stickers. */
     val stickers: List<Sticker>
-        get() = stickers(completedMarks)
+        get() = completedMarks.stickers()
 
     /**
      * A Begin with an id already in progress replaces that stroke and discards its points.

@@ -23,7 +23,7 @@ data class SessionCanvas(val byPeer: Map<String, PeerStrokes> = emptyMap()) {
         val current = byPeer[carrier.deviceId] ?: PeerStrokes(carrier)
         // Owner and source device come from the carrier, which keeps each device the only writer
         // of its own entry.
-        val next = current.strokes.apply(operation, owner = carrier.userId, sourceDevice = carrier.deviceId)
+        val next = current.strokes.apply(operation, authorUserId = carrier.userId, authorDeviceId = carrier.deviceId)
 
         // Any new stroke resets handedOver, so a device that draws again after handing over takes
         // its contribution back, as reclaim would.
@@ -39,7 +39,7 @@ data class SessionCanvas(val byPeer: Map<String, PeerStrokes> = emptyMap()) {
         if (claimedSender != null && claimedSender != carrier) return this
 
         val current = byPeer[carrier.deviceId] ?: PeerStrokes(carrier)
-        val next = current.strokes.apply(operation, owner = carrier.userId, sourceDevice = carrier.deviceId)
+        val next = current.strokes.apply(operation, authorUserId = carrier.userId, authorDeviceId = carrier.deviceId)
         // As with strokes, a new sticker operation clears handedOver.
         return copy(byPeer = byPeer + (carrier.deviceId to current.copy(strokes = next, handedOver = false)))
     }

@@ -49,7 +49,7 @@ class StrokeBatcher(
             colorArgb = colorArgb,
             width = width,
             points = listOf(point),
-            version = Brushes.current(tool).version,
+            brushVersion = Brushes.current(tool).version,
         )
     }
 

@@ -3,7 +3,7 @@ package app.pritanix.domain.media
 /**
  * Metadata for one stored media item, as returned by metadata and upload.
  */
-internal data class MediaObject(
+data class MediaObject(
     val mediaId: String,
     val ownerUserId: String,
     val mimeType: String,

@@ -3,7 +3,7 @@ package app.pritanix.domain.media
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.error.DomainError
 
-internal interface MediaRepository {
+interface MediaRepository {
     suspend fun cachedCopy(mediaId: String): AppResult<String>
     /**
      * Defaults to failure with Unknown, so implementations without invitation avatars need not

@@ -41,7 +41,7 @@ internal fun DrawingDraft.rebasedOn(
         committedStickers = canonicalStickers,
         committedOrder = canonicalOrder,
         pendingStickers = keptStickers,
-        pendingOrder = keptOrder,
+        editOrder = keptOrder,
         sealed = sealed,
     )
 }

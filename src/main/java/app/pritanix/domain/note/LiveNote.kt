@@ -3,7 +3,7 @@ package app.pritanix.domain.note
 /**
  * One live note being drawn in a conversation, keyed by noteId.
  */
-internal data class LiveNote(
+data class LiveNote(
     val noteId: String,
     val conversationId: String,
     val startedByUserId: String,

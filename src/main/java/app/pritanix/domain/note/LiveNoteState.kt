@@ -3,7 +3,7 @@ package app.pritanix.domain.note
 /**
  * Start details of a live note plus whether it has ended.
  */
-internal data class LiveNoteState(
+data class LiveNoteState(
     val startedByUserId: String,
     val startedAt: Long,
     val ended: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * start and hold return AppResult; the other calls return nothing and cannot report failure.
  */
-internal interface LiveNotes {
+interface LiveNotes {
     val drawing: StateFlow<Map<String, List<LiveNote>>>
     val ended: Flow<String>
 

@@ -3,7 +3,7 @@ package app.pritanix.domain.note
 import app.pritanix.domain.drawing.DrawingDraft
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface NewNotePoster {
+interface NewNotePoster {
     /**
      * Attempt state keyed by draftKey; dismiss takes the same key.
      */
