@@ -15,7 +15,7 @@ import app.pritanix.domain.drawing.StampSpec
 import app.pritanix.domain.drawing.StampTip
 import app.pritanix.domain.drawing.Stamps
 import app.pritanix.domain.drawing.Stroke
-import app.pritanix.domain.drawing.getBrush
+import app.pritanix.domain.drawing.brush
 import kotlin.math.roundToInt
 
 /**
@@ -35,7 +35,7 @@ object StrokePainter {
         width: Float,
         height: Float,
         colourArgb: Int? = null,
-        spec: BrushSpec = stroke.getBrush(),
+        spec: BrushSpec = stroke.brush,
     ) {
         // WHOLE_CANVAS floods the canvas with the fill paint whatever the stroke's points are.
         when (spec.paint) {

@@ -19,7 +19,7 @@ interface DraftPreviewRepository {
     ): AppResult<String>
 
     /** The cached preview for a saved draft. */
-    suspend fun draftPreview(draftKey: String): AppResult<String>
+    suspend fun draftPreview(draftKey: String): AppResult<String?>
 
     /** Renders a posted note's marks into its cached preview. */
     suspend fun renderPosted(

@@ -20,7 +20,7 @@ interface StickerRepository {
     /**
      * Where the image stored under [imageId] lives, as a string.
      */
-    suspend fun path(imageId: String): AppResult<String>
+    suspend fun path(imageId: String): AppResult<String?>
 
-    suspend fun bytes(imageId: String): AppResult<ByteArray>
+    suspend fun bytes(imageId: String): AppResult<ByteArray?>
 }

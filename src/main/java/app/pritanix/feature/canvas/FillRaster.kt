@@ -13,7 +13,7 @@ import app.pritanix.domain.drawing.Mark
 import app.pritanix.domain.drawing.NormalizedPoint
 import app.pritanix.domain.drawing.Sticker
 import app.pritanix.domain.drawing.Stroke
-import app.pritanix.domain.drawing.getBrush
+import app.pritanix.domain.drawing.brush
 import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt
 
@@ -144,7 +144,7 @@ object FillRaster {
     private fun renderInkCoverage(marks: List<Mark>, width: Int, height: Int): InkCoverage? {
         val lines = marks.filterIsInstance<Mark.Ink>()
             .map { it.stroke }
-            .filter { getBrush(it).paint == BrushPaint.LINE }
+            .filter { it.brush.paint == BrushPaint.LINE }
         if (lines.isEmpty()) return null
         val probe = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val probeCanvas = Canvas(probe)
@@ -177,7 +177,7 @@ object FillRaster {
         for (mark in marks) {
             if (mark !is Mark.Ink) continue
             val stroke = mark.stroke ?: continue
-            if (getBrush(stroke).paint != BrushPaint.LINE) continue
+            if (stroke.brush.paint != BrushPaint.LINE) continue
             StrokePainter.paint(canvas, stroke, width, height)
         }
         val out = IntArray(width * height)
