@@ -5,8 +5,8 @@ package app.pritanix.data.identity
  */
 interface LegacyCredentials {
 
-    /** The device id stored by earlier builds. */
-    suspend fun legacyDeviceId(): String
+    /** The device id stored by earlier builds, or null when they stored none. */
+    suspend fun legacyDeviceId(): String?
 
     /** Clears the stored legacy credentials. */
     suspend fun clear()

@@ -99,71 +99,71 @@ public class NibiDatabase_Impl : NibiDatabase() {
       // and index names. Otherwise the next validation fails.
       public override fun createAllTables(connection: SQLiteConnection) {
         // Keyed by resourceKey, so each key holds at most one lastSyncedAt value.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_state` (`resourceKey` TEXT NOT NULL, `lastSyncedAt` INTEGER NOT NULL, PRIMARY KEY(`resourceKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_state` (`resourceKey` TEXT NOT NULL, `lastSyncedAt` INTEGER NOT NULL, PRIMARY KEY(`resourceKey`))")
         // Keyed by draftKey, so each key holds at most one payload.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `drawing_drafts` (`draftKey` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`draftKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drawing_drafts` (`draftKey` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`draftKey`))")
         // liveSessionId, lastFailure and roomId are the only nullable columns here. Every other
         // column rejects NULL on insert.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_revisions` (`pendingId` TEXT NOT NULL, `noteId` TEXT NOT NULL, `baseSequence` INTEGER NOT NULL, `payload` TEXT NOT NULL, `liveSessionId` TEXT, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastFailure` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `roomId` TEXT, PRIMARY KEY(`pendingId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_revisions` (`pendingId` TEXT NOT NULL, `noteId` TEXT NOT NULL, `baseSequence` INTEGER NOT NULL, `payload` TEXT NOT NULL, `liveSessionId` TEXT, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastFailure` TEXT, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `roomId` TEXT, PRIMARY KEY(`pendingId`))")
         // Both indexes are non-unique, so several pending rows may share a noteId or a state.
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_revisions_noteId` ON `pending_revisions` (`noteId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_pending_revisions_state` ON `pending_revisions` (`state`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_revisions_noteId` ON `pending_revisions` (`noteId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_pending_revisions_state` ON `pending_revisions` (`state`)")
         // backgroundMediaId, backgroundColor and currentRevisionId may be NULL. currentSequence
         // may not.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_notes` (`noteId` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `creatorUserId` TEXT NOT NULL, `backgroundMediaId` TEXT, `backgroundColor` INTEGER, `currentRevisionId` TEXT, `currentSequence` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`noteId`))")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_notes_conversationId` ON `cached_notes` (`conversationId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_notes_updatedAt` ON `cached_notes` (`updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_notes` (`noteId` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `creatorUserId` TEXT NOT NULL, `backgroundMediaId` TEXT, `backgroundColor` INTEGER, `currentRevisionId` TEXT, `currentSequence` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`noteId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_notes_conversationId` ON `cached_notes` (`conversationId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_notes_updatedAt` ON `cached_notes` (`updatedAt`)")
         // revisionId alone is the key. The schema does not stop two rows from sharing the same
         // noteId and sequence.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_revisions` (`revisionId` TEXT NOT NULL, `noteId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `baseSequence` INTEGER NOT NULL, `authorUserId` TEXT NOT NULL, `authorDeviceId` TEXT NOT NULL, `liveSessionId` TEXT, `contentHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `roomId` TEXT, PRIMARY KEY(`revisionId`))")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_revisions_noteId` ON `cached_revisions` (`noteId`)")
-        execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_revisions_createdAt` ON `cached_revisions` (`createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_revisions` (`revisionId` TEXT NOT NULL, `noteId` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `baseSequence` INTEGER NOT NULL, `authorUserId` TEXT NOT NULL, `authorDeviceId` TEXT NOT NULL, `liveSessionId` TEXT, `contentHash` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `roomId` TEXT, PRIMARY KEY(`revisionId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_revisions_noteId` ON `cached_revisions` (`noteId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_revisions_createdAt` ON `cached_revisions` (`createdAt`)")
         // No secondary indexes are created on this table. Lookups by any column other than
         // conversationId scan the whole table.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_conversations` (`conversationId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `membersJson` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, `name` TEXT, `ownerUserId` TEXT, `membershipVersion` INTEGER NOT NULL, `inaccessible` INTEGER NOT NULL, `latestNoteId` TEXT, `latestRevisionId` TEXT, `latestNoteAt` INTEGER, PRIMARY KEY(`conversationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_conversations` (`conversationId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `membersJson` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, `name` TEXT, `ownerUserId` TEXT, `membershipVersion` INTEGER NOT NULL, `inaccessible` INTEGER NOT NULL, `latestNoteId` TEXT, `latestRevisionId` TEXT, `latestNoteAt` INTEGER, PRIMARY KEY(`conversationId`))")
         // Keyed by profileKey rather than userId, so the same userId can appear in more than one
         // row.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_profile` (`profileKey` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `hasFcmToken` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `avatarMediaId` TEXT, `avatarVersion` INTEGER NOT NULL, PRIMARY KEY(`profileKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_profile` (`profileKey` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `hasFcmToken` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `avatarMediaId` TEXT, `avatarVersion` INTEGER NOT NULL, PRIMARY KEY(`profileKey`))")
         // Holds only the key column, so a noteId is present at most once. A second insert of the
         // same id conflicts with the primary key.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `hidden_notes` (`noteId` TEXT NOT NULL, PRIMARY KEY(`noteId`))")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_relationships` (`relationshipId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `peerUserId` TEXT NOT NULL, `peerDisplayName` TEXT NOT NULL, `peerHasPartner` INTEGER NOT NULL, PRIMARY KEY(`relationshipId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hidden_notes` (`noteId` TEXT NOT NULL, PRIMARY KEY(`noteId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_relationships` (`relationshipId` TEXT NOT NULL, `type` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `peerUserId` TEXT NOT NULL, `peerDisplayName` TEXT NOT NULL, `peerHasPartner` INTEGER NOT NULL, PRIMARY KEY(`relationshipId`))")
         // revokedAt and url may be NULL. expiresAt and acceptanceCount may not.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_invitations` (`invitationId` TEXT NOT NULL, `relationshipType` TEXT NOT NULL, `expiresAt` INTEGER NOT NULL, `revokedAt` INTEGER, `acceptanceCount` INTEGER NOT NULL, `url` TEXT, PRIMARY KEY(`invitationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_invitations` (`invitationId` TEXT NOT NULL, `relationshipType` TEXT NOT NULL, `expiresAt` INTEGER NOT NULL, `revokedAt` INTEGER, `acceptanceCount` INTEGER NOT NULL, `url` TEXT, PRIMARY KEY(`invitationId`))")
         // Shares conversationId with cached_conversations, but no foreign key links the two
         // tables. Either table may hold a row the other lacks.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_group_details` (`conversationId` TEXT NOT NULL, `name` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `membershipVersion` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `myRole` TEXT NOT NULL, `accessible` INTEGER NOT NULL, `refreshedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_group_details` (`conversationId` TEXT NOT NULL, `name` TEXT NOT NULL, `ownerUserId` TEXT NOT NULL, `membershipVersion` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `myRole` TEXT NOT NULL, `accessible` INTEGER NOT NULL, `refreshedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`))")
         // Composite key with conversationId first. A user may appear in several conversations, but
         // only once in each. This column order must match primaryKeyPosition 1 and 2 in
         // onValidateSchema.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_group_members` (`conversationId` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `role` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`, `userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_group_members` (`conversationId` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `role` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, PRIMARY KEY(`conversationId`, `userId`))")
         // Keyed by userId, so there is one row per user.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_peer_profiles` (`userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `avatarMediaId` TEXT, `avatarVersion` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_peer_profiles` (`userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `avatarMediaId` TEXT, `avatarVersion` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
         // room_master_table is not an entity table. It is left out of dropAllTables, the
         // invalidation tracker and clearAllTables, and onValidateSchema never compares it.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id and INSERT OR REPLACE keep a single row here, overwriting any earlier hash.
         // The value must equal the first hash given to RoomOpenDelegate above.
-        execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8bdfee8d3934969ab9991870c270934a')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8bdfee8d3934969ab9991870c270934a')")
       }
 
       // Drops every entity table so that createAllTables can rebuild them. All rows in these
       // tables are lost. SQLite removes each table's indexes along with it. room_master_table
       // stays in place, and createAllTables later replaces its row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        execSQL(connection, "DROP TABLE IF EXISTS `sync_state`")
-        execSQL(connection, "DROP TABLE IF EXISTS `drawing_drafts`")
-        execSQL(connection, "DROP TABLE IF EXISTS `pending_revisions`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_notes`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_revisions`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_conversations`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_profile`")
-        execSQL(connection, "DROP TABLE IF EXISTS `hidden_notes`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_relationships`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_invitations`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_group_details`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_group_members`")
-        execSQL(connection, "DROP TABLE IF EXISTS `cached_peer_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `drawing_drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_notes`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_revisions`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `hidden_notes`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_relationships`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_invitations`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_group_details`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_group_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_peer_profiles`")
       }
 
       // Nothing extra runs after the tables are first created.
@@ -198,7 +198,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsSyncState.put("resourceKey", TableInfo.Column(
             name = "resourceKey",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -206,7 +206,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsSyncState.put("lastSyncedAt", TableInfo.Column(
             name = "lastSyncedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -240,7 +240,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsDrawingDrafts.put("draftKey", TableInfo.Column(
             name = "draftKey",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -248,7 +248,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsDrawingDrafts.put("payload", TableInfo.Column(
             name = "payload",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -256,7 +256,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsDrawingDrafts.put("updatedAt", TableInfo.Column(
             name = "updatedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -284,7 +284,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("pendingId", TableInfo.Column(
             name = "pendingId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -292,7 +292,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("noteId", TableInfo.Column(
             name = "noteId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -300,7 +300,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("baseSequence", TableInfo.Column(
             name = "baseSequence",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -308,7 +308,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("payload", TableInfo.Column(
             name = "payload",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -318,7 +318,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("liveSessionId", TableInfo.Column(
             name = "liveSessionId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -326,7 +326,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("state", TableInfo.Column(
             name = "state",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -334,7 +334,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("attempts", TableInfo.Column(
             name = "attempts",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -342,7 +342,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("lastFailure", TableInfo.Column(
             name = "lastFailure",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -350,7 +350,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -358,7 +358,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("updatedAt", TableInfo.Column(
             name = "updatedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -366,7 +366,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsPendingRevisions.put("roomId", TableInfo.Column(
             name = "roomId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -398,7 +398,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("noteId", TableInfo.Column(
             name = "noteId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -406,7 +406,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -414,7 +414,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("creatorUserId", TableInfo.Column(
             name = "creatorUserId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -422,7 +422,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("backgroundMediaId", TableInfo.Column(
             name = "backgroundMediaId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -430,7 +430,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("backgroundColor", TableInfo.Column(
             name = "backgroundColor",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -438,7 +438,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("currentRevisionId", TableInfo.Column(
             name = "currentRevisionId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -446,7 +446,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("currentSequence", TableInfo.Column(
             name = "currentSequence",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -454,7 +454,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -462,7 +462,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("updatedAt", TableInfo.Column(
             name = "updatedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -470,7 +470,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedNotes.put("cachedAt", TableInfo.Column(
             name = "cachedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -502,7 +502,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("revisionId", TableInfo.Column(
             name = "revisionId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -510,7 +510,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("noteId", TableInfo.Column(
             name = "noteId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -518,7 +518,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("sequence", TableInfo.Column(
             name = "sequence",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -526,7 +526,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("baseSequence", TableInfo.Column(
             name = "baseSequence",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -534,7 +534,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("authorUserId", TableInfo.Column(
             name = "authorUserId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -542,7 +542,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("authorDeviceId", TableInfo.Column(
             name = "authorDeviceId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -550,7 +550,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("liveSessionId", TableInfo.Column(
             name = "liveSessionId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -558,7 +558,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("contentHash", TableInfo.Column(
             name = "contentHash",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -566,7 +566,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -574,7 +574,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("cachedAt", TableInfo.Column(
             name = "cachedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -582,7 +582,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRevisions.put("roomId", TableInfo.Column(
             name = "roomId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -612,7 +612,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -620,7 +620,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("type", TableInfo.Column(
             name = "type",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -628,7 +628,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -636,7 +636,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("updatedAt", TableInfo.Column(
             name = "updatedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -644,7 +644,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("membersJson", TableInfo.Column(
             name = "membersJson",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -652,7 +652,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("cachedAt", TableInfo.Column(
             name = "cachedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -660,7 +660,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("name", TableInfo.Column(
             name = "name",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -668,7 +668,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("ownerUserId", TableInfo.Column(
             name = "ownerUserId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -676,7 +676,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("membershipVersion", TableInfo.Column(
             name = "membershipVersion",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -684,7 +684,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("inaccessible", TableInfo.Column(
             name = "inaccessible",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -692,7 +692,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("latestNoteId", TableInfo.Column(
             name = "latestNoteId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -700,7 +700,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("latestRevisionId", TableInfo.Column(
             name = "latestRevisionId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -708,7 +708,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedConversations.put("latestNoteAt", TableInfo.Column(
             name = "latestNoteAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -734,7 +734,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("profileKey", TableInfo.Column(
             name = "profileKey",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -742,7 +742,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("userId", TableInfo.Column(
             name = "userId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -750,7 +750,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("displayName", TableInfo.Column(
             name = "displayName",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -758,7 +758,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("deviceId", TableInfo.Column(
             name = "deviceId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -766,7 +766,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("hasFcmToken", TableInfo.Column(
             name = "hasFcmToken",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -774,7 +774,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("cachedAt", TableInfo.Column(
             name = "cachedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -782,7 +782,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("avatarMediaId", TableInfo.Column(
             name = "avatarMediaId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -790,7 +790,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedProfile.put("avatarVersion", TableInfo.Column(
             name = "avatarVersion",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -818,7 +818,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsHiddenNotes.put("noteId", TableInfo.Column(
             name = "noteId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -844,7 +844,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("relationshipId", TableInfo.Column(
             name = "relationshipId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -852,7 +852,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("type", TableInfo.Column(
             name = "type",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -860,7 +860,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("createdAt", TableInfo.Column(
             name = "createdAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -868,7 +868,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("peerUserId", TableInfo.Column(
             name = "peerUserId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -876,7 +876,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("peerDisplayName", TableInfo.Column(
             name = "peerDisplayName",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -884,7 +884,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedRelationships.put("peerHasPartner", TableInfo.Column(
             name = "peerHasPartner",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -910,7 +910,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("invitationId", TableInfo.Column(
             name = "invitationId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -918,7 +918,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("relationshipType", TableInfo.Column(
             name = "relationshipType",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -926,7 +926,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("expiresAt", TableInfo.Column(
             name = "expiresAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -934,7 +934,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("revokedAt", TableInfo.Column(
             name = "revokedAt",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -942,7 +942,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("acceptanceCount", TableInfo.Column(
             name = "acceptanceCount",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -950,7 +950,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedInvitations.put("url", TableInfo.Column(
             name = "url",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -976,7 +976,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -984,7 +984,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("name", TableInfo.Column(
             name = "name",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -992,7 +992,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("ownerUserId", TableInfo.Column(
             name = "ownerUserId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1000,7 +1000,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("membershipVersion", TableInfo.Column(
             name = "membershipVersion",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1008,7 +1008,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("memberCount", TableInfo.Column(
             name = "memberCount",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1016,7 +1016,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("myRole", TableInfo.Column(
             name = "myRole",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1024,7 +1024,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("accessible", TableInfo.Column(
             name = "accessible",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1032,7 +1032,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupDetails.put("refreshedAt", TableInfo.Column(
             name = "refreshedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1058,7 +1058,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupMembers.put("conversationId", TableInfo.Column(
             name = "conversationId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1068,7 +1068,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupMembers.put("userId", TableInfo.Column(
             name = "userId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 2,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1076,7 +1076,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupMembers.put("displayName", TableInfo.Column(
             name = "displayName",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1084,7 +1084,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupMembers.put("role", TableInfo.Column(
             name = "role",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1092,7 +1092,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedGroupMembers.put("joinedAt", TableInfo.Column(
             name = "joinedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1118,7 +1118,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedPeerProfiles.put("userId", TableInfo.Column(
             name = "userId",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1126,7 +1126,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedPeerProfiles.put("displayName", TableInfo.Column(
             name = "displayName",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1134,7 +1134,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedPeerProfiles.put("avatarMediaId", TableInfo.Column(
             name = "avatarMediaId",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1142,7 +1142,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedPeerProfiles.put("avatarVersion", TableInfo.Column(
             name = "avatarVersion",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,
@@ -1150,7 +1150,7 @@ public class NibiDatabase_Impl : NibiDatabase() {
         _columnsCachedPeerProfiles.put("cachedAt", TableInfo.Column(
             name = "cachedAt",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY,

@@ -33,7 +33,7 @@ class AppPreferences @Inject constructor(
     val stylusSettings: Flow<StylusSettings> =
         context.preferencesStore.data.map { preferences ->
             StylusSettings(
-                seen = preferences[KEY_STYLUS_SEEN] ?: false,
+                stylusSeen = preferences[KEY_STYLUS_SEEN] ?: false,
                 hoverPreview = preferences[KEY_STYLUS_HOVER_PREVIEW] ?: true,
                 buttonShortcuts = preferences[KEY_STYLUS_BUTTON_SHORTCUTS] ?: true,
                 ejectAction = preferences[KEY_SPEN_EJECT_ACTION]?.let { name ->
@@ -82,10 +82,12 @@ class AppPreferences @Inject constructor(
         }
     }
 
-    suspend fun setSPenEjectAction(action: SPenEjectAction) {
+    suspend fun setSPenEjectAction(action: SPenEjectAction?) {
         // The enum constant's name is stored. If that constant is renamed or removed later, the
-        // read finds no match and yields a null action.
-        context.preferencesStore.edit { it[KEY_SPEN_EJECT_ACTION] = action.name }
+        // read finds no match and yields a null action. Passing null removes the key.
+        context.preferencesStore.edit {
+            if (action == null) it.remove(KEY_SPEN_EJECT_ACTION) else it[KEY_SPEN_EJECT_ACTION] = action.name
+        }
     }
 
     // Only ever sets true. Returning to false is only possible through clear().

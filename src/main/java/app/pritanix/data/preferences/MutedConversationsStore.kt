@@ -2,7 +2,7 @@ package app.pritanix.data.preferences
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import app.pritanix.domain.notification.MutedConversations
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -24,7 +24,7 @@ class MutedConversationsStore @Inject constructor(
 ) : MutedConversations {
 
     companion object {
-        val KEY_MUTED = stringSetKey("muted_conversation_ids")
+        val KEY_MUTED = stringSetPreferencesKey("muted_conversation_ids")
     }
 
     // A missing key reads as an empty set, so nothing counts as muted until the first setMuted

@@ -36,7 +36,7 @@ class StylusPreferencesStore @Inject constructor(
         preferences.setStylusButtonShortcuts(enabled)
     }
 
-    override suspend fun setEjectAction(action: SPenEjectAction) {
+    override suspend fun setEjectAction(action: SPenEjectAction?) {
         preferences.setSPenEjectAction(action)
     }
 

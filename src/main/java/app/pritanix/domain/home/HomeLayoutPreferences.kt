@@ -13,8 +13,8 @@ interface HomeLayoutPreferences {
     /** Remembers a size choice for a tile. */
     suspend fun setSize(conversationId: String, size: TileSize)
 
-    /** Pins a tile to an exact spot. */
-    suspend fun setPin(conversationId: String, pin: TilePin)
+    /** Pins a tile to an exact spot, or unpins it when [pin] is null. */
+    suspend fun setPin(conversationId: String, pin: TilePin?)
 
     /** Sets the partner tile's slot, or clears it when null. */
     suspend fun setPartnerSlot(slot: Int?)

@@ -25,9 +25,9 @@ interface WidgetRefreshScheduler {
     fun refreshAll()
 
     /**
-     * The room has been left behind for good. Does nothing by default.
+     * The room has been left behind for good (every room when null). Does nothing by default.
      */
-    suspend fun forget(conversationId: String) {
+    suspend fun forget(conversationId: String?) {
     }
 
     /**

@@ -16,8 +16,8 @@ public class CachedGroupDetailInsertAdapter : EntityInsertAdapter<CachedGroupDet
     statement.bindText(1, entity.conversationId)
     statement.bindText(2, entity.name)
     statement.bindText(3, entity.ownerUserId)
-    statement.bindLong(4, entity.membershipVersion)
-    statement.bindLong(5, entity.memberCount)
+    statement.bindLong(4, entity.membershipVersion.toLong())
+    statement.bindLong(5, entity.memberCount.toLong())
     statement.bindText(6, entity.myRole)
     // The Boolean is stored as 1 or 0, which is what the `accessible = 1` filter in GroupCacheDao
     // expects.

@@ -16,8 +16,8 @@ public class CachedGroupDetailUpdateAdapter : EntityDeleteOrUpdateAdapter<Cached
     statement.bindText(1, entity.conversationId)
     statement.bindText(2, entity.name)
     statement.bindText(3, entity.ownerUserId)
-    statement.bindLong(4, entity.membershipVersion)
-    statement.bindLong(5, entity.memberCount)
+    statement.bindLong(4, entity.membershipVersion.toLong())
+    statement.bindLong(5, entity.memberCount.toLong())
     statement.bindText(6, entity.myRole)
     // Uses the same 1/0 encoding as the insert adapter, so accessible filters behave the same
     // after an update.
