@@ -1,6 +1,7 @@
 package app.pritanix.di
 
 import android.content.Context
+import app.pritanix.BuildConfig
 import app.pritanix.R
 import app.pritanix.core.environment.AppEnvironment
 import app.pritanix.core.environment.AppEnvironmentId
@@ -29,7 +30,8 @@ object EnvironmentModule {
         // fails when the graph is built.
         return AppEnvironment(
             AppEnvironmentId.valueOf("STAGING"),
-            "https://staging.example/",
+            // The system property "nibi.apiBaseUrl" points runs and tests at another server.
+            System.getProperty("nibi.apiBaseUrl", BuildConfig.API_BASE_URL),
             webClientId.ifBlank { null },
         )
     }

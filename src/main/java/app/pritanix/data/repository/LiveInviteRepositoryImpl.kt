@@ -120,7 +120,7 @@ class LiveInviteRepositoryImpl @Inject constructor(
     override suspend fun ice(inviteId: String): AppResult<IceConfiguration> = call {
         val r = api.liveInviteIce(inviteId)
         IceConfiguration(
-            iceServers = r.iceServers.map {
+            servers = r.iceServers.map {
                 IceServer(urls = it.urls, username = it.username, credential = it.credential)
             },
             expiresAt = r.expiresAt,

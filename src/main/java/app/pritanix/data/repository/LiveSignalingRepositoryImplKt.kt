@@ -29,7 +29,7 @@ private fun LiveSessionDto.toDomain(): LiveSession {
  */
 private fun IceConfigurationDto.toDomain(): IceConfiguration {
     return IceConfiguration(
-        iceServers = iceServers.map { IceServer(it.urls, it.username, it.credential) },
+        servers = iceServers.map { IceServer(it.urls, it.username, it.credential) },
         expiresAt = expiresAt,
     )
 }
