@@ -10,6 +10,8 @@ import app.pritanix.data.identity.FirebaseAccounts
 import app.pritanix.data.identity.IdentityKeySource
 import app.pritanix.data.identity.LegacyCredentials
 import app.pritanix.data.identity.StoredLegacyCredentials
+import app.pritanix.data.media.MediaCacheDirectory
+import app.pritanix.data.media.UnauthenticatedClient
 import app.pritanix.data.remote.ControlPlaneApi
 import app.pritanix.data.remote.FirebaseAuthInterceptor
 import com.google.firebase.auth.FirebaseAuth
@@ -105,7 +107,7 @@ object NetworkModule {
      */
     @Provides
     @Singleton
-    @Unauthenticated
+    @UnauthenticatedClient
     fun provideUnauthenticatedClient(): OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)

@@ -18,13 +18,13 @@ interface AccountProvider : AuthTokenProvider {
     suspend fun resendVerification()
 
     /** The signed-in account's uid, or null when signed out. */
-    fun getUid(): String?
+    val uid: String?
 
     /** The account's display name, or null when it has none. */
-    fun getDisplayName(): String?
+    val displayName: String?
 
     /** The address still waiting for verification, or null. */
-    fun getPendingEmail(): String?
+    val pendingEmail: String?
 
     /** Signs the account out. */
     fun signOut()

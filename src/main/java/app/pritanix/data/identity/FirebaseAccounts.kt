@@ -52,7 +52,7 @@ class FirebaseAccounts @Inject constructor(private val auth: FirebaseAuth) : Acc
         auth.currentUser?.sendEmailVerification()?.awaitResult()
     }
 
-    override fun getUid(): String? = auth.currentUser?.uid
+    override val uid: String? get() = auth.currentUser?.uid
 
     override suspend fun idToken(forceRefresh: Boolean): String {
         val user = auth.currentUser ?: throw AuthTokenException.NotSignedIn()
@@ -81,12 +81,13 @@ class FirebaseAccounts @Inject constructor(private val auth: FirebaseAuth) : Acc
     /**
      * A blank display name counts as none.
      */
-    override fun getDisplayName(): String? = auth.currentUser?.displayName?.takeIf { it.isNotBlank() }
+    override val displayName: String? get() = auth.currentUser?.displayName?.takeIf { it.isNotBlank() }
 
-    override fun getPendingEmail(): String? {
-        val user = auth.currentUser ?: return null
-        return if (user.isEmailVerified) null else user.email
-    }
+    override val pendingEmail: String?
+        get() {
+            val user = auth.currentUser ?: return null
+            return if (user.isEmailVerified) null else user.email
+        }
 
     override fun signOut() {
         auth.signOut()

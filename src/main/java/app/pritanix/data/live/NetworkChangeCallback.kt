@@ -14,11 +14,11 @@ internal class NetworkChangeCallback(
     override fun onAvailable(network: Network) {
         // The result of trySend is ignored, so a change is dropped if the channel is closed or
         // full.
-        tracker.onAvailable(network)?.let { scope.trySend(NetworkChange(hasNetwork = it.current != null)) }
+        tracker.onAvailable(network)?.let { scope.trySend(NetworkChange(connected = it.current != null)) }
     }
 
     override fun onLost(network: Network) {
-        // hasNetwork becomes false only when no other available network remains.
-        tracker.onLost(network)?.let { scope.trySend(NetworkChange(hasNetwork = it.current != null)) }
+        // connected becomes false only when no other available network remains.
+        tracker.onLost(network)?.let { scope.trySend(NetworkChange(connected = it.current != null)) }
     }
 }

@@ -5,7 +5,7 @@ import app.pritanix.domain.widget.WidgetRefreshScheduler
 /**
  * Accepts every refresh request and does nothing.
  */
-private object NoopWidgetRefreshScheduler : WidgetRefreshScheduler {
+internal object NoopWidgetRefreshScheduler : WidgetRefreshScheduler {
     override fun refreshAll() = Unit
     override fun refresh(conversationId: String) = Unit
 }

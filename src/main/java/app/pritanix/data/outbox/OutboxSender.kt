@@ -173,8 +173,8 @@ class OutboxSender @Inject constructor(
                 is Mark.Image -> mark.sticker.stickerId in committedStickers
             }
         }
-        val stillMissing = strokes(missing)
-        val stillMissingStickers = stickers(missing)
+        val stillMissing = missing.strokes()
+        val stillMissingStickers = missing.stickers()
         // A row with no strokes or stickers still has to be published while the note is at
         // sequence zero, because publishing it creates the note.
         val photoOnlyStillDue =
@@ -200,7 +200,7 @@ class OutboxSender @Inject constructor(
             stillMissingStickers,
             pending.liveSessionId,
             pending.roomId,
-            order(missing),
+            missing.order(),
         )) {
             is AppResult.Failure -> {
                 val error = sent.error
@@ -251,7 +251,7 @@ class OutboxSender @Inject constructor(
                 mark(pending, PendingState.QUEUED, PendingFailure.OFFLINE)
                 Result.RETRY
             }
-            error.isAuthenticationFailure() -> {
+            error.isAuthenticationFailure -> {
                 // The row stays queued, but WAITING keeps the pass from asking for a retry.
                 mark(pending, PendingState.QUEUED, PendingFailure.OFFLINE)
                 Result.WAITING
@@ -306,24 +306,6 @@ class OutboxSender @Inject constructor(
         }
     }
 
-}
-
-/** How a [OutboxSender.drain] pass ended, for the sync cursor to act on. */
-enum class SendOutcome {
-    /** Every sendable revision was sent. */
-    DRAINED,
-
-    /**
-     * At least one revision failed in a way that may resolve on its own (409, 408,
-     * 429, offline or another transient error); the outbox is non-empty.
-     */
-    RETRY,
-
-    /**
-     * Nothing was sendable, or what remains could not leave here: it waits on
-     * authentication or is blocked behind a blocked revision of its note.
-     */
-    NOTHING_TO_DO,
 }
 
 /** Comma-separated names of the fields in which two strokes differ, or "" if none. */

@@ -63,7 +63,7 @@ class ConversationRepositoryImpl @Inject constructor(
     ): AppResult<EnsuredDirect> = withContext(io) {
         try {
             val response = api.ensureDirectConversation(
-                CreateFriendRequestDto(friendUserId = peerUserId),
+                CreateFriendRequestDto(userId = peerUserId),
             )
             // Write-through a row for the conversation so the thread can paint from cache;
             // an existing row is left untouched.
@@ -128,7 +128,7 @@ class ConversationRepositoryImpl @Inject constructor(
     override suspend fun deleteEmptyDirect(peerUserId: String): AppResult<Unit> =
         withContext(io) {
             try {
-                api.deleteEmptyDirectConversation(CreateFriendRequestDto(friendUserId = peerUserId))
+                api.deleteEmptyDirectConversation(CreateFriendRequestDto(userId = peerUserId))
                 AppResult.Success(Unit)
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
@@ -250,7 +250,7 @@ class ConversationRepositoryImpl @Inject constructor(
                     .map {
                         // Unlisted direct rows that reach this point were cached after askedAt and
                         // are kept unchanged; only groups are flagged inaccessible.
-                        if (it.type == ConversationType.DIRECT.name) it else it.copy(isInaccessible = true)
+                        if (it.type == ConversationType.DIRECT.name) it else it.copy(inaccessible = true)
                     }
 
                 val rows = conversations.map { conversation ->
@@ -299,7 +299,7 @@ private fun Conversation.toCache() = CachedConversationEntity(
     membersJson = cacheJson.encodeToString(
         members.map { ConversationMemberDto(it.userId, it.displayName, it.role.name) }
     ),
-    lastSyncedAt = System.currentTimeMillis(),
+    cachedAt = System.currentTimeMillis(),
     name = name,
     ownerUserId = ownerUserId,
     membershipVersion = membershipVersion,

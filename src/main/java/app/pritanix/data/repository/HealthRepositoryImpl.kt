@@ -29,7 +29,7 @@ class HealthRepositoryImpl @Inject constructor(
                 ServiceHealth(
                     status = response.status,
                     environment = environment.id.name,
-                    endpoint = environment.apiBaseUrl,
+                    baseUrl = environment.apiBaseUrl,
                 ),
             )
         } catch (cause: Throwable) {

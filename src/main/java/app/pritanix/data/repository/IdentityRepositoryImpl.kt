@@ -25,15 +25,16 @@ import app.pritanix.domain.identity.IdentityRepository
 import app.pritanix.domain.identity.LocalDataReset
 import app.pritanix.domain.identity.PeerProfile
 import app.pritanix.domain.identity.Profile
-import kotlinx.coroutines.CoroutineDispatcher
+import javax.inject.Inject
+import javax.inject.Singleton
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import javax.inject.Inject
-import javax.inject.Singleton
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
 
 /**
  * Account sign-in, installation enrollment and profile state, with local caches used when the
@@ -41,16 +42,16 @@ import javax.inject.Singleton
  */
 @Singleton
 class IdentityRepositoryImpl @Inject constructor(
-    private val api: ControlPlaneApi,
+    internal val api: ControlPlaneApi,
     private val identityKey: IdentityKeySource,
     private val sessionStore: SessionStore,
-    private val legacy: LegacyCredentials,
+    internal val legacy: LegacyCredentials,
     private val profileCache: ProfileCacheDao,
     private val peerProfileCache: PeerProfileCacheDao,
     private val localData: LocalDataReset,
     private val preferences: AppPreferences,
     private val firebase: AccountProvider,
-    private val pushTokens: PushTokenReset,
+    internal val pushTokens: PushTokenReset,
     private val outbox: OutboxScheduler,
     private val io: CoroutineDispatcher,
 ) : IdentityRepository {
@@ -221,9 +222,9 @@ class IdentityRepositoryImpl @Inject constructor(
                 "Bearer $token",
                 EnrollmentRequestDto(
                     installationId = installationId,
-                    identityPublicKeyBase64 = publicKey,
-                    displayName = androidDeviceName(),
-                    profileDisplayName = firebase.displayName,
+                    identityPublicKey = publicKey,
+                    deviceName = androidDeviceName(),
+                    displayName = firebase.displayName,
                 ),
             )
 
@@ -277,8 +278,7 @@ class IdentityRepositoryImpl @Inject constructor(
             // this block and again to the one below, so cleanup waits are bounded at about 6 s in
             // total.
             withTimeoutOrNull(LOGOUT_CLEANUP_TIMEOUT_MS) {
-                val token = firebase.idToken(false)
-                api.logout("Bearer $token")
+                SignOutClearFcmToken(this@IdentityRepositoryImpl).run()
             }
         }
         sessionStore.beginSignOut()
@@ -338,8 +338,8 @@ class IdentityRepositoryImpl @Inject constructor(
             try {
                 // A null id clears the avatar.
                 if (avatarMediaId == null) {
-                    // A null id sends clearAvatar rather than a null avatarMediaId.
-                    api.updateProfile(UpdateProfileRequestDto(clearAvatar = true))
+                    // A null id sends removeAvatar rather than a null avatarMediaId.
+                    api.updateProfile(UpdateProfileRequestDto(removeAvatar = true))
                 } else {
                     api.updateProfile(UpdateProfileRequestDto(avatarMediaId = avatarMediaId))
                 }
@@ -431,4 +431,50 @@ private fun PeerProfile.toCache() = CachedPeerProfileEntity(
     avatarMediaId = avatarMediaId,
     avatarVersion = avatarVersion,
     cachedAt = System.currentTimeMillis(),
+)
+
+private const val INSTALLATION_CONFLICT = "INSTALLATION_CONFLICT"
+private const val SIGN_OUT_NETWORK_WAIT_MILLIS = 3_000L
+
+/** Ignores unknown keys when decoding device payloads. */
+private val devicesJson = Json {
+    // Payloads may carry fields the target classes lack without failing to decode.
+    ignoreUnknownKeys = true
+}
+
+private fun PeerProfile.toCache(): CachedPeerProfileEntity = CachedPeerProfileEntity(
+    userId = userId,
+    displayName = displayName,
+    avatarMediaId = avatarMediaId,
+    avatarVersion = avatarVersion,
+    cachedAt = System.currentTimeMillis(),
+)
+
+private fun CachedPeerProfileEntity.toDomain(): PeerProfile = PeerProfile(
+    userId = userId,
+    displayName = displayName,
+    avatarMediaId = avatarMediaId,
+    avatarVersion = avatarVersion,
+)
+
+private fun Profile.toCache(): CachedProfileEntity = CachedProfileEntity(
+    userId = userId,
+    displayName = displayName,
+    deviceId = deviceId,
+    hasFcmToken = hasFcmToken,
+    cachedAt = System.currentTimeMillis(),
+    avatarMediaId = avatarMediaId,
+    avatarVersion = avatarVersion,
+)
+
+/**
+ * hasFcmToken comes from the cache, so it can be stale until the profile is cached again.
+ */
+private fun CachedProfileEntity.toDomain(): Profile = Profile(
+    userId = userId,
+    displayName = displayName,
+    deviceId = deviceId,
+    hasFcmToken = hasFcmToken,
+    avatarMediaId = avatarMediaId,
+    avatarVersion = avatarVersion,
 )

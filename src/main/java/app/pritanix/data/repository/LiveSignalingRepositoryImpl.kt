@@ -3,25 +3,26 @@ package app.pritanix.data.repository
 import app.pritanix.data.live.LiveRoomSockets
 import app.pritanix.data.remote.ControlPlaneApi
 import app.pritanix.data.remote.dto.CreateLiveSessionRequestDto
+import app.pritanix.data.remote.dto.IceConfigurationDto
+import app.pritanix.data.remote.dto.LiveSessionDto
 import app.pritanix.data.remote.dto.PostSignalRequestDto
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.error.DomainError
 import app.pritanix.domain.live.IceConfiguration
+import app.pritanix.domain.live.IceServer
+import app.pritanix.domain.live.LiveMember
 import app.pritanix.domain.live.LiveSession
 import app.pritanix.domain.live.LiveSignalingRepository
 import app.pritanix.domain.live.RoomEvent
 import app.pritanix.domain.live.SessionSync
 import app.pritanix.domain.live.Signal
 import app.pritanix.domain.live.SignalType
-
 import java.util.concurrent.CancellationException
-
 import javax.inject.Inject
 import javax.inject.Singleton
-
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /**
  * Live signaling client. Session state and signals go through the control
@@ -60,7 +61,7 @@ class LiveSignalingRepositoryImpl @Inject constructor(
 
     override suspend fun send(
         sessionId: String,
-        toDeviceId: String?,
+        toDeviceId: String,
         type: SignalType,
         payload: String,
     ): AppResult<Unit> = call {
@@ -125,4 +126,31 @@ class LiveSignalingRepositoryImpl @Inject constructor(
     private companion object {
         const val NOT_FOUND = 404
     }
+}
+
+/**
+ * Members are rebuilt one for one in the DTO's order; an empty member list stays empty.
+ */
+private fun LiveSessionDto.toDomain(): LiveSession {
+    return LiveSession(
+        sessionId = sessionId,
+        conversationId = conversationId,
+        noteId = noteId,
+        roomId = roomId,
+        initiatorDeviceId = initiatorDeviceId,
+        createdAt = createdAt,
+        expiresAt = expiresAt,
+        serverTimeMillis = serverTimeMillis,
+        members = members.map { LiveMember(it.userId, it.deviceId, it.identityPublicKey) },
+    )
+}
+
+/**
+ * Each ICE server keeps its urls, username and credential as given.
+ */
+private fun IceConfigurationDto.toDomain(): IceConfiguration {
+    return IceConfiguration(
+        servers = iceServers.map { IceServer(it.urls, it.username, it.credential) },
+        expiresAt = expiresAt,
+    )
 }

@@ -35,7 +35,7 @@ class LocalStorageRepositoryImpl @Inject constructor(
         withContext(io) {
             runCatching {
                 syncStateDao.upsert(
-                    SyncStateEntity(resourceKey = resourceKey, lastSyncAtEpochMillis = atEpochMillis),
+                    SyncStateEntity(resourceKey = resourceKey, lastSyncedAt = atEpochMillis),
                 )
             }.fold({ AppResult.Success(Unit) }, { AppResult.Failure(DomainError.Storage) })
         }

@@ -5,6 +5,7 @@ import app.pritanix.data.media.MediaTransfer
 import app.pritanix.data.remote.ControlPlaneApi
 import app.pritanix.data.remote.dto.CreateUploadRequestDto
 import app.pritanix.data.remote.dto.GroupInvitationTokenRequestDto
+import app.pritanix.data.remote.dto.MediaObjectDto
 import app.pritanix.data.remote.dto.RegisterMediaRequestDto
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.media.MediaObject
@@ -16,9 +17,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.io.copyTo
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * This must be a singleton so every caller shares the same per-media download locks.
@@ -51,7 +52,7 @@ class MediaRepositoryImpl @Inject constructor(
             val authorization = api.authorizeUpload(
                 CreateUploadRequestDto(
                     mimeType = mimeType,
-                    byteSize = file.length(),
+                    size = file.length(),
                     width = width,
                     height = height,
                     sha256 = MediaTransfer.sha256Of(file),
@@ -132,3 +133,17 @@ class MediaRepositoryImpl @Inject constructor(
         )
     }
 }
+
+/**
+ * Every field keeps its name; the DTO's mediaType is dropped.
+ */
+private fun MediaObjectDto.toDomain(): MediaObject = MediaObject(
+    mediaId = mediaId,
+    ownerUserId = ownerUserId,
+    mimeType = mimeType,
+    size = size,
+    width = width,
+    height = height,
+    sha256 = sha256,
+    createdAt = createdAt,
+)

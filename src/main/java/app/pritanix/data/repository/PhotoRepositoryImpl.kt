@@ -40,7 +40,7 @@ class PhotoRepositoryImpl @Inject constructor(
 
     override suspend fun path(photoId: String): AppResult<String> =
         withContext(io) {
-            runCatching { store.path(photoId) }
+            runCatching { checkNotNull(store.path(photoId)) }
                 .fold(onSuccess = { AppResult.Success(it) }, onFailure = { AppResult.Failure(DomainError.Storage) })
         }
 

@@ -6,7 +6,7 @@ import app.pritanix.domain.drawing.Sticker
 import app.pritanix.domain.drawing.Stroke
 
 /** The domain content of one decoded revision. */
-internal data class DecodedRevision(
+data class DecodedRevision(
     val aspectRatio: CanvasAspectRatio,
     val strokes: List<Stroke>,
     val stickers: List<Sticker> = emptyList(),

@@ -4,7 +4,7 @@ import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.error.DomainError
 
 interface MediaRepository {
-    suspend fun cachedCopy(mediaId: String): AppResult<String>
+    suspend fun cachedCopy(mediaId: String): AppResult<String?>
     /**
      * Defaults to failure with Unknown, so implementations without invitation avatars need not
      * override it.

@@ -11,7 +11,7 @@ interface LiveNotes {
     val drawing: StateFlow<Map<String, List<LiveNote>>>
     val ended: Flow<String>
 
-    suspend fun start(conversationId: String, backgroundMediaId: String, backgroundColor: Int?): AppResult<Note>
+    suspend fun start(conversationId: String, backgroundMediaId: String?, backgroundColor: Int?): AppResult<Note>
     suspend fun hold(noteId: String): AppResult<Unit>
 
     fun release(noteId: String, posting: Boolean = false)

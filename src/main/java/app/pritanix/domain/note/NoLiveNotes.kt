@@ -17,7 +17,7 @@ internal object NoLiveNotes : LiveNotes {
      */
     override val drawing: StateFlow<Map<String, List<LiveNote>>> = MutableStateFlow(emptyMap())
     override val ended: Flow<String> = emptyFlow()
-    override suspend fun start(conversationId: String, backgroundMediaId: String, backgroundColor: Int?): AppResult<Note> =
+    override suspend fun start(conversationId: String, backgroundMediaId: String?, backgroundColor: Int?): AppResult<Note> =
         AppResult.Failure(DomainError.Offline)
     override suspend fun hold(noteId: String): AppResult<Unit> =
         AppResult.Failure(DomainError.Offline)

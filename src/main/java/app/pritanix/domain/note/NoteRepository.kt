@@ -60,10 +60,10 @@ interface NoteRepository {
     suspend fun deleteForMe(noteId: String): AppResult<Unit> = AppResult.Failure(DomainError.Unknown)
 
     /** The note's current published content. */
-    suspend fun reconstruct(noteId: String): AppResult<NoteContent?>
+    suspend fun reconstruct(noteId: String): AppResult<NoteContent>
 
     /** The content cache alone. The default reports Offline. */
-    suspend fun cachedReconstruct(noteId: String): AppResult<NoteContent?> = AppResult.Failure(DomainError.Offline)
+    suspend fun cachedReconstruct(noteId: String): AppResult<NoteContent> = AppResult.Failure(DomainError.Offline)
 
     /** Peek the revision-history cache. The default reports Offline. */
     suspend fun cachedHistory(noteId: String): AppResult<List<Revision>> = AppResult.Failure(DomainError.Offline)
@@ -72,7 +72,7 @@ interface NoteRepository {
     suspend fun cachedNote(noteId: String): AppResult<Note?> = AppResult.Success(null)
 
     /** Like [reconstruct], for use when publishing a revision. */
-    suspend fun reconstructForSync(noteId: String): AppResult<NoteContent?> = reconstruct(noteId)
+    suspend fun reconstructForSync(noteId: String): AppResult<NoteContent> = reconstruct(noteId)
 
     /** Warm the caches a later view of the note may need. */
     suspend fun prefetch(noteId: String): AppResult<Unit> = AppResult.Success(Unit)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be missing from decoded JSON; the others are required.
  */
 @Serializable
-internal data class GroupDto(
+data class GroupDto(
     val conversationId: String,
     val type: String = "GROUP",
     val name: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Body for **submit candidates for an invite**.
  */
 @Serializable
-internal data class PostLiveInviteCandidatesRequestDto(
+data class PostLiveInviteCandidatesRequestDto(
     val negotiationId: String,
     val candidates: List<String>,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Body for peer-to-peer signaling.
  */
 @Serializable
-internal data class PostSignalRequestDto(
+data class PostSignalRequestDto(
     val toDeviceId: String,
     val messageType: String,
     val payload: String,
