@@ -1,13 +1,16 @@
 package app.pritanix.data.identity
 
-/** The enrolled session that API calls are made in. */
+/**
+ * The signed-in session as API calls see it: the enrolled device and a generation that changes
+ * whenever the session does, so work begun under an older session can be told apart.
+ */
 interface AuthSession {
-    /** Rises each time the session changes (sign-in, sign-out, re-enrolment). */
+    /** Changes on every sign-in change, sign-out and clear. */
     val generation: Long
 
-    /** This install's enrollment, or null when it has none. */
+    /** The enrolled device, or null when there is none or it must sign in again. */
     suspend fun enrollment(): Enrollment?
 
-    /** Marks the session as needing sign-in again, unless it has moved past [generation]. */
+    /** Flags the session as needing sign-in again, unless [generation] is no longer current. */
     suspend fun markNeedsReauthentication(generation: Long)
 }
