@@ -1,0 +1,17 @@
+/*
+ * Stand-in for WebRTC (org.webrtc), whose native library cannot load on the JVM: SDP and candidates are
+ * opaque strings made here, and data channels carry their bytes through the replacement server's byte
+ * relay on loopback (see PeerConnection). Only the members the app calls.
+ */
+package org.webrtc;
+
+/** Results of creating and setting session descriptions. */
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
