@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 
 /** Animates a list row's removal so it eases out instead of snapping out of the list. */
 fun LazyItemScope.animateRowRemoval(): Modifier =
-    animateItem(fadeInSpec = null, placementSpec = spring(), fadeOutSpec = tween(DURATION_MILLIS))
+    Modifier.animateItem(fadeInSpec = null, placementSpec = spring(), fadeOutSpec = tween(DURATION_MILLIS))
 
 /**
  * Fade-out time for a removed row. Rows that appear get no fade because fadeInSpec is null.
