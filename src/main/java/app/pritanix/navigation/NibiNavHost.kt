@@ -538,7 +538,7 @@ fun NibiNavHost(
         composable("settings") { _ ->
             SettingsScreen(
                 onBack = { navController.popBackStack() },
-                onDiagnostic = if (BuildConfig.DEBUG) {
+                onOpenLiveDiagnostic = if (BuildConfig.DEBUG) {
                     { navController.navigate("live-diagnostic") }
                 } else {
                     null

@@ -66,16 +66,16 @@ internal fun AppInfoSection() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = stringResource(id = R.string.app_info_row),
+                text = stringResource(id = R.string.settings_app_info),
                 modifier = Modifier.weight(1f),
-                color = NibiColors.TextPrimary,
+                color = NibiColors.textPrimary,
                 style = MaterialTheme.typography.bodyLarge,
             )
             // Decorative, because the row's text already labels the card for accessibility.
             Icon(
                 imageVector = NibiIcons.ChevronRight,
                 contentDescription = null,
-                tint = NibiColors.TextMuted,
+                tint = NibiColors.textMuted,
             )
         }
     }
@@ -106,23 +106,23 @@ private fun AppInfoDialog(onLicences: () -> Unit, onDismiss: () -> Unit) {
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
                     text = stringResource(id = R.string.app_info_title),
-                    color = NibiColors.TextPrimary,
+                    color = NibiColors.textPrimary,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
                     text = stringResource(id = R.string.app_name),
                     modifier = Modifier.padding(top = 4.dp),
-                    color = NibiColors.Moss,
+                    color = NibiColors.moss,
                     style = MaterialTheme.typography.headlineSmall,
                 )
                 Text(
                     text = stringResource(id = R.string.app_info_version, "0.24.0-staging", "24"),
-                    color = NibiColors.TextSecondary,
+                    color = NibiColors.textSecondary,
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Text(
                     text = stringResource(id = R.string.app_info_server, "STAGING".lowercase()),
-                    color = NibiColors.TextMuted,
+                    color = NibiColors.textMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(modifier = Modifier.size(8.dp))
@@ -154,7 +154,7 @@ private fun LicencesDialog(onDismiss: () -> Unit) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(NibiColors.Background)
+                .background(NibiColors.background)
                 .safeDrawingPadding(),
         ) {
             if (selected == null) {
@@ -184,9 +184,9 @@ private fun LicenceList(
                 val (bundled, libraries) = sections
                 item {
                     Text(
-                        text = stringResource(id = R.string.licences_group_own),
+                        text = stringResource(id = R.string.licences_section_assets),
                         modifier = Modifier.padding(bottom = 4.dp),
-                        color = NibiColors.Moss,
+                        color = NibiColors.moss,
                         style = MaterialTheme.typography.titleSmall,
                     )
                 }
@@ -195,9 +195,9 @@ private fun LicenceList(
                 items(bundled, key = { it.id }) { LicenceRow(it, onOpen) }
                 item {
                     Text(
-                        text = stringResource(id = R.string.licences_group_dependencies),
+                        text = stringResource(id = R.string.licences_section_libraries),
                         modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
-                        color = NibiColors.Moss,
+                        color = NibiColors.moss,
                         style = MaterialTheme.typography.titleSmall,
                     )
                 }
@@ -222,12 +222,12 @@ private fun LicenceRow(licence: Licence, onOpen: (Licence) -> Unit) {
             // A null version is dropped rather than printed, e.g. "Foo 1.2" or just "Foo".
             Text(
                 text = listOfNotNull(licence.name, licence.version).joinToString(" "),
-                color = NibiColors.TextPrimary,
+                color = NibiColors.textPrimary,
                 style = MaterialTheme.typography.bodyLarge,
             )
-            Text(text = licence.licenceName, color = NibiColors.TextMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(text = licence.licenceName, color = NibiColors.textMuted, style = MaterialTheme.typography.bodyMedium)
         }
-        Icon(imageVector = NibiIcons.ChevronRight, contentDescription = null, tint = NibiColors.TextMuted)
+        Icon(imageVector = NibiIcons.ChevronRight, contentDescription = null, tint = NibiColors.textMuted)
     }
 }
 
@@ -245,14 +245,14 @@ private fun LicenceText(licence: Licence, onBack: () -> Unit) {
             Text(
                 text = listOfNotNull(licence.version, licence.licenceName).joinToString(" · "),
                 modifier = Modifier.padding(vertical = 8.dp),
-                color = NibiColors.TextMuted,
+                color = NibiColors.textMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             SelectionContainer {
                 // Without a bundled text, point to where the licence can be read online.
                 Text(
                     text = licence.text ?: "${stringResource(id = R.string.licences_text_online)}\n${licence.url ?: ""}",
-                    color = NibiColors.TextSecondary,
+                    color = NibiColors.textSecondary,
                     style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
                 )
             }

@@ -1,5 +1,6 @@
 package app.pritanix.settings
 
+import android.content.Context
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -106,6 +107,22 @@ private fun JsonObject.text(key: String): String? =
     (get(key) as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { it.isNotBlank() }
 
 /** Reads a classpath resource as UTF-8 text, or null if it does not exist. */
-internal fun readResource(path: String): String? =
-    (Licence::class.java.classLoader ?: return null).getResourceAsStream(path)
-        ?.use { it.readBytes().decodeToString() }
+internal fun readResource(path: String): String? {
+    val loader = Licence::class.java.classLoader ?: return null
+    return loader.getResourceAsStream(path)?.use { it.readBytes().decodeToString() }
+}
+
+/** Class-path location of the build's report of the libraries the app ships. */
+internal const val LIBRARY_REPORT = "app/pritanix/settings/libraries.json"
+
+/**
+ * The licences screen's two lists: the bundled assets, then the libraries from the build's report.
+ * A missing or malformed report leaves the libraries list empty.
+ */
+fun loadLicenceSections(context: Context): Pair<List<Licence>, List<Licence>> {
+    val read = { path: String ->
+        context.classLoader.getResourceAsStream(path)?.use { it.readBytes().decodeToString() }
+    }
+    val libraries = read(LIBRARY_REPORT)?.let { runCatching { libraryLicences(it) }.getOrNull() }
+    return bundledLicences(read) to libraries.orEmpty()
+}

@@ -136,7 +136,7 @@ fun SettingsScreen(
             confirmLabel = stringResource(R.string.settings_sign_out),
             onConfirm = viewModel::signOut,
             onDismiss = viewModel::dismissSignOut,
-            working = state.signingOut,
+            busy = state.signingOut,
         )
     }
 }
@@ -191,7 +191,7 @@ private fun ProfileCard(state: SettingsUiState, viewModel: SettingsViewModel) {
             // through to the Edit/picture buttons.
             state.nameDraft?.let { draft ->
                 NibiTextField(
-                    draft, viewModel::nameDraftChanged, stringResource(R.string.settings_display_name),
+                    draft, viewModel::updateNameDraft, stringResource(R.string.settings_display_name),
                     Modifier.padding(top = 20.dp), NibiIcons.user, enabled = !state.savingName,
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
@@ -201,7 +201,7 @@ private fun ProfileCard(state: SettingsUiState, viewModel: SettingsViewModel) {
                 NibiActionRow(Modifier.padding(top = 12.dp)) {
                     NibiSecondaryButton(
                         stringResource(R.string.common_cancel),
-                        viewModel::cancelNameEdit, Modifier.weight(1f), enabled = !state.savingName,
+                        viewModel::cancelEditingName, Modifier.weight(1f), enabled = !state.savingName,
                     )
                     // Save stays disabled for a blank or whitespace-only draft. While saving it
                     // shows progress, and Cancel and the field are disabled so the draft can't
@@ -215,7 +215,7 @@ private fun ProfileCard(state: SettingsUiState, viewModel: SettingsViewModel) {
             } ?: NibiActionRow(Modifier.padding(top = 20.dp)) {
                 NibiSecondaryButton(
                     stringResource(R.string.settings_edit_name),
-                    viewModel::editName, Modifier.weight(1f), icon = NibiIcons.pencil,
+                    viewModel::startEditingName, Modifier.weight(1f), icon = NibiIcons.pencil,
                 )
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // The label also counts a local avatarPath, so a picture picked but not yet
@@ -237,7 +237,7 @@ private fun ProfileCard(state: SettingsUiState, viewModel: SettingsViewModel) {
                         containerColor = NibiColors.surfaceElevated,
                     ) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.settings_replace_picture)) },
+                            text = { Text(stringResource(R.string.settings_choose_new_picture)) },
                             onClick = {
                                 pictureMenu = false
                                 pickAvatar()
@@ -333,7 +333,7 @@ private fun rememberImage(path: String?): ImageBitmap? {
     // new decode finishes. A null path sets it to null. Changing the path cancels the old load,
     // and the decode runs on the IO dispatcher to keep disk reads off the main thread.
     val state by produceState<ImageBitmap?>(null, path) {
-        value = path?.let { withContext(Dispatchers.IO) { loadAvatarBitmap(it) } }
+        value = path?.let { withContext(Dispatchers.IO) { loadBitmap(it) } }
     }
     return state
 }

@@ -40,7 +40,7 @@ class SettingsViewModel @Inject constructor(
      * avatar may be downloaded.
      */
     fun refresh() {
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             (identityRepository.cachedProfile() as? AppResult.Success)?.value?.let { cached ->
                 _uiState.update { it.copy(profile = cached) }
@@ -57,7 +57,7 @@ class SettingsViewModel @Inject constructor(
             // profile error is shown.
             _uiState.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     profile = (freshProfile as? AppResult.Success)?.value ?: it.profile,
                     devices = (freshDevices as? AppResult.Success)?.value ?: it.devices,
                     error = (freshProfile as? AppResult.Failure)?.error
@@ -109,8 +109,8 @@ class SettingsViewModel @Inject constructor(
             val upload = mediaRepository.upload(
                 localPath = path,
                 mimeType = "image/jpeg",
-                widthPx = photo.widthPx,
-                heightPx = photo.heightPx,
+                width = photo.widthPx,
+                height = photo.heightPx,
             )
             // Upload failure leaves the old avatar intact.
             val mediaId = (upload as? AppResult.Success)?.value?.mediaId
@@ -217,14 +217,14 @@ class SettingsViewModel @Inject constructor(
             val unsent = runCatching {
                 outbox.pending().first().isNotEmpty()
             }.getOrDefault(true)
-            _uiState.update { it.copy(showSignOutConfirmation = true, hasUnsyncedItems = unsent) }
+            _uiState.update { it.copy(confirmingSignOut = true, unsentWork = unsent) }
         }
     }
 
     fun dismissSignOut() {
         // The dialog stays open while sign-out is in progress.
         if (_uiState.value.signingOut) return
-        _uiState.update { it.copy(showSignOutConfirmation = false) }
+        _uiState.update { it.copy(confirmingSignOut = false) }
     }
 
     fun signOut() {
@@ -235,7 +235,7 @@ class SettingsViewModel @Inject constructor(
                 is AppResult.Success -> _uiState.update {
                     it.copy(
                         signingOut = false,
-                        showSignOutConfirmation = false,
+                        confirmingSignOut = false,
                         error = null,
                     )
                 }
@@ -244,7 +244,7 @@ class SettingsViewModel @Inject constructor(
                     // it.
                     it.copy(
                         signingOut = false,
-                        showSignOutConfirmation = true,
+                        confirmingSignOut = true,
                         error = result.error,
                     )
                 }

@@ -64,7 +64,7 @@ fun StylusSettingsSection(viewModel: StylusViewModel = hiltViewModel()) {
     // The comparison ignores case because the manufacturer string's casing is not fixed.
     val isSamsung = Build.MANUFACTURER.equals("samsung", ignoreCase = true)
 
-    NibiSectionHeader(text = stringResource(R.string.stylus_header))
+    NibiSectionHeader(title = stringResource(R.string.stylus_header))
     NibiCard(
         modifier = Modifier.fillMaxWidth(),
     ) {
@@ -96,7 +96,7 @@ fun StylusSettingsSection(viewModel: StylusViewModel = hiltViewModel()) {
                 EjectChatRow(
                     selectedId = settings.ejectConversationId,
                     chats = chats,
-                    onChoose = viewModel::setEjectConversationId,
+                    onChoose = viewModel::setEjectConversation,
                 )
             }
 
@@ -157,7 +157,7 @@ private fun ToggleRow(
  */
 @Composable
 private fun EjectRow(
-    chosen: SPenEjectAction,
+    chosen: SPenEjectAction?,
     onChoose: (SPenEjectAction) -> Unit,
 ) {
     val context = LocalContext.current
