@@ -44,6 +44,11 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Entry point. Shows the icon in Recents before Android 13, restarts the
@@ -167,7 +172,7 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
 
-        enableNibiEdgeToEdge(this)
+        enableNibiEdgeToEdge()
 
         setContent {
             NibiTheme {
@@ -187,7 +192,7 @@ class MainActivity : Hilt_MainActivity() {
                 viewModel.update.collectAsStateWithLifecycle().value?.let { release ->
                     NibiConfirmDialog(
                         title = stringResource(CoreR.string.update_title),
-                        message = stringResource(CoreR.string.update_body, release.versionName),
+                        body = stringResource(CoreR.string.update_body, release.versionName),
                         confirmLabel = stringResource(CoreR.string.update_confirm),
                         onConfirm = {
                             viewModel.dismissUpdate()
@@ -195,7 +200,7 @@ class MainActivity : Hilt_MainActivity() {
                         },
                         onDismiss = viewModel::dismissUpdate,
                         destructive = false,
-                        dismissLabel = stringResource(CoreR.string.update_later),
+                        cancelLabel = stringResource(CoreR.string.update_later),
                     )
                 }
 
@@ -218,7 +223,7 @@ class MainActivity : Hilt_MainActivity() {
                                 NibiNavHost(
                                     startDestination = start,
                                     navController = controller,
-                                    onBackAtHome = { moveTaskToBack(true) },
+                                    onLeaveApp = { moveTaskToBack(true) },
                                 )
                                 // Once registered, route delivered intents into the
                                 // current controller; the channel itself stays open.
@@ -264,5 +269,34 @@ class MainActivity : Hilt_MainActivity() {
         // trySend never suspends. When the buffer is full, the intent is dropped rather than
         // blocking onNewIntent.
         freshIntents.trySend(intent)
+    }
+}
+
+/** Size of the recents (Overview) icon, in dp. */
+private const val RECENTS_ICON_DP = 96f
+
+/**
+ * Asks for POST_NOTIFICATIONS when this enters composition, unless it is
+ * already granted. A no-op below API 33.
+ */
+@Composable
+private fun RequestNotificationPermission() {
+    // SDK_INT never changes while the process runs, so returning before the remember calls keeps
+    // this composable's call order stable.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
+
+    val context = LocalContext.current
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { /* The result is ignored. */ }
+
+    // Keyed on Unit, the check runs once each time this enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        val granted = ContextCompat.checkSelfPermission(
+            context,
+            android.Manifest.permission.POST_NOTIFICATIONS,
+        ) == PackageManager.PERMISSION_GRANTED
+        if (!granted) launcher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 }

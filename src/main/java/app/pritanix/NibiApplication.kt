@@ -21,7 +21,7 @@ import javax.inject.Inject
  * [Configuration] is provided here.
  */
 @HiltAndroidApp
-class NibiApplication : Application(), Configuration.Provider, SPenHost {
+class NibiApplication : Hilt_NibiApplication(), Configuration.Provider, SPenHost {
 
     @Inject
     lateinit var sPen: SPenLifecycle

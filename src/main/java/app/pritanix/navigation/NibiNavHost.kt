@@ -398,9 +398,9 @@ fun NibiNavHost(
 
             WidgetEntryScreen(
                 conversationId = conversationId,
-                seedNoteId = gridNoteId,
-                launchToCanvas = launchToCanvas,
-                onOpenExistingNote = { noteId ->
+                noteId = gridNoteId,
+                startNew = launchToCanvas,
+                onEditNote = { noteId ->
                     openFromWidget(
                         navController = navController,
                         conversationId = conversationId,
@@ -408,7 +408,7 @@ fun NibiNavHost(
                         targetRoute = Destinations.note(noteId),
                     )
                 },
-                onOpenDraftNote = { id ->
+                onNewNote = { id ->
                     openFromWidget(
                         navController = navController,
                         conversationId = conversationId,
@@ -425,7 +425,7 @@ fun NibiNavHost(
                 },
                 // The new-note trigger wears the same options card Home uses;
                 // every pick opens the conversation's draft with that start.
-                newNoteSlot = { trigger ->
+                newNoteOptions = { trigger ->
                     NewNoteOptionsCard(
                         onPick = { start ->
                             navController.navigate(Destinations.draft(conversationId, start.encode()))

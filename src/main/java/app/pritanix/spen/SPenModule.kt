@@ -27,15 +27,15 @@ object SPenModule {
         preferences: StylusPreferences,
         conversations: ConversationRepository,
     ): SPenLifecycle = SPenLifecycle(
-        support = SPenSupport.of(context).hasSPen(),
-        launcher = SPenLifecycle.launcher(context),
-        importanceOf = SPenLifecycle.Companion::importanceOf,
-        isInteractive = SPenLifecycle.Companion::inFront,
-        overlayPermitted = { Settings.canDrawOverlays(context) },
-        ejectAction = { preferences.settings.first().ejectAction },
+        enabled = SPenSupport.of(context).hasSPen(),
+        launchApp = SPenLifecycle.launcher(context),
+        importance = SPenLifecycle.Companion::importanceOf,
+        inFront = SPenLifecycle.Companion::inFront,
+        canAppearOnTop = { Settings.canDrawOverlays(context) },
+        chosenAction = { preferences.settings.first().ejectAction },
         // Only a conversation that is cached and still accessible becomes the
         // target; otherwise there is none.
-        resolveTarget = {
+        chosenChat = {
             val id = preferences.settings.first().ejectConversationId
             id?.let { target ->
                 val titles = (conversations.cachedConversations() as? AppResult.Success)?.value
@@ -46,9 +46,9 @@ object SPenModule {
                     ?.let { SPenNotice.Target(target, it.title) }
             }
         },
-        isLocked = { SPenLifecycle.locked(context) },
-        showNotice = { target -> SPenNotice.post(context, target) },
-        dismissNotice = { SPenNotice.clear(context) },
+        locked = { SPenLifecycle.locked(context) },
+        notify = { target -> SPenNotice.post(context, target) },
+        clearNotice = { SPenNotice.clear(context) },
     )
 
     /** Exposes the lifecycle as the app's [SPenSignals]. */

@@ -39,7 +39,7 @@ sealed interface LiveNoteEvent {
                 val sender = data["senderUserId"]?.takeIf { it.isNotBlank() } ?: return null
                 // A missing or non-numeric startedAt becomes 0 rather than rejecting the event.
                 val startedAt = data["startedAt"]?.toLongOrNull() ?: 0L
-                Started(LiveNote(noteId = note, conversationId = conversation, senderUserId = sender, startedAt = startedAt))
+                Started(LiveNote(noteId = note, conversationId = conversation, startedByUserId = sender, startedAt = startedAt))
             }
         }
     }

@@ -20,7 +20,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class WidgetConfigurationActivity : ComponentActivity() {
+class WidgetConfigurationActivity : Hilt_WidgetConfigurationActivity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
     override fun attachBaseContext(newBase: Context) {
