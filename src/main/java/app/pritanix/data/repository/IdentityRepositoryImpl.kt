@@ -60,7 +60,7 @@ class IdentityRepositoryImpl @Inject constructor(
         sessionStore.snapshots.map { it.enrollment != null }
 
     override val needsReauthentication: Flow<Boolean> =
-        sessionStore.snapshots.map { it.reauthenticate }
+        sessionStore.snapshots.map { it.needsReauthentication }
 
     /**
      * Creating an account does not enroll: the address has to be verified first, so a successful
@@ -311,7 +311,7 @@ class IdentityRepositoryImpl @Inject constructor(
      */
     override suspend fun cachedDevices(): List<DeviceSummary>? = withContext(io) {
         runCatching {
-            preferences.getDevicesJson().first()
+            preferences.devicesJson.first()
                 ?.let { devicesJson.decodeFromString(DeviceListDto.serializer(), it).toDomain() }
         }.getOrNull()
     }
@@ -392,46 +392,6 @@ class IdentityRepositoryImpl @Inject constructor(
 }
 
 private const val LOGOUT_CLEANUP_TIMEOUT_MS = 3_000L
-
-/**
- * The cache stores no push-token state, so a profile served from cache always reports hasFcmToken
- * as false.
- */
-private fun CachedProfileEntity.toDomain() = Profile(
-    userId = userId,
-    displayName = displayName,
-    deviceId = deviceId,
-    hasFcmToken = false,
-    avatarMediaId = avatarMediaId,
-    avatarVersion = avatarVersion,
-)
-
-/**
- * cachedAt is stamped with the device clock at write time.
- */
-private fun Profile.toCache() = CachedProfileEntity(
-    userId = userId,
-    displayName = displayName,
-    deviceId = deviceId,
-    avatarMediaId = avatarMediaId,
-    avatarVersion = avatarVersion,
-    cachedAt = System.currentTimeMillis(),
-)
-
-private fun CachedPeerProfileEntity.toDomain() = PeerProfile(
-    userId = userId,
-    displayName = displayName,
-    avatarMediaId = avatarMediaId,
-    avatarVersion = avatarVersion,
-)
-
-private fun PeerProfile.toCache() = CachedPeerProfileEntity(
-    userId = userId,
-    displayName = displayName,
-    avatarMediaId = avatarMediaId,
-    avatarVersion = avatarVersion,
-    cachedAt = System.currentTimeMillis(),
-)
 
 private const val INSTALLATION_CONFLICT = "INSTALLATION_CONFLICT"
 private const val SIGN_OUT_NETWORK_WAIT_MILLIS = 3_000L

@@ -5,11 +5,17 @@ import app.pritanix.data.local.dao.InvitationCacheDao
 import app.pritanix.data.local.dao.NoteCacheDao
 import app.pritanix.data.local.dao.RelationshipCacheDao
 import app.pritanix.data.local.dao.SyncStateDao
+import app.pritanix.data.local.entity.CachedInvitationEntity
+import app.pritanix.data.local.entity.CachedRelationshipEntity
 import app.pritanix.data.local.entity.SyncStateEntity
 import app.pritanix.data.remote.ControlPlaneApi
+import app.pritanix.data.remote.dto.AcceptInvitationResponseDto
 import app.pritanix.data.remote.dto.ChangeRelationshipTypeRequestDto
 import app.pritanix.data.remote.dto.CreateInvitationRequestDto
+import app.pritanix.data.remote.dto.InvitationPreviewDto
+import app.pritanix.data.remote.dto.InvitationSummaryDto
 import app.pritanix.data.remote.dto.InvitationTokenRequestDto
+import app.pritanix.data.remote.dto.RelationshipDto
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.error.DomainError
 import app.pritanix.domain.invitation.AcceptedInvitation
@@ -19,14 +25,14 @@ import app.pritanix.domain.invitation.InvitationRepository
 import app.pritanix.domain.invitation.InvitationSummary
 import app.pritanix.domain.invitation.Relationship
 import app.pritanix.domain.invitation.RelationshipType
-
 import java.util.concurrent.CancellationException
-
 import javax.inject.Inject
 import javax.inject.Singleton
-
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
+
+
+
 
 /**
  * [InvitationRepository] backed by [ControlPlaneApi], mirroring results into the local caches on a
@@ -50,7 +56,7 @@ class InvitationRepositoryImpl @Inject constructor(
             val invitation = Invitation(
                 invitationId = dto.invitationId,
                 relationshipType = dto.relationshipType.toRelationshipType(),
-                invitationUrl = dto.url,
+                url = dto.url,
                 expiresAt = dto.expiresAt,
             )
             // The cache is written only after the server created the invitation. The "invitations"
@@ -203,3 +209,108 @@ class InvitationRepositoryImpl @Inject constructor(
     }
 
 }
+
+// --- DTO / entity <-> domain mappers ---
+
+// Anything other than "PARTNER" is treated as a friendship.
+internal fun String.toRelationshipType() = if (this == "PARTNER") RelationshipType.PARTNER else RelationshipType.FRIEND
+
+private fun InvitationSummaryDto.toDomain() = InvitationSummary(
+    invitationId = invitationId,
+    relationshipType = relationshipType.toRelationshipType(),
+    expiresAt = expiresAt,
+    revokedAt = revokedAt,
+    acceptanceCount = acceptanceCount,
+    active = active,
+    url = url
+)
+
+private fun InvitationPreviewDto.toDomain() = InvitationPreview(
+    invitationId = invitationId,
+    relationshipType = relationshipType.toRelationshipType(),
+    expiresAt = expiresAt,
+    inviterUserId = inviter.userId,
+    inviterDisplayName = inviter.displayName,
+    isSelfInvite = isSelfInvite,
+    existingRelationshipType = existingRelationshipType?.toRelationshipType()
+)
+
+/**
+ * effectiveType can differ from requestedType. The downgraded flag and downgradeReason are passed
+ * through unchanged from the server.
+ */
+private fun AcceptInvitationResponseDto.toDomain() = AcceptedInvitation(
+    relationshipId = relationshipId,
+    requestedType = requestedType.toRelationshipType(),
+    effectiveType = effectiveType.toRelationshipType(),
+    downgraded = downgraded,
+    downgradeReason = downgradeReason,
+    conversationId = conversationId,
+    peerUserId = peer.userId,
+    peerDisplayName = peer.displayName
+)
+
+private fun RelationshipDto.toDomain() = Relationship(
+    relationshipId = relationshipId,
+    type = type.toRelationshipType(),
+    createdAt = createdAt,
+    peerUserId = peer.userId,
+    peerDisplayName = peer.displayName,
+    peerHasPartner = peer.hasPartner
+)
+
+/**
+ * The type is stored as the enum name so that toRelationship can read it back with valueOf.
+ * Renaming an enum constant makes older rows load as FRIEND.
+ */
+private fun Relationship.toEntity() = CachedRelationshipEntity(
+    relationshipId = relationshipId,
+    type = type.name,
+    createdAt = createdAt,
+    peerUserId = peerUserId,
+    peerDisplayName = peerDisplayName,
+    peerHasPartner = peerHasPartner
+)
+
+// Unknown stored types fall back to FRIEND.
+internal fun CachedRelationshipEntity.toRelationship() = Relationship(
+    relationshipId = relationshipId,
+    type = runCatching { RelationshipType.valueOf(type) }.getOrDefault(RelationshipType.FRIEND),
+    createdAt = createdAt,
+    peerUserId = peerUserId,
+    peerDisplayName = peerDisplayName,
+    peerHasPartner = peerHasPartner
+)
+
+// A freshly created invitation is cached as unrevoked with no acceptances.
+internal fun Invitation.toCachedEntity() = CachedInvitationEntity(
+    invitationId = invitationId,
+    relationshipType = relationshipType.name,
+    expiresAt = expiresAt,
+    revokedAt = null,
+    acceptanceCount = 0,
+    url = url
+)
+
+// Invitation-list mirror: copies the server's revoked_at/acceptance_count and url.
+private fun InvitationSummary.toEntity() = CachedInvitationEntity(
+    invitationId = invitationId,
+    relationshipType = relationshipType.name,
+    expiresAt = expiresAt,
+    revokedAt = revokedAt,
+    acceptanceCount = acceptanceCount,
+    url = url
+)
+
+// Activity is derived locally from revocation and expiry; the URL is only
+// exposed while the invitation is active.
+internal fun CachedInvitationEntity.toSummary(nowMillis: Long) = InvitationSummary(
+    invitationId = invitationId,
+    relationshipType = runCatching { RelationshipType.valueOf(relationshipType) }
+        .getOrDefault(RelationshipType.FRIEND),
+    expiresAt = expiresAt,
+    revokedAt = revokedAt,
+    acceptanceCount = acceptanceCount,
+    active = revokedAt == null && expiresAt > nowMillis,
+    url = url.takeIf { revokedAt == null && expiresAt > nowMillis }
+)
