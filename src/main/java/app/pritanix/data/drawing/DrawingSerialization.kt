@@ -1,5 +1,6 @@
 package app.pritanix.data.drawing
 
+import app.pritanix.data.revision.PointDto
 import app.pritanix.domain.drawing.ClearedContribution
 import app.pritanix.domain.drawing.DraftEdit
 import app.pritanix.domain.drawing.DrawingDraft
@@ -43,8 +44,8 @@ internal fun DrawingDraft.toEnvelope(): DraftEnvelopeDto {
     // A blank background writes neither a photo nor a colour and reads back as blank.
     val photo = background as? CanvasBackground.Photo
     return DraftEnvelopeDto(
-        canvasWidth = aspectRatio.width,
-        canvasHeight = aspectRatio.height,
+        aspectWidth = aspectRatio.width,
+        aspectHeight = aspectRatio.height,
         pending = pending.map { it.toDto() },
         committed = committed.map { it.toDto() },
         background = photo?.let { BackgroundDto(it.photo.photoId, it.photo.widthPx, it.photo.heightPx) },
@@ -218,7 +219,7 @@ private fun StrokeDto.toDomain(): Stroke =
         tool = runCatching { Tool.valueOf(tool) }.getOrDefault(Tool.BRUSH),
         colorArgb = colorArgb,
         width = width,
-        points = points.map { NormalizedPoint(it.x, it.y, it.pressure, it.t) },
+        points = points.map { NormalizedPoint(it.x, it.y, it.pressure, it.timeOffsetMillis) },
         // Clamp to at least brush version 1.
         brushVersion = brushVersion.coerceAtLeast(1),
     )

@@ -1,5 +1,6 @@
 package app.pritanix.data.drawing
 
+import app.pritanix.data.revision.PointDto
 import kotlinx.serialization.Serializable
 
 /**

@@ -264,7 +264,7 @@ class NoteRepositoryImpl @Inject constructor(
     }
 
     override suspend fun history(note: Note): AppResult<List<Revision>> = withContext(io) {
-        history(note.id)
+        history(note.noteId)
     }
 
     override suspend fun pendingComposite(noteId: String): AppResult<String?> = withContext(io) {
@@ -401,7 +401,7 @@ class NoteRepositoryImpl @Inject constructor(
             }
             val strokes = mutableListOf<app.pritanix.domain.drawing.Stroke>()
             val stickers = mutableListOf<app.pritanix.domain.drawing.Sticker>()
-            val order = mutableListOf<app.pritanix.domain.drawing.ElementRef>()
+            val order = mutableListOf<EditKind>()
             // Applied oldest first, so later revisions append after earlier ones in order.
             revisions.sortedBy { it.createdAt }.forEach { revision ->
                 val bytes = deltaBytes(noteId, revision.revisionId)
@@ -473,8 +473,8 @@ class NoteRepositoryImpl @Inject constructor(
         baseSequence: Int,
         strokes: List<Stroke>,
         stickers: List<Sticker>,
-        liveSessionId: String,
-        roomId: String,
+        liveSessionId: String?,
+        roomId: String?,
         order: List<EditKind>,
     ): AppResult<Revision> = withContext(io) {
         val content = when (val fresh = reconstructForSync(noteId)) {
@@ -580,10 +580,10 @@ class NoteRepositoryImpl @Inject constructor(
                 AppendRevisionRequestDto(
                     uploadToken = authorization.uploadToken,
                     baseSequence = baseSequence,
-                    deltaSha256 = MediaTransfer.sha256Of(delta.inputStream()),
+                    contentHash = MediaTransfer.sha256Of(delta.inputStream()),
                     liveSessionId = liveSessionId,
                     roomId = roomId,
-                    authors = (strokes.map { it.authorUserId } + stickers.map { it.authorUserId })
+                    contributorUserIds = (strokes.map { it.authorUserId } + stickers.map { it.authorUserId })
                         .filter(String::isNotBlank)
                         .distinct(),
                 ),
@@ -595,7 +595,6 @@ class NoteRepositoryImpl @Inject constructor(
                 currentRevisionId = revision.revisionId,
                 currentSequence = revision.sequence,
                 updatedAt = maxOf(content.note.updatedAt, revision.createdAt),
-                previewUrl = null,
             )
             // Mirror the committed revision locally.
             noteCache.storeNote(cachedNote)
@@ -645,7 +644,7 @@ class NoteRepositoryImpl @Inject constructor(
 
     // Describes a part by its byte length and the SHA-256 digest of those same bytes.
     private fun partRequest(bytes: ByteArray) =
-        RevisionPartRequestDto(bytes.size, MediaTransfer.sha256Of(bytes.inputStream()))
+        RevisionPartRequestDto(bytes.size.toLong(), MediaTransfer.sha256Of(bytes.inputStream()))
 
     // Fetches a note, its revision deltas, their stickers and its background media so they are available locally.
     override suspend fun prefetch(noteId: String): AppResult<Unit> = withContext(io) {
@@ -660,7 +659,7 @@ class NoteRepositoryImpl @Inject constructor(
                 .takeIf { historyIsComplete(note, it) }
                 ?: api.revisions(noteId).revisions.map { it.toDomain() }
 
-            for (revision in revisions.sortedBy { it.serverRevision }) {
+            for (revision in revisions.sortedBy { it.sequence }) {
                 val bytes = deltaBytes(noteId, revision.revisionId, allowNetwork = true)
                 // A delta that fails to decode is skipped, so its stickers stay unlocalised while
                 // later revisions still load.
@@ -708,7 +707,7 @@ class NoteRepositoryImpl @Inject constructor(
             }
             val strokes = mutableListOf<Stroke>()
             val stickers = mutableListOf<Sticker>()
-            val order = mutableListOf<String>()
+            val order = mutableListOf<EditKind>()
             // Revisions are applied in ascending revisionId order. allowNetwork = false keeps
             // rebuilding cache-only, so any missing payload fails the whole note.
             revisions.sortedBy { it.revisionId }.forEach { revision ->

@@ -51,20 +51,20 @@ class OutboxRepositoryImpl @Inject constructor(
             val now = System.currentTimeMillis()
             val id = UUID.randomUUID().toString()
             val entity = PendingRevisionEntity(
-                id = id,
+                pendingId = id,
                 noteId = noteId,
                 baseSequence = baseSequence,
                 payload = draftJson.encodeToString(
                     DraftEnvelopeDto.serializer(),
-                    toEnvelope(DrawingDraft(pending = strokes, pendingStickers = stickers, order = order))
+                    DrawingDraft(pending = strokes, pendingStickers = stickers, editOrder = order).toEnvelope()
                 ),
                 liveSessionId = liveSessionId,
                 state = "QUEUED",
                 attempts = 0,
-                lastError = null,
+                lastFailure = null,
                 createdAt = now,
                 updatedAt = now,
-                membershipRoomId = roomId,
+                roomId = roomId,
             )
             // The revision insert and the draft update commit or roll back together. If the stored
             // draft cannot be decoded, error() aborts the transaction, so no revision is kept and
@@ -78,9 +78,8 @@ class OutboxRepositoryImpl @Inject constructor(
                 // With no stored draft, the revision is still committed and there is nothing to
                 // subtract.
                 val current = store.find(noteId) ?: return@withTransaction
-                val latest = toDomain(
-                    draftJson.decodeFromString(DraftEnvelopeDto.serializer(), current.payload)
-                ) ?: error("Unsupported draft")
+                val latest = draftJson.decodeFromString(DraftEnvelopeDto.serializer(), current.payload)
+                    .toDomain() ?: error("Unsupported draft")
                 // Matching is by ID only. With enqueued strokes {a, b} and draft strokes {a, b,
                 // c}, only c remains.
                 val enqueuedStrokes = strokes.map { it.strokeId }.toSet()
@@ -88,14 +87,13 @@ class OutboxRepositoryImpl @Inject constructor(
                 val remaining = latest.copy(
                     pending = latest.pending.filterNot { it.strokeId in enqueuedStrokes },
                     pendingStickers = latest.pendingStickers.filterNot { it.stickerId in enqueuedStickers },
-                    redoStrokes = emptyList(),
-                    redoStickers = emptyList(),
-                    order = emptyList(),
+                    redoLog = emptyList(),
+                    editOrder = emptyList(),
                 )
                 store.upsert(
                     current.copy(
                         payload = draftJson.encodeToString(
-                            DraftEnvelopeDto.serializer(), toEnvelope(remaining)
+                            DraftEnvelopeDto.serializer(), remaining.toEnvelope()
                         ),
                         updatedAt = now,
                     )
@@ -155,7 +153,7 @@ class OutboxRepositoryImpl @Inject constructor(
                     row.copy(
                         state = "QUEUED",
                         attempts = 0,
-                        lastError = null,
+                        lastFailure = null,
                         updatedAt = System.currentTimeMillis(),
                     )
                 )
@@ -191,23 +189,23 @@ fun PendingRevisionEntity.toDomain(): PendingRevision = PendingRevision(
  * undecodable or carries no strokes. Use [payloadReadable] to tell those cases apart. */
 fun strokesFrom(payload: String): List<Stroke> =
     runCatching {
-        toDomain(draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload))?.pending
+        draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload).toDomain()?.pending
     }.getOrNull().orEmpty()
 
 /** True when [payload] decodes to a draft. */
 fun payloadReadable(payload: String): Boolean =
-    runCatching { toDomain(draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload)) }
+    runCatching { draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload).toDomain() }
         .getOrNull() != null
 
 /** The order of the pending edits in [payload] — `emptyList` when undecodable. */
 fun orderFrom(payload: String): List<EditKind> = runCatching {
     // This decodes the payload again; each of these helpers parses it independently.
-    toDomain(draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload))?.pendingOrder
+    draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload).toDomain()?.pendingOrder
 }.getOrNull().orEmpty()
 
 /** The pending stickers carried by a [payload] — `emptyList` when the payload is
  * undecodable or carries no stickers. */
 fun stickersFrom(payload: String): List<Sticker> =
     runCatching {
-        toDomain(draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload))?.pendingStickers
+        draftJson.decodeFromString(DraftEnvelopeDto.serializer(), payload).toDomain()?.pendingStickers
     }.getOrNull().orEmpty()

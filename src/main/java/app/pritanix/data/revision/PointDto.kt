@@ -7,7 +7,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * Absent x or y decode as 0; absent pressure and timeOffsetMillis stay null.
  */
 @Serializable
-internal data class PointDto(
+data class PointDto(
     @ProtoNumber(1) val x: Float = 0f,
     @ProtoNumber(2) val y: Float = 0f,
     @ProtoNumber(3) val pressure: Float? = null,

@@ -37,13 +37,13 @@ interface NoteRepository {
     suspend fun history(note: Note): AppResult<List<Revision>> = history(note.noteId)
 
     /**
-     * Creation requires a background photo: `backgroundMediaId` cannot be null here, although
-     * `Note` allows it. `backgroundColor` is an ARGB value, and leaving it null means the backdrop
-     * has no colour. A `Failure` result means no `Note` is returned.
+     * `backgroundMediaId` is the background photo, or null for none. `backgroundColor` is an ARGB
+     * value, and leaving it null means the backdrop has no colour. A `Failure` result means no
+     * `Note` is returned.
      */
     suspend fun create(
         conversationId: String,
-        backgroundMediaId: String,
+        backgroundMediaId: String?,
         backgroundColor: Int? = null,
     ): AppResult<Note>
 
