@@ -51,7 +51,7 @@ class LiveInviteRepositoryImpl @Inject constructor(
         noteId: String,
         offer: String,
         candidates: List<String>,
-        toDeviceId: String,
+        toDeviceId: String?,
     ): AppResult<LiveInvite> = call {
         val r = api.createLiveInvite(
             conversationId,
@@ -66,7 +66,7 @@ class LiveInviteRepositoryImpl @Inject constructor(
             inviteId = r.inviteId,
             roomId = r.roomId,
             negotiationId = r.negotiationId,
-            expiresAt = r.expiresAt,
+            expiresAtMillis = r.expiresAt,
             toUserId = r.toUserId,
             toDeviceId = r.toDeviceId,
             toIdentityPublicKey = r.toIdentityPublicKey,
@@ -199,6 +199,6 @@ private fun LiveInviteBootstrapDto.toDomain(): LiveInviteBootstrap {
         sessionId = sessionId,
         offer = offer,
         candidates = candidates,
-        expiresAt = expiresAt,
+        expiresAtMillis = expiresAt,
     )
 }

@@ -37,7 +37,7 @@ class LocalConversationRemoval @Inject constructor(
     /**
      * Clears conversation-keyed state only; the peer's relationship and draft stay.
      */
-    override suspend fun forget(conversationId: String?) = forget(conversationId, peerUserId = null)
+    override suspend fun forget(conversationId: String) = forget(conversationId, peerUserId = null)
 
     /**
      * Id of the direct conversation with [peerUserId], preferring accessible

@@ -863,7 +863,7 @@ private fun CachedNoteEntity.toDomain(): Note = Note(
     updatedAt = updatedAt,
 )
 
-private fun CachedRevisionEntity.toDomain(): Revision = Revision(
+internal fun CachedRevisionEntity.toDomain(): Revision = Revision(
     revisionId = revisionId,
     noteId = noteId,
     sequence = sequence,

@@ -32,7 +32,7 @@ class WidgetContentSourceImpl @Inject constructor(
     override suspend fun content(conversationId: String) =
         resolve(conversationId, noteId = null)
 
-    override suspend fun content(conversationId: String, noteId: String?) =
+    override suspend fun content(conversationId: String, noteId: String) =
         resolve(conversationId, noteId)
 
     /**
@@ -91,11 +91,11 @@ class WidgetContentSourceImpl @Inject constructor(
         AppResult.Success(
             WidgetContent(
                 conversationId = conversationId,
-                conversationTitle = conversation.title,
+                title = conversation.title,
                 noteId = note?.noteId,
-                markdown = markdown,
+                previewPath = markdown,
                 updatedAt = note?.updatedAt ?: conversation.updatedAt,
-                authorUserId = note?.creatorUserId,
+                creatorUserId = note?.creatorUserId,
             ),
         )
     }

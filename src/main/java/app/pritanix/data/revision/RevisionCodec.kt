@@ -209,12 +209,12 @@ internal fun ImageOperationDto.toDomain(): Sticker? {
     // An operation that returns null here is dropped by decode and gets no order slot.
     val center = center ?: return null
     if (aspectRatio <= 0f || width <= 0f) return null
-    // The emoji holds the image's wire id taken from its part index, so part 0 gives "sticker-0".
+    // The imageId holds the image's wire id taken from its part index, so part 0 gives "sticker-0".
     return Sticker(
         stickerId = imageId,
         authorUserId = authorUserId,
         authorDeviceId = authorDeviceId,
-        emoji = stickerImageId(partIndex),
+        imageId = stickerImageId(partIndex),
         center = NormalizedPoint(center.x, center.y),
         width = width,
         rotationDegrees = rotationDegrees,
@@ -246,12 +246,12 @@ private fun Int.toTextFont(): TextFont = TextFont.fromWire(this)
 internal fun TextOperationDto.toDomain(): Sticker? {
     val center = center ?: return null
     if (text.isEmpty() || aspectRatio <= 0f || width <= 0f) return null
-    // A word carries an empty emoji, and its content lives only in text.
+    // A word carries an empty imageId, and its content lives only in text.
     return Sticker(
         stickerId = textId,
         authorUserId = authorUserId,
         authorDeviceId = authorDeviceId,
-        emoji = "",
+        imageId = "",
         center = NormalizedPoint(center.x, center.y),
         width = width,
         rotationDegrees = rotationDegrees,

@@ -86,11 +86,11 @@ class RevisionRenderer @Inject constructor() {
         // List order is paint order, so later marks cover earlier ones.
         for (mark in marks) {
             when (mark) {
-                is Mark.Ink -> StrokePainter.paint(canvas, mark.stroke, width, height)
+                is Mark.Ink -> StrokePainter.paint(canvas, mark.stroke, width.toFloat(), height.toFloat())
                 is Mark.Image -> {
                     // Text takes priority, so a sticker with text never uses image bytes.
                     if (mark.sticker.text != null) {
-                        TextPainter.paint(canvas, mark.sticker, width, height)
+                        TextPainter.paint(canvas, mark.sticker, width.toFloat(), height.toFloat())
                     } else {
                         // Skips only this sticker and moves on to the next mark.
                         val bytes = images[mark.sticker.stickerId] ?: continue
