@@ -59,7 +59,7 @@ class MainViewModel @Inject constructor(
     /**
      * Live registered-ness.
      */
-    val isRegistered: StateFlow<Boolean> = identityRepository.isRegistered()
+    val isRegistered: StateFlow<Boolean> = identityRepository.isRegistered
         // Schedule a push token sync every time the device reports as registered.
         .onEach { if (it) pushTokenScheduler.scheduleSync() }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -88,7 +88,7 @@ class MainViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            identityRepository.isRegistered().collect { registered ->
+            identityRepository.isRegistered.collect { registered ->
                 // A false after having been signed in is a sign-out.
                 if (registered) wasRegistered = true else if (wasRegistered) _signedOut.value = true
                 _startDestination.value = if (registered) "home" else "onboarding"

@@ -64,7 +64,7 @@ class LiveInviteCoordinator @Inject constructor(
      */
     fun onPush(data: Map<String, String>): Boolean {
         val push = LiveInvitePush.from(data) ?: return false
-        println("NibiLivePush: ${push::class.simpleName} foreground=${foreground.isForeground()}")
+        println("NibiLivePush: ${push::class.simpleName} foreground=${foreground.isForeground}")
         when (push) {
             is LiveInvitePush.Asked -> {
                 // The inbox did not take the invite, so there is nothing to post.

@@ -14,14 +14,14 @@ interface WidgetContentSource {
     /**
      * The snapshot for exactly [conversationId].
      */
-    suspend fun content(conversationId: String): AppResult<WidgetContent?>
+    suspend fun content(conversationId: String): AppResult<WidgetContent>
 
     /**
      * The snapshot for a specific note in a room.
      *
      * Defaults to the room-scoped read.
      */
-    suspend fun content(conversationId: String, noteId: String): AppResult<WidgetContent?> =
+    suspend fun content(conversationId: String, noteId: String): AppResult<WidgetContent> =
         content(conversationId)
 
     /** The user the widget belongs to, if known. */

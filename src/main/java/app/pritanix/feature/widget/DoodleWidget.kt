@@ -229,11 +229,11 @@ private fun Line(
     )
 }
 
-private fun newNoteAction(conversationId: String?) =
+private fun newNoteAction(conversationId: String) =
     view(WidgetLinks.newNote(conversationId))
 
 private fun openAction(
-    conversationId: String?,
+    conversationId: String,
     noteId: String?,
 ) = view(WidgetLinks.open(conversationId, noteId))
 

@@ -16,7 +16,7 @@ class GlanceWidgetShownPicture @Inject constructor(
 ) : WidgetShownPicture {
     override suspend fun previewFor(
         conversationId: String,
-        noteId: String,
+        noteId: String?,
     ): String? =
         runCatching {
             val manager = GlanceAppWidgetManager(context)

@@ -50,8 +50,8 @@ class WidgetConfigurationViewModel @Inject constructor(
     fun load() {
         viewModelScope.launch {
             // A signed-out user gets no list and loading stays false.
-            if (!identity.isRegistered().first()) {
-                _uiState.update { it.copy(signedOut = true) }
+            if (!identity.isRegistered.first()) {
+                _uiState.update { it.copy(needsAccount = true) }
                 return@launch
             }
             val partnerId = content.partnerUserId()

@@ -128,7 +128,7 @@ fun WidgetEntryScreen(
             val goneText = stringResource(if (noteGone) R.string.widget_entry_gone else R.string.widget_entry_note_gone)
             // Reads state.noteId at click time rather than capture time. A null id makes the tap a
             // no-op.
-            val onEdit = remember(onEditNote) { { state.noteId?.let(onEditNote) } }
+            val onEdit = remember<() -> Unit>(onEditNote) { { state.noteId?.let(onEditNote) } }
             // Both cards take weight 1f, so they split the height equally after the 16dp spacer.
             EditCard(
                 previewPath = previewPath,
@@ -173,7 +173,7 @@ private fun EditCard(
 ) {
     val label = stringResource(R.string.widget_entry_edit)
     val shape = RoundedCornerShape(24.dp)
-    val image = rememberLocalImage(previewPath, maxDimension = 1280)
+    val image = rememberLocalImage(previewPath, 1280)
     Box(
         modifier = modifier
             .fillMaxWidth()

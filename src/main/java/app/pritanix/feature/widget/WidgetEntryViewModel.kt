@@ -52,7 +52,7 @@ class WidgetEntryViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         loading = false,
-                        offline = tappedNoteId == null && read != null,
+                        empty = tappedNoteId == null && read != null,
                     )
                 }
                 return@launch
@@ -70,7 +70,7 @@ class WidgetEntryViewModel @Inject constructor(
 
             // This is published separately, so noteId and preview can show while loading is still
             // true.
-            _uiState.update { it.copy(gone = !belongs(resolvedNote, conversationId), loading = false) }
+            _uiState.update { it.copy(unavailable = !belongs(resolvedNote, conversationId), loading = false) }
         }
     }
 
@@ -91,7 +91,7 @@ class WidgetEntryViewModel @Inject constructor(
             return cached.conversationId == conversationId
         }
         return when (val fresh = notes.note(noteId)) {
-            is AppResult.Success -> fresh.value.conversationId == conversationId
+            is AppResult.Success -> fresh.value?.conversationId == conversationId
             is AppResult.Failure -> (fresh.error as? DomainError.Service)?.status != 404
         }
     }

@@ -75,7 +75,7 @@ class WidgetUpdater(
                             prefs
                         } else {
                             prefs.toMutablePreferences().also {
-                                storeWidgetContent(it, fresh.value)
+                                it.storeWidgetContent(fresh.value)
                                 it[WidgetKeys.shownByMe] = byMe
                             }
                         }
@@ -131,7 +131,7 @@ class WidgetUpdater(
         if (noteId == null) content.content(conversationId)
         else content.content(conversationId, noteId)
 
-    private suspend fun currentUserId(): String =
+    private suspend fun currentUserId(): String? =
         myId ?: content.myUserId().also { myId = it }
 
     /**

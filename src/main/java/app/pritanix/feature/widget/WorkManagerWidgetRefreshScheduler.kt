@@ -35,9 +35,9 @@ class WorkManagerWidgetRefreshScheduler @Inject constructor(
 
     override fun refreshAll() = enqueue(conversationId = null, change = null)
 
-    override suspend fun refreshNow(conversationId: String?) = refreshNow(conversationId, null)
+    override suspend fun refreshNow(conversationId: String) = refreshNowFor(conversationId, null)
 
-    override suspend fun refreshNow(conversationId: String?, change: WidgetChange?) =
+    override suspend fun refreshNow(conversationId: String, change: WidgetChange) =
         refreshNowFor(conversationId, change)
 
     /**
@@ -79,7 +79,7 @@ class WorkManagerWidgetRefreshScheduler @Inject constructor(
      * Paints the widgets from local data right away, ignoring any failure, and then always
      * enqueues a background refresh too.
      */
-    override suspend fun showLocal(conversationId: String?, change: WidgetChange?) {
+    override suspend fun showLocal(conversationId: String, change: WidgetChange) {
         runCatching {
             WidgetUpdater(context, content.get(), conversations.get(), notes.get())
                 .update(conversationId, change, false)
