@@ -66,7 +66,7 @@ fun NibiNavHost(
     ) {
         composable("onboarding") {
             OnboardingScreen(
-                onContinue = {
+                onRegistered = {
                     navController.navigate("home") {
                         popUpTo("onboarding") { inclusive = true }
                     }
@@ -221,7 +221,7 @@ fun NibiNavHost(
             val peerName = backStackEntry.arguments?.getString("name").orEmpty()
             PartneredScreen(
                 peerUserId = peerUserId,
-                peerName = peerName,
+                name = peerName,
                 onOpenConversation = { conversationId ->
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("partnered/{peerUserId}?name={name}") { inclusive = true }
@@ -528,12 +528,12 @@ fun NibiNavHost(
                         popUpTo("live-invite/{inviteId}") { inclusive = true }
                     }
                 },
-                onBack = { navController.popBackStack() },
+                onFinished = { navController.popBackStack() },
             )
         }
         // Live diagnostic screen, registered only in debug builds.
         if (BuildConfig.DEBUG) {
-            composable("live-diagnostic") { app.pritanix.live.LanTransportSmokeScreen() }
+            composable("live-diagnostic") { app.pritanix.feature.live.LiveDiagnosticScreen() }
         }
         composable("settings") { _ ->
             SettingsScreen(
