@@ -59,7 +59,7 @@ object BackendServer {
             }
         }
         web.start(InetAddress.getByName("127.0.0.1"), 0)
-        val url = web.url("/").toString()
+        val url = "http://127.0.0.1:${web.port}/"
         server = web
         synchronized(Store) { Store.reset(url) }
         baseUrl = url
@@ -105,6 +105,9 @@ object BackendServer {
             }
         } catch (e: ApiError) {
             error(e.status, e.code)
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+            error(500, "INTERNAL")
         }
     }
 
