@@ -3,8 +3,8 @@ package app.pritanix.domain.media
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.error.DomainError
 
-internal interface MediaRepository {
-    suspend fun cachedCopy(mediaId: String): AppResult<String>
+interface MediaRepository {
+    suspend fun cachedCopy(mediaId: String): AppResult<String?>
     /**
      * Defaults to failure with Unknown, so implementations without invitation avatars need not
      * override it.
