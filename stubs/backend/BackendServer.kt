@@ -231,6 +231,15 @@ private const val ALPHABET = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ2
 internal fun newId(prefix: String, length: Int = 20): String =
     prefix + (1..length).map { ALPHABET[random.nextInt(ALPHABET.length)] }.joinToString("")
 
+private var lastOrdered = 0L
+
+/** An id that sorts after every id this function gave before (the app orders revisions by id). */
+@Synchronized
+internal fun orderedId(prefix: String): String {
+    lastOrdered = maxOf(now(), lastOrdered + 1)
+    return prefix + lastOrdered.toString().padStart(15, '0') + newId("", 6)
+}
+
 internal fun now(): Long = System.currentTimeMillis()
 
 internal fun sha256(bytes: ByteArray): String =

@@ -102,7 +102,7 @@ internal object Notes {
             val slots = parts.mapValues { (name, part) ->
                 slot("$token/$name", (part["size"] as? JsonPrimitive)?.content?.toLongOrNull(), part.str("sha256"), expiresAt)
             }
-            val pending = PendingRevision(newId("rev_"), note.noteId, call.user.userId, slots)
+            val pending = PendingRevision(orderedId("rev_"), note.noteId, call.user.userId, slots)
             Store.pendingRevisions[token] = pending
             obj("revisionId" to pending.revisionId, "uploadToken" to token, "uploads" to slots.mapValues { (_, slot) ->
                 obj("url" to slot.url, "headers" to mapOf("content-type" to "application/octet-stream"), "expiresAt" to expiresAt)
@@ -186,7 +186,9 @@ internal object Notes {
         val hash = call.need("contentHash", "deltaSha256").lowercase()
         if (hash != pending.slots.getValue("delta").sha256) fail(400, "HASH_MISMATCH")
         Store.pendingRevisions.remove(token)
-        val revision = Revision(pending.revisionId, note.noteId, base + 1, base, call.user.userId, call.device.deviceId,
+        // Revisions sort by id in the app: one authorized before the current one gets a later id.
+        val id = pending.revisionId.takeIf { id -> note.revisions.all { it.revisionId < id } } ?: orderedId("rev_")
+        val revision = Revision(id, note.noteId, base + 1, base, call.user.userId, call.device.deviceId,
             call.str("liveSessionId"), call.str("roomId"), hash, pending.slots.mapValues { it.value.key }, now())
         note.revisions += revision
         touch(note)
