@@ -29,7 +29,8 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The replacement backend. [start] binds a free port on 127.0.0.1 and returns the base URL
- * (`http://127.0.0.1:PORT/`), which is also published as the system property `stub.backend.url`.
+ * (`http://127.0.0.1:PORT/`), also published as the system property `nibi.apiBaseUrl`: the setting the
+ * app reads for its API base URL (di/EnvironmentModule.kt) and the WebRTC stand-in for the relay.
  */
 object BackendServer {
     private var server: MockWebServer? = null
@@ -90,7 +91,7 @@ object BackendServer {
         Thread.currentThread().join()
     }
 
-    const val URL_PROPERTY = "stub.backend.url"
+    const val URL_PROPERTY = "nibi.apiBaseUrl"
 
     private fun handle(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return error(400, "VALIDATION_ERROR")
