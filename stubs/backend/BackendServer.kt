@@ -29,7 +29,8 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The replacement backend. [start] binds a free port on 127.0.0.1 and returns the base URL
- * (`http://127.0.0.1:PORT/`), which is also published as the system property `stub.backend.url`.
+ * (`http://127.0.0.1:PORT/`), also published as the system property `nibi.apiBaseUrl`: the setting the
+ * app reads for its API base URL (di/EnvironmentModule.kt) and the WebRTC stand-in for the relay.
  */
 object BackendServer {
     private var server: MockWebServer? = null
@@ -59,7 +60,7 @@ object BackendServer {
             }
         }
         web.start(InetAddress.getByName("127.0.0.1"), 0)
-        val url = web.url("/").toString()
+        val url = "http://127.0.0.1:${web.port}/"
         server = web
         synchronized(Store) { Store.reset(url) }
         baseUrl = url
@@ -90,7 +91,7 @@ object BackendServer {
         Thread.currentThread().join()
     }
 
-    const val URL_PROPERTY = "stub.backend.url"
+    const val URL_PROPERTY = "nibi.apiBaseUrl"
 
     private fun handle(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return error(400, "VALIDATION_ERROR")
@@ -105,6 +106,9 @@ object BackendServer {
             }
         } catch (e: ApiError) {
             error(e.status, e.code)
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+            error(500, "INTERNAL")
         }
     }
 
@@ -227,6 +231,15 @@ private const val ALPHABET = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ2
 /** A random URL-safe id with [prefix]. */
 internal fun newId(prefix: String, length: Int = 20): String =
     prefix + (1..length).map { ALPHABET[random.nextInt(ALPHABET.length)] }.joinToString("")
+
+private var lastOrdered = 0L
+
+/** An id that sorts after every id this function gave before (the app orders revisions by id). */
+@Synchronized
+internal fun orderedId(prefix: String): String {
+    lastOrdered = maxOf(now(), lastOrdered + 1)
+    return prefix + lastOrdered.toString().padStart(15, '0') + newId("", 6)
+}
 
 internal fun now(): Long = System.currentTimeMillis()
 
