@@ -13,7 +13,7 @@ import app.pritanix.core.ui.UiText
  * [GroupNotifications].
  */
 internal fun groupChangedText(event: GroupChangedEvent): UiText {
-    val actor = event.actorDisplayName.nameOrSomeone()
+    val actor = nameOrSomeone(event.actorDisplayName)
     // A blank target name falls back to the lower-case "someone" resource.
     val target = UiText.Raw(event.targetDisplayName).takeIf { event.targetDisplayName.isNotBlank() }
         ?: UiText.Res(R.string.contacts_someone_lower)

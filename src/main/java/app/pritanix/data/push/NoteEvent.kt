@@ -50,6 +50,3 @@ fun pushedChange(noteId: String, eventType: String): WidgetChange =
 /** A display name, or "someone" when the push left it blank. */
 internal fun nameOrSomeone(name: String?): UiText =
     name?.takeIf { it.isNotBlank() }?.let { UiText.Raw(it) } ?: UiText.Res(R.string.common_someone)
-
-/** Receiver form of [nameOrSomeone]. */
-internal fun String.nameOrSomeone(): UiText = nameOrSomeone(this)
