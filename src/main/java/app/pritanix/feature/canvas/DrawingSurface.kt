@@ -47,6 +47,49 @@ import app.pritanix.feature.canvas.stylus.HoverPreview
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.vector.VectorPainter
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import app.pritanix.core.R
+import app.pritanix.core.designsystem.theme.NibiColors
+import app.pritanix.feature.canvas.stylus.drawHoverPreview
+import kotlin.math.cos
+import kotlin.math.sin
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import app.pritanix.core.drawing.TextPainter
+import kotlin.math.roundToInt
+import kotlin.ranges.coerceIn
+import android.graphics.BitmapFactory
+import android.graphics.RectF
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.drawscope.rotate
+import app.pritanix.core.drawing.FramedImagePainter
+import app.pritanix.core.drawing.StrokePainter
+import app.pritanix.domain.drawing.Stroke
+import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.graphics.drawscope.Stroke as DrawStroke
 
 private const val CARET_BLINK_MILLIS = 530L
 
@@ -451,3 +494,501 @@ fun DrawingSurface(
         }
     }
 }
+
+// Callbacks that accept their arguments and do nothing.
+private val ignoreFloatPairA: (Float, Float) -> Unit = { _, _ -> }
+
+/**
+ * Each lambda is created once at file level, so every use passes the same instance.
+ */
+private val ignoreFloatPairB: (Float, Float) -> Unit = { _, _ -> }
+
+private val ignorePointA: (NormalizedPoint) -> Unit = {}
+
+private val ignorePointB: (NormalizedPoint) -> Unit = {}
+
+private val ignoreId: (String) -> Unit = {}
+
+private val ignoreActionA: () -> Unit = {}
+
+private val ignoreIntA: (Int) -> Unit = {}
+
+private val ignorePointC: (NormalizedPoint) -> Unit = {}
+
+private val ignoreFlag: (Boolean) -> Unit = {}
+
+private val ignoreActionB: () -> Unit = {}
+
+private val ignoreIntB: (Int) -> Unit = {}
+
+/** The stickers that can still be edited. */
+private fun readEditable(editable: State<List<Sticker>>): List<Sticker> = editable.value
+
+private fun readSnapping(snapping: MutableState<Boolean>): Boolean = snapping.value
+
+private fun writeSnapping(snapping: MutableState<Boolean>, value: Boolean) {
+    snapping.value = value
+}
+
+private fun readLastTapId(lastTapId: MutableState<String?>): String? = lastTapId.value
+
+private fun writeLastTapId(lastTapId: MutableState<String?>, value: String?) {
+    lastTapId.value = value
+}
+
+private fun readSurfaceSize(surfaceSize: MutableState<IntSize>): IntSize = surfaceSize.value
+
+private fun writeSurfaceSize(surfaceSize: MutableState<IntSize>, value: IntSize) {
+    surfaceSize.value = value
+}
+
+private fun readSnapshot(snapshot: MutableState<Bitmap?>): Bitmap? = snapshot.value
+
+/**
+ * Writing null clears the stored snapshot, so readers must treat null as no snapshot.
+ */
+private fun writeSnapshot(snapshot: MutableState<Bitmap?>, value: Bitmap?) {
+    snapshot.value = value
+}
+
+private fun readLoupe(loupe: MutableState<Pair<Offset, Int>?>): Pair<Offset, Int>? = loupe.value
+
+private fun writeLoupe(loupe: MutableState<Pair<Offset, Int>?>, value: Pair<Offset, Int>?) {
+    loupe.value = value
+}
+
+private fun readScale(zoom: CanvasZoom): Float = zoom.scale
+
+private fun writeScale(zoom: CanvasZoom, value: Float) {
+    zoom.scale = value
+}
+
+private fun readPan(zoom: CanvasZoom): Offset = zoom.pan
+
+private fun writePan(zoom: CanvasZoom, value: Offset) {
+    zoom.pan = value
+}
+
+private fun readCaretOn(caretOn: State<Boolean>): Boolean = caretOn.value
+
+/**
+ * Null means no hover handler is set, so callers must check before invoking; the two stylus reads
+ * below work the same way.
+ */
+private fun readStylusHover(stylusHover: State<((Boolean) -> Unit)?>): ((Boolean) -> Unit)? = stylusHover.value
+
+private fun readStylusZoom(stylusZoom: State<(() -> Unit)?>): (() -> Unit)? = stylusZoom.value
+
+private fun readStylusColourStep(stylusColourStep: State<((Int) -> Unit)?>): ((Int) -> Unit)? = stylusColourStep.value
+
+private fun readZoomAspect(zoomAspect: State<CanvasAspectRatio>): CanvasAspectRatio = zoomAspect.value
+
+private fun onSurfaceSizeChanged(
+    surfaceSize: MutableState<IntSize>,
+    size: IntSize,
+) {
+    // Each call replaces the stored size outright, so the last reported size wins.
+    writeSurfaceSize(surfaceSize, size)
+}
+
+/** Records the live content into [capture], then draws [capture] to the screen. */
+private fun ContentDrawScope.drawCapturedContent(capture: GraphicsLayer) {
+    // Recording sends the live content only into capture, not to the screen, so capture holds a
+    // copy that can be drawn again.
+    capture.record { drawContent() }
+    // Without this call the surface shows nothing, because recorded content reaches the screen
+    // only through the layer.
+    drawLayer(capture)
+}
+
+internal fun DrawScope.drawHoverLayer(
+    hoverAt: Offset?,
+    aspectRatio: CanvasAspectRatio,
+    hover: HoverPreview,
+    badge: VectorPainter,
+    scale: CanvasZoom,
+    pan: CanvasZoom,
+) {
+    // With no hover position there is nothing to preview.
+    if (hoverAt == null) return
+    // The box is worked out from the current draw size, so it follows any resize of the surface.
+    val box = CanvasGeometry.box(size.width, size.height, aspectRatio)
+    drawHoverPreview(
+        hover,
+        hoverAt,
+        // Width of the canvas box as it is currently zoomed and panned.
+        CanvasGeometry.viewed(box, zoomScale(scale), panOffset(pan).x, panOffset(pan).y).width,
+        badge,
+    )
+}
+
+/**
+ * The handles a selected sticker keeps: one to turn and resize it, one to remove it. They sit at
+ * the frame's two top corners.
+ */
+@Composable
+private fun PlacementChrome(
+    sticker: Sticker,
+    box: CanvasGeometry.Box,
+    surface: IntSize,
+    onTransform: (anchoredScale: Float, rotationDegrees: Float) -> Unit,
+    onDelete: () -> Unit,
+) {
+    // stringResource is composable, so the labels are read here rather than inside the semantics
+    // blocks, which are not.
+    val removeLabel = stringResource(R.string.sticker_remove)
+    val turnLabel = stringResource(R.string.sticker_turn_resize)
+    val density = LocalDensity.current
+    // Handle diameter in pixels.
+    val handle = with(density) { 36.dp.toPx() }
+
+    // The frame extends past the sticker by frameGrowth on every side.
+    val growth = frameGrowth(box, sticker)
+    // Frame width in surface pixels, for example 200 px of sticker plus 8 px growth on each side
+    // gives 216.
+    val spanX = CanvasGeometry.toSurfaceWidth(box, sticker.width) + growth * 2f
+    // Height follows the sticker's aspect ratio.
+    val spanY = CanvasGeometry.toSurfaceWidth(box, sticker.width) / sticker.aspectRatio + growth * 2f
+    val centreX = CanvasGeometry.toSurfaceX(box, sticker.center.x)
+    val centreY = CanvasGeometry.toSurfaceY(box, sticker.center.y)
+
+    // The sticker stores its rotation in degrees, while cos and sin take radians.
+    val radians = Math.toRadians(sticker.rotationDegrees.toDouble())
+    val cosine = cos(radians).toFloat()
+    val sine = sin(radians).toFloat()
+
+    // The turn handle sits at the rotated frame's top-left corner, kept inside the surface.
+    val turnAnchor = keptCorner(
+        surface,
+        turnedCorner(centreX, cosine, sine, centreY, -spanX / 2f, -spanY / 2f),
+        handle / 2f,
+        handle / 2f,
+    )
+    // The gesture below is started once with pointerInput(Unit) and never restarted, so it reads
+    // the handle position, centre and callback through these states to see their latest values
+    // instead of those from the first composition.
+    val turnAt = rememberUpdatedState(Offset(turnAnchor.x - handle / 2f, turnAnchor.y - handle / 2f))
+    val center = rememberUpdatedState(Offset(centreX, centreY))
+    val onTransformState = rememberUpdatedState(onTransform)
+
+    Box(
+        modifier =
+            Modifier
+                .offset { handleOffset(turnAt, density = this) }
+                .size(36.dp)
+                .shadow(elevation = 4.dp, shape = CircleShape)
+                .clip(CircleShape)
+                .background(NibiColors.surface)
+                .semantics(mergeDescendants = false) { turnSemantics(turnLabel, this) }
+                .pointerInput(Unit) {
+                    // awaitEachGesture waits for all pointers to lift before starting over, so
+                    // each turn or resize drag is handled as its own gesture.
+                    awaitEachGesture { transformGesture(turnAt, center, onTransformState) }
+                }
+                .drawBehind { drawTurnHandle(this) },
+    )
+
+    // The delete handle sits at the rotated frame's top-right corner.
+    val removeAnchor = keptCorner(
+        surface,
+        turnedCorner(centreX, cosine, sine, centreY, spanX / 2f, -spanY / 2f),
+        handle / 2f,
+        handle / 2f,
+    )
+
+    Box(
+        modifier =
+            Modifier
+                .offset { removeOffset(removeAnchor, handle, density = this) }
+                .size(36.dp)
+                .shadow(elevation = 4.dp, shape = CircleShape)
+                .clip(CircleShape)
+                .background(NibiColors.moss)
+                .semantics(mergeDescendants = false) { removeSemantics(removeLabel, this) }
+                .pointerInput(Unit) {
+                    // Unlike the turn handle, this gesture uses onDelete directly rather than
+                    // through a remembered state.
+                    awaitEachGesture {
+                        deleteGesture(onDelete)
+                    }
+                }
+                .drawBehind { drawRemoveHandle(this) },
+    )
+}
+
+// Rotates the offset (dx, dy) by the given cos / sin around the centre.
+private inline fun rotatedOffset(
+    centreX: Float, 
+    cos: Float, 
+    sin: Float, 
+    centreY: Float, 
+    dx: Float,
+    dy: Float,
+): Offset = Offset(
+    x = dx * cos + centreX - dy * sin,
+    y = centreY + dx * sin + dy * cos,
+)
+
+// Clamps the point so a box of the given half extents stays inside the surface.
+private inline fun keepInside(
+    surface: IntSize,
+    point: Offset,
+    halfWidth: Float,
+    halfHeight: Float,
+): Offset = Offset(
+    x = point.x.coerceIn(halfWidth, maxOf(halfWidth, surface.width - halfWidth)),
+    y = point.y.coerceIn(halfHeight, maxOf(halfHeight, surface.height - halfHeight)),
+)
+
+/** Offset of the turn handle, rounded to whole pixels. */
+internal inline fun handleIntOffset(handleAt: State<Offset>, density: Density): IntOffset = IntOffset(
+    x = handleOffset(handleAt).x.roundToInt(),
+    y = handleOffset(handleAt).y.roundToInt(),
+)
+
+inline fun turnLabelSemantics(label: String, semanticsPropertyReceiver: SemanticsPropertyReceiver) {
+    semanticsPropertyReceiver.contentDescription = label
+}
+
+/**
+ * Reading State.value here subscribes the calling scope to later changes.
+ */
+internal inline fun handleOffset(handleAt: State<Offset>): Offset = handleAt.value
+
+internal inline fun centreOffset(centre: State<Offset>): Offset = centre.value
+
+internal inline fun transformOf(transform: State<(Float, Float) -> Unit>) = transform.value
+
+inline fun DrawScope.drawTurnHandle() {
+    val ink = NibiColors.Moss
+    // The radius scales with the smaller side, so a 48 px handle gives r ≈ 12.5 px and the arcs
+    // stay round in a non-square box.
+    val r = size.minDimension * 0.26f
+    val c = Offset(x = size.width / 2f, y = size.height / 2f)
+    // Two opposing arcs
+    drawArc(
+        color = ink,
+        startAngle = 200f,
+        sweepAngle = 120f,
+        useCenter = false,
+        topLeft = Offset(x = c.x - r, y = c.y - r),
+        size = Size(width = r * 2, height = r * 2),
+        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
+    )
+    // This arc starts 180° after the first, so the two 120° arcs face each other across the centre
+    // with a 60° gap between them on each side.
+    drawArc(
+        color = ink,
+        startAngle = 20f,
+        sweepAngle = 120f,
+        useCenter = false,
+        topLeft = Offset(x = c.x - r, y = c.y - r),
+        size = Size(width = r * 2, height = r * 2),
+        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
+    )
+    // Tiny arrowheads — drawn as small circles.
+    drawCircle(color = ink, radius = 2.dp.toPx(), center = Offset(x = c.x + r * 0.94f, y = c.y - r * 0.34f))
+    // Both dots lie on the arc circle, since 0.94² + 0.34² ≈ 1, and mirror each other through the
+    // centre; each sits 20° past one arc's end, inside a gap.
+    drawCircle(color = ink, radius = 2.dp.toPx(), center = Offset(x = c.x - r * 0.94f, y = c.y + r * 0.34f))
+}
+
+/** Offset of the remove handle, centred on [removeCorner]. */
+inline fun removeHandleIntOffset(
+    removeCorner: Offset, 
+    handle: Float, 
+    density: Density
+): IntOffset = IntOffset(
+    x = (removeCorner.x - handle / 2f).roundToInt(),
+    y = (removeCorner.y - handle / 2f).roundToInt(),
+)
+
+inline fun removeLabelSemantics(
+    label: String, 
+    semanticsPropertyReceiver: SemanticsPropertyReceiver
+) {
+    semanticsPropertyReceiver.contentDescription = label
+}
+
+inline fun DrawScope.drawRemoveCross() {
+    val ink = NibiColors.OnMoss
+    val r = size.minDimension * 0.2f
+    val c = Offset(x = size.width / 2f, y = size.height / 2f)
+    // This Stroke only carries the width and cap into both drawLine calls, so the two strokes
+    // always match.
+    val stroke = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round)
+    drawLine(
+        ink,
+        Offset(c.x - r, c.y - r),
+        Offset(c.x + r, c.y + r),
+        strokeWidth = stroke.width,
+        cap = stroke.cap
+    )
+    // This diagonal mirrors the first one, and the crossing falls on the centre.
+    drawLine(
+        ink,
+        start = Offset(c.x - r, c.y + r), 
+        end = Offset(c.x + r, c.y - r), 
+        strokeWidth = stroke.width, 
+        cap = stroke.cap)
+}
+
+// --- Glyph painters ---------------------------------------------------------------------------
+
+/**
+ * Paint a text sticker into its [box] on the given [DrawScope]. Uses
+ * `drawContext.canvas.nativeCanvas` to reach a raw `android.graphics.Canvas` for
+ * [TextPainter.paint].
+ *
+ * The Canvas state is saved + restored around the paint so we do not leak transforms or clip
+ * regions. A non-positive box is a no-op. [caret] is passed through to the painter.
+ */
+private fun DrawScope.drawText(
+    box: CanvasGeometry.Box, 
+    sticker: Sticker, 
+    caret: Boolean = false
+) {
+    // A zero-sized box has nothing to paint.
+    if (box.width <= 0f || box.height <= 0f) return
+    // TextPainter.paint takes an android.graphics.Canvas, which is reached through the native
+    // canvas under this DrawScope.
+    val canvas = drawContext.canvas.nativeCanvas
+    val saved = canvas.save()
+    // The painter draws in box-local coordinates, so (0, 0) is the box's top-left and its extent
+    // is the width and height passed below.
+    canvas.translate(box.left, box.top)
+    TextPainter.paint(canvas, sticker, box.width, box.height, caret)
+    // restoreToCount pops back to the level taken before the translate, so it also discards any
+    // extra saves TextPainter leaves open.
+    canvas.restoreToCount(saved)
+}
+
+/**
+ * Replays [marks] into [box]: ink strokes, text stickers, and image stickers whose bitmaps are
+ * present in [stickerImages].
+ */
+fun DrawScope.drawMarks(
+    box: CanvasGeometry.Box,
+    aspectRatio: CanvasAspectRatio,
+    marks: List<Mark>,
+    stickerImages: Map<String, ImageBitmap>
+) {
+    // Marks paint in list order, so later marks cover earlier ones.
+    marks.forEach { mark ->
+        when (mark) {
+            is Mark.Ink -> drawStroke(box, mark.stroke)
+            is Mark.Image if mark.sticker.text != null -> drawText(box, mark.sticker)
+            is Mark.Image -> {
+                // Bitmaps decode asynchronously and start as an empty map, so an image sticker is
+                // silently skipped until its bitmap arrives or if its file fails to decode.
+                stickerImages[mark.sticker.imageId]?.let {
+                    drawSticker(box, aspectRatio, mark.sticker, it)
+                }
+            }
+        }
+    }
+}
+
+/** Paints one sticker — its whole object at its size/rotation, framed by its border. */
+private fun DrawScope.drawSticker(
+    box: CanvasGeometry.Box,
+    aspectRatio: CanvasAspectRatio,
+    sticker: Sticker,
+    image: ImageBitmap
+) {
+    val width = CanvasGeometry.toSurfaceWidth(box, sticker.width)
+    // Height follows from the width, so a 200 px width at aspect ratio 2 gives 100 px.
+    val height = width / sticker.aspectRatio
+    val centreX = CanvasGeometry.toSurfaceX(box, sticker.center.x)
+    val centreY = CanvasGeometry.toSurfaceY(box, sticker.center.y)
+    drawIntoCanvas {
+        val nativeCanvas = it.nativeCanvas
+        // The rotation is undone after painting so it does not carry over to later marks.
+        val saved = nativeCanvas.save()
+        // Rotating about the centre lets the destination rectangle be built unrotated.
+        nativeCanvas.rotate(sticker.rotationDegrees, centreX, centreY)
+        FramedImagePainter.paint(
+            nativeCanvas,
+            image.asAndroidBitmap(),
+            RectF(
+                centreX - width / 2f,
+                centreY - height / 2f,
+                centreX + width / 2f,
+                centreY + height / 2f
+            ),
+            sticker.frame
+        )
+        nativeCanvas.restoreToCount(saved)
+    }
+}
+
+/** Outlines the area a sticker (with its frame) occupies, adding corner handles while it is held. */
+private fun DrawScope.drawPlacementFrame(
+    box: CanvasGeometry.Box,
+    sticker: Sticker,
+    held: Boolean = true
+) {
+    val grow = frameGrowth(box, sticker)
+    val inner = CanvasGeometry.toSurfaceWidth(box, sticker.width)
+    // The outline adds the growth on both sides. In the example above that gives 210 by 110 px.
+    val width = grow * 2f + inner
+    val height = inner / sticker.aspectRatio + grow * 2f
+    val centreX = CanvasGeometry.toSurfaceX(box, sticker.center.x)
+    val centreY = CanvasGeometry.toSurfaceY(box, sticker.center.y)
+    val left = centreX - width / 2f
+    val top = centreY - height / 2f
+    rotate(sticker.rotationDegrees, Offset(centreX, centreY)) {
+        drawRect(
+            color = if (held) NibiColors.Moss else NibiColors.Moss.copy(alpha = 0.55f),
+            topLeft = Offset(left, top),
+            size = Size(width, height),
+            style = DrawStroke(width = (if (held) 2f else 1.5f).dp.toPx())
+        )
+        if (held) {
+            listOf(
+                Offset(left, top),
+                Offset(left + width, top),
+                Offset(left, top + height),
+                Offset(left + width, top + height)
+            ).forEach { drawCircle(NibiColors.Moss, 6.dp.toPx(), it) }
+        }
+    }
+}
+
+/** Extra surface space a visible image frame adds on each side of the sticker. */
+private fun frameGrowth(box: CanvasGeometry.Box, sticker: Sticker): Float {
+    // Only a visible frame on a sticker that has an image enlarges the outline; otherwise the
+    // outline hugs the sticker.
+    val frame = sticker.frame?.takeIf { it.isVisible && sticker.hasImage } ?: return 0f
+    val width = CanvasGeometry.toSurfaceWidth(box, sticker.width)
+    // Border thickness scales with the shorter side so it is equal on all edges. With frame width
+    // 0.05, a 200 px wide sticker and aspect ratio 2, the shorter side is 100 and the growth is 5
+    // px.
+    return frame.width * min(width, width / sticker.aspectRatio)
+}
+
+/** Paints one ink stroke scaled into [box]; skipped while the box has no area. */
+private fun DrawScope.drawStroke(box: CanvasGeometry.Box, stroke: Stroke) {
+    if (box.width <= 0f || box.height <= 0f) return
+    drawIntoCanvas {
+        val nativeCanvas = it.nativeCanvas
+        val saved = nativeCanvas.save()
+        // StrokePainter draws relative to the box origin and scales by the box size.
+        nativeCanvas.translate(box.left, box.top)
+        StrokePainter.paint(nativeCanvas, stroke, box.width, box.height)
+        nativeCanvas.restoreToCount(saved)
+    }
+}
+
+/** Decodes the bitmaps referenced by [paths] (imageId → file path). */
+@Composable
+private fun rememberStickerImages(paths: Map<String, String>): Map<String, ImageBitmap> =
+    produceState(initialValue = emptyMap<String, ImageBitmap>(), paths) {
+        // Decoding runs off the main thread, and paths that fail to decode are dropped from the
+        // map.
+        value = withContext(Dispatchers.IO) {
+            paths.mapNotNull { (imageId, path) ->
+                BitmapFactory.decodeFile(path)?.let { imageId to it.asImageBitmap() }
+            }.toMap()
+        }
+    }.value

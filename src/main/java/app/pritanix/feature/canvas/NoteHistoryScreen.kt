@@ -72,20 +72,41 @@ import app.pritanix.domain.drawing.CanvasAspectRatio
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import app.pritanix.core.ui.nibi.NibiBackButton
+import app.pritanix.core.ui.nibi.NibiIcons
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.customActions
+import kotlinx.coroutines.CoroutineScope
+import app.pritanix.core.ui.nibi.NibiAvatar
+import kotlin.math.min
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.ui.draw.rotate
+import app.pritanix.core.ui.nibi.NibiMascot
+import app.pritanix.core.ui.nibi.NibiMascotKind
 
 /**
  * A full-screen swipe carousel of a note's revisions.
  *
- * When [initialRevisionId] names a loaded entry, the pager opens on that revision; otherwise it opens
+ * When [revisionId] names a loaded entry, the pager opens on that revision; otherwise it opens
  * on the newest. The image of a revision is fetched when the pager lands on its page.
  */
 @Composable
 fun NoteHistoryScreen(
     noteId: String,
     modifier: Modifier = Modifier,
-    initialRevisionId: String? = null,
+    revisionId: String? = null,
     onBack: () -> Unit = {},
-    onEdit: () -> Unit = {},
+    onOpenNote: () -> Unit = {},
     viewModel: NoteHistoryViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -139,7 +160,7 @@ fun NoteHistoryScreen(
                 }
             } else {
                 // Only the first value reaches the pager; rememberPagerState ignores later ones.
-                val initialPage = initialHistoryPage(state.entries, initialRevisionId)
+                val initialPage = initialHistoryPage(state.entries, revisionId)
                 val pagerState = rememberPagerState(initialPage = initialPage) { state.entries.size }
                 // Fetch the historical image only when the page lands on it.
                 LaunchedEffect(pagerState.currentPage, state.entries.size) {
@@ -216,7 +237,7 @@ fun NoteHistoryScreen(
                 Carousel(
                     state = state,
                     pagerState = pagerState,
-                    pullOffset = { pull.value },
+                    pull = { pull.value },
                     modifier = Modifier
                         .weight(1f)
                         .zIndex(1f)
@@ -247,7 +268,7 @@ fun NoteHistoryScreen(
                                             // The editor opens only after the expansion finishes,
                                             // about EXPAND_MILLIS later.
                                             expansion.animateTo(1f, tween(EXPAND_MILLIS))
-                                            onEdit()
+                                            onOpenNote()
                                         } else {
                                             pull.animateTo(0f)
                                         }
@@ -256,14 +277,14 @@ fun NoteHistoryScreen(
                                 onDragCancel = { scope.launch { pull.animateTo(0f) } },
                             )
                         },
-                    handedOff = launchedFrom.value != null,
-                    onNewestCardBounds = { newestCard.value = it },
+                    hideNewest = launchedFrom.value != null,
+                    onNewestBounds = { newestCard.value = it },
                 )
                 // A single revision gets no dots.
                 if (state.entries.size > 1) {
                     PageDots(count = state.entries.size, current = pagerState.currentPage)
                 }
-                EditHelper(visible = pagerState.currentPage == 0, onEdit = onEdit)
+                EditHelper(visible = pagerState.currentPage == 0, onEdit = onOpenNote)
             }
         }
 
@@ -314,24 +335,9 @@ private val CANVAS_TOP_BAND = 56.dp
 
 private val EDIT_PULL = 96.dp
 
-/** The aspect-fitted paper rectangle inside the canvas region between the top and bottom bands. */
-private fun canvasPaper(screen: Size, topBandPx: Float, bottomBandPx: Float, ratio: CanvasAspectRatio): Rect {
-    val regionWidth = screen.width
-    // Clamped so bands taller than the screen leave an empty region. Then fitsWidth is false and
-    // the paper collapses to zero size at the top band.
-    val regionHeight = (screen.height - topBandPx - bottomBandPx).coerceAtLeast(0f)
-    // The ratio is width over height. Example: a region of 1000×1600 at ratio 0.75 needs 1000 /
-    // 0.75 ≈ 1333 in height, which fits, so the paper is 1000×1333 at top = band + (1600 − 1333) /
-    // 2.
-    val fitsWidth = regionWidth / ratio.ratio <= regionHeight
-    val width = if (fitsWidth) regionWidth else regionHeight * ratio.ratio
-    val height = if (fitsWidth) regionWidth / ratio.ratio else regionHeight
-    return Rect(
-        offset = Offset((regionWidth - width) / 2f, topBandPx + (regionHeight - height) / 2f),
-        size = Size(width, height),
-    )
-}
-
+/**
+ * The remove button appears only when onRemove is non-null.
+ */
 @Composable
 private fun HistoryHeader(
     title: String,
@@ -339,187 +345,341 @@ private fun HistoryHeader(
     onBack: () -> Unit,
     onRemove: (() -> Unit)? = null,
 ) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBack) {
-            Icon(
-                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = stringResource(R.string.common_back),
-                tint = NibiColors.textSecondary,
-            )
-        }
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, color = NibiColors.inkPrimary, style = MaterialTheme.typography.titleMedium)
-            if (subtitle != null) {
-                Text(subtitle, color = NibiColors.textPrimary, style = MaterialTheme.typography.bodySmall)
-            }
-        }
-        // Shown only when removal is offered.
-        onRemove?.let { remove ->
-            IconButton(onClick = remove) {
+    Box(Modifier.fillMaxWidth().height(64.dp)) {
+        NibiBackButton(onBack, Modifier.align(Alignment.CenterStart).padding(start = 4.dp))
+        if (onRemove != null) {
+            // stringResource is read here, in composable scope, because the semantics block below
+            // is not a composable context and cannot call it.
+            val removeCd = stringResource(R.string.history_remove)
+            // Clipping before clickable keeps the ripple inside the circle, and the 48dp size
+            // gives a full touch target around the 22dp icon.
+            Box(
+                Modifier
+                    .align(Alignment.CenterEnd)
+                    .padding(end = 8.dp)
+                    .size(48.dp)
+                    .clip(CircleShape)
+                    .clickable(role = Role.Button, onClick = onRemove)
+                    .semantics { contentDescription = removeCd },
+                contentAlignment = Alignment.Center,
+            ) {
+                // No description on the icon: the enclosing Box already announces removeCd, so a
+                // second label would be read twice.
                 Icon(
-                    imageVector = Icons.Default.Delete,
-                    contentDescription = stringResource(R.string.history_remove_newest),
+                    NibiIcons.trash2, null,
+                    Modifier.size(22.dp),
                     tint = NibiColors.textSecondary,
                 )
+            }
+        }
+        // Merging makes screen readers read title and subtitle together as one heading.
+        Column(
+            Modifier
+                .align(Alignment.Center)
+                .semantics(mergeDescendants = true) { heading() },
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(title, style = MaterialTheme.typography.titleMedium, color = NibiColors.textPrimary)
+            if (subtitle != null) {
+                Text(subtitle, style = MaterialTheme.typography.bodySmall, color = NibiColors.textSecondary)
             }
         }
     }
 }
 
 /**
- * The swipeable roll. While [handedOff], the newest page keeps its space empty for the overlay;
- * [pullOffset] moves the newest card and [onNewestCardBounds] reports where it sits.
+ * Screen readers announce removeLabel for this element.
+ */
+fun SemanticsPropertyReceiver.setRemoveDescription(removeLabel: String) {
+    contentDescription = removeLabel
+}
+
+/**
+ * Lets screen readers jump to this element by heading navigation.
+ */
+fun SemanticsPropertyReceiver.setHeadingRole() {
+    heading()
+}
+
+/**
+ * Horizontally swipeable carousel of history pages. Peeks one neighbor on each side.
  */
 @Composable
-private fun Carousel(
-    state: NoteHistoryUiState,
-    pagerState: PagerState,
-    pullOffset: () -> Float,
-    modifier: Modifier = Modifier,
-    handedOff: Boolean,
-    onNewestCardBounds: (Rect) -> Unit,
-) {
+private fun Carousel(state: NoteHistoryUiState, pagerState: PagerState,
+                     pull: () -> Float, modifier: Modifier = Modifier,
+                     hideNewest: Boolean = false,
+                     onNewestBounds: (Rect) -> Unit = {}) {
+    // One scope is shared by every page, so coroutines launched from a page keep running until the
+    // carousel leaves composition, even after that page scrolls away.
+    val scope = rememberCoroutineScope()
+    // Entrance animation from 90% to 100%, run once when the carousel enters composition.
+    val entrance = remember { Animatable(0.9f) }
+    // Keyed on Unit, so recomposition never restarts it. Leaving and re-entering composition also
+    // resets the remembered Animatable, so the entrance replays from 0.9.
+    LaunchedEffect(Unit) { entrance.animateTo(1f, tween(250)) }
     HorizontalPager(
         state = pagerState,
-        modifier = modifier
-            .fillMaxSize()
-            .padding(horizontal = 16.dp),
-    ) { page ->
-        val entry = state.entries.getOrNull(page) ?: return@HorizontalPager
-        // Load eagerly only for the current page and its neighbours.
-        val showsImage = abs(pagerState.currentPage - page) <= 1
-        // The newest image is read locally; older ones go through the historic loader with the
-        // auth token.
-        val image = if (page == 0) {
-            rememberLocalImage(entry.compositePath, maxEdgePx = 1280)
-        } else {
-            rememberHistoricImage(
-                path = entry.compositePath,
-                maxEdgePx = 1280,
-                authToken = state.imageAuthToken,
-                eager = showsImage,
+        modifier = modifier.fillMaxWidth(),
+        // 44dp padding each side leaves a sliver of each neighbor page visible.
+        contentPadding = PaddingValues(horizontal = 44.dp),
+        pageSpacing = 8.dp,
+        // Pages anchor to the top.
+        verticalAlignment = Alignment.Top,
+    ) { page -> CarouselPage(state, pagerState, page, entrance, pull, hideNewest, onNewestBounds, scope) }
+}
+
+// ── carousel ─────────────────────────────────────────────────────────────────
+
+@Composable
+private fun CarouselPage(
+    state: NoteHistoryUiState,
+    pagerState: PagerState,
+    page: Int,
+    entrance: Animatable<Float, AnimationVector1D>,
+    pull: () -> Float,
+    hideNewest: Boolean,
+    onNewestBounds: (Rect) -> Unit,
+    scope: CoroutineScope,
+) {
+    val entries = state.entries
+    val entry = entries[page]
+    // When the entry is not the user's own and authorName is null, the label shows only the date.
+    val who = if (entry.isMine) stringResource(R.string.common_you) else entry.authorName
+    val pageLabel = if (who != null) {
+        stringResource(R.string.history_revision_from_by, historyTitle(entry.revision.createdAt), who)
+    } else {
+        stringResource(R.string.history_revision_from, historyTitle(entry.revision.createdAt))
+    }
+    // These labels are resolved here because stringResource is composable and cannot be called
+    // inside the semantics block.
+    val olderAction = stringResource(R.string.history_older)
+    val newerAction = stringResource(R.string.history_newer)
+    // The pager's live position: an integer while settled, fractional mid-fling.
+    val pageOffset = (pagerState.currentPage - page + pagerState.currentPageOffsetFraction).coerceIn(-1f, 1f)
+    val distance = abs(pageOffset)
+    val isFocused = page == pagerState.currentPage
+    // The peeked pages scale down and fade as they slide away.
+    Box(
+        contentAlignment = Alignment.Center,
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(0.75f)
+            .graphicsLayer {
+                // At distance 0 the card is full size and opaque. At distance 1 it is scaled to
+                // 0.86 with alpha 0.55, and at 0.5 it is scaled to 0.93 with alpha 0.775.
+                val fadeScale = 1f - 0.14f * distance
+                // The entrance animation scales only the focused page, so the neighbouring pages
+                // keep their fade scale alone.
+                val introScale = if (isFocused) entrance.value else 1f
+                scaleX = fadeScale * introScale
+                scaleY = fadeScale * introScale
+                alpha = 1f - 0.45f * distance
+                if (page == 0) {
+                    translationY = pull() * 0.5f // the card follows half the pull
+                }
+                // This check must stay after the alpha assignment above so that hiding the newest
+                // card overrides its fade value.
+                if (page == 0 && hideNewest) {
+                    alpha = 0f
+                }
+            }
+            .then(
+                if (page == 0) {
+                    // Only the newest card reports its bounds, and it does so even while
+                    // hideNewest makes it invisible.
+                    Modifier.onGloballyPositioned { coords -> onNewestBounds(coords.boundsInRoot()) }
+                } else {
+                    Modifier
+                },
+            )
+            .clip(RoundedCornerShape(20.dp))
+            .background(Color.White)
+            .semantics {
+                contentDescription = pageLabel
+                val actions = buildList {
+                    // Index 0 is the newest entry and higher indices are older. The first and last
+                    // pages therefore offer only one of the two actions.
+                    if (page < entries.lastIndex) {
+                        add(
+                            CustomAccessibilityAction(olderAction) {
+                                scope.launch { pagerState.animateScrollToPage(page + 1) }
+                                // The action reports success at once, before the scroll animation
+                                // finishes.
+                                true
+                            },
+                        )
+                    }
+                    if (page > 0) {
+                        add(
+                            CustomAccessibilityAction(newerAction) {
+                                scope.launch { pagerState.animateScrollToPage(page - 1) }
+                                true
+                            },
+                        )
+                    }
+                }
+                customActions = actions
+            },
+    ) {
+        val path = entry.compositePath
+        val bmp = rememberLocalImage(path, maxDimensionPx = 1280)
+        when {
+            bmp != null -> Image(
+                bitmap = bmp,
+                contentDescription = null, // the page's Box carries the label
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Fit,
+            )
+            // No path yet shows a spinner; a path without a loaded image shows it isn't downloaded.
+            path == null -> CircularProgressIndicator(
+                modifier = Modifier.size(28.dp),
+                color = NibiColors.mossSecondary,
+            )
+            else -> Text(
+                stringResource(R.string.history_not_downloaded),
+                style = MaterialTheme.typography.bodySmall,
+                color = Color.Gray,
             )
         }
-        // The spinner shows only on the current page; other pages with no image fall through.
-        val showSpinner = state.imagesLoading && page == pagerState.currentPage && image == null
+        // The page's participants in the bottom corner, when the entry lists them.
+        val people = entry.participants
+        if (people != null) {
+            Participants(
+                people = people,
+                modifier = Modifier
+                    .align(Alignment.BottomStart)
+                    .padding(10.dp),
+            )
+        }
+    }
+}
 
-        // The newest entry keeps its own ratio; older revisions use the default one.
-        val newestImage = if (page == 0) image else null
-        val newestRatio = newestImage?.let { it.width.toFloat() / it.height.toFloat() }
+@Composable
+private fun Participants(
+    people: List<HistoryParticipant>,
+    modifier: Modifier = Modifier,
+) {
+    val label = stringResource(R.string.history_drawn_by, people.joinToString { it.displayName })
+    Row(
+        modifier = modifier.semantics(mergeDescendants = true) { contentDescription = label },
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Only four avatars are drawn, each shifted 8dp further left than the last so they
+        // overlap, but the spoken label above still names every participant.
+        people.take(4).forEachIndexed { index, person ->
+            NibiAvatar(
+                name = person.displayName,
+                modifier = if (index == 0) Modifier else Modifier.offset(x = (-8 * index).dp),
+                avatarBitmap = rememberLocalImage(person.avatarPath, targetSize = 96),
+                size = 28.dp,
+                onAvatarColor = Color.White,
+            )
+        }
+    }
+}
 
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .graphicsLayer { if (page == 0) translationY = pullOffset() }
-                .onGloballyPositioned { if (page == 0) onNewestCardBounds(it.boundsInWindow()) }
-                .background(NibiColors.background, RoundedCornerShape(20.dp))
-                .padding(12.dp),
-            contentAlignment = Alignment.Center,
-        ) {
-            // One press state per page, starting at time 0.
-            val press = remember { RadialPress(since = 0L) }
-            if (handedOff && page == 0) {
-                // Keeps the card's space while the overlay holds it.
-                Spacer(Modifier.fillMaxSize())
-            } else if (showSpinner) {
-                CircularProgressIndicator(color = NibiColors.moss)
-            } else if (image != null) {
-                // Rendered through the editor's canvas with editing disabled.
-                DrawingCanvas(
-                    page = {
-                        DrawingPage(
-                            background = image.takeIf { page != 0 },
-                            drawing = image.takeIf { page == 0 },
-                            renderRevision = 0L,
-                        )
+@Composable
+private fun PageDots(count: Int, current: Int) {
+    // At most five dots, kept centred on the current page where possible.
+    val windowSize = 5
+    // Start the five-dot window two before current, clamped so it never runs past the end: count
+    // 10, current 8 gives 6, clamped to 5, showing dots 5 to 9. With fewer than five pages the
+    // upper bound is 0, so the window starts at 0.
+    val safeStart = (current - (windowSize / 2)).coerceIn(0, (count - windowSize).coerceAtLeast(0))
+    val safeEnd = min(count, safeStart + windowSize)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 14.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A small dot marks pages hidden before the window; the one after the loop marks pages
+        // hidden after it.
+        if (safeStart > 0) MoreDot()
+        for (index in safeStart until safeEnd) {
+            val size = if (index == current) 12.dp else 9.dp
+            Box(
+                modifier = Modifier
+                    .padding(horizontal = 6.dp)
+                    .size(size)
+                    .clip(CircleShape)
+                    .background(if (index == current) NibiColors.textPrimary else NibiColors.textMuted),
+            )
+        }
+        if (safeEnd < count) MoreDot()
+    }
+}
+
+@Composable
+private fun MoreDot() {
+    Box(
+        modifier = Modifier
+            .padding(horizontal = 6.dp)
+            .size(5.dp)
+            .clip(CircleShape)
+            .background(NibiColors.textMuted),
+    )
+}
+
+// Swipe-to-edit hint that fades in while visible is set; it also exposes
+// an accessibility action that triggers onEdit.
+@Composable
+private fun EditHelper(
+    visible: Boolean,
+    onEdit: () -> Unit,
+) {
+    // Read here because stringResource is composable and cannot be called inside the
+    // non-composable semantics block below.
+    val editLabel = stringResource(R.string.history_edit)
+    // The fixed height reserves the hint's space even while it is hidden, so surrounding content
+    // does not shift as it fades in or out.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp)
+            .height(190.dp),
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        AnimatedVisibility(visible = visible, enter = fadeIn(), exit = fadeOut()) {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .semantics(mergeDescendants = true) {
+                        // The action lives on the animated column, so it is only offered while the
+                        // hint is shown or still fading out.
+                        customActions =
+                            listOf(
+                                CustomAccessibilityAction(
+                                    label = editLabel,
+                                    action = {
+                                        onEdit()
+                                        true
+                                    },
+                                ),
+                            )
                     },
-                    mode = DrawMode.PEN,
-                    brush = DrawingTool.BLACK_BRUSH,
-                    onBrush = {},
-                    enabled = false,
-                    inkEnabled = false,
-                    lockedRing = LockedRingAssets.BlackBrush,
-                    onLockedProgress = {},
-                    sector = null,
-                    selectedStrokeId = null,
-                    onToolAction = {},
-                    onCloseMode = {},
-                    press = press,
-                    newestRevisionAspectRatio = newestRatio,
-                    modifier = if (newestRatio == null) {
-                        // Without a newest ratio, the canvas is sized by the default ratio instead
-                        // of filling the card.
-                        Modifier.fillMaxWidth().aspectRatio(CanvasAspectRatio.DEFAULT.ratio)
-                    } else {
-                        Modifier.fillMaxSize()
-                    },
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // Decorative only; rotating the right chevron by 90 degrees makes it point down.
+                Icon(
+                    NibiIcons.chevronRight,
+                    contentDescription = null,
+                    tint = NibiColors.textSecondary,
+                    modifier = Modifier.size(26.dp).rotate(90f),
                 )
-            } else {
                 Text(
-                    text = stringResource(R.string.history_missing_image),
-                    color = NibiColors.textSecondary,
-                    style = MaterialTheme.typography.bodyLarge,
+                    stringResource(R.string.history_swipe_to_edit),
+                    color = NibiColors.textPrimary,
+                    style = MaterialTheme.typography.titleLarge,
                     textAlign = TextAlign.Center,
                 )
+                Spacer(Modifier.height(10.dp))
+                NibiMascot(NibiMascotKind.Writing, Modifier.size(104.dp))
             }
         }
     }
 }
-
-/** Page indicator, showing at most [MAX_BUBBLES] dots. */
-@Composable
-private fun PageDots(count: Int, current: Int) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(top = 10.dp),
-        horizontalArrangement = Arrangement.Center,
-    ) {
-        // Example: with 10 entries, four dots are drawn.
-        repeat(count.coerceAtMost(MAX_BUBBLES)) { index ->
-            Box(
-                Modifier
-                    .padding(3.dp)
-                    .size(if (index == current) 8.dp else 6.dp)
-                    .clip(CircleShape)
-                    .background(if (index == current) NibiColors.moss else NibiColors.textSecondary.copy(alpha = 0.30f)),
-            )
-        }
-    }
-}
-
-/** The control that opens the editor; shown on the newest page only. */
-@Composable
-private fun EditHelper(visible: Boolean, onEdit: () -> Unit) {
-    // Hidden means no layout space at all, not an invisible placeholder.
-    if (!visible) return
-    Row(
-        modifier = Modifier
-            .padding(8.dp)
-            .height(NibiTapTarget)
-            .clip(RoundedCornerShape(24.dp))
-            .background(NibiColors.moss)
-            .clickable(onClick = onEdit)
-            .padding(horizontal = 40.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Icon(
-            imageVector = Icons.Default.Edit,
-            contentDescription = null,
-            tint = NibiColors.background,
-        )
-        Text(
-            text = stringResource(R.string.history_enter_editor),
-            color = NibiColors.background,
-            style = MaterialTheme.typography.labelLarge,
-        )
-    }
-}
-
-private const val MAX_BUBBLES = 4
