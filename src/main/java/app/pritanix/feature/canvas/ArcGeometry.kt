@@ -5,7 +5,7 @@ import kotlin.ranges.coerceIn
 /**
  * Geometry of an arc of the given [radius] centred horizontally in [width].
  */
-internal class ArcGeometry(val width: Float, val radius: Float = width * 0.87f) {
+class ArcGeometry(val width: Float, val radius: Float = width * 0.87f) {
     private val centerX = width / 2f
 
     /** Y on the arc at horizontal x, offset by [apex]. */

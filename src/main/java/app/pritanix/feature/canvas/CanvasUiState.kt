@@ -264,7 +264,7 @@ data class CanvasUiState(
 
     /** What the next text is written in. */
     val textLook: TextWriting get() =
-        writing ?: textStyle ?: TextWriting("", colorArgb = colorArgb)
+        writing ?: textStyle ?: TextWriting("", textArgb = colorArgb)
 
     /** The frame shape shown: the held image sticker's, otherwise the next frame's. */
     val frameLook: ImageFrame get() {
@@ -277,7 +277,7 @@ data class CanvasUiState(
     /** Placed stickers that can be edited. */
     val editableStickers: List<Sticker> get() =
         // The canvas-wide fill is left out.
-        draft.pendingStickers.filterNot { it.isCanvasFill }
+        draft.pendingStickers.filterNot { it.isCanvasFill() }
 
     val canUndo: Boolean get() = draft.canUndo
     val canRedo: Boolean get() = draft.canRedo

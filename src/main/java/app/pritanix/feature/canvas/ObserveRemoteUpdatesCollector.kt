@@ -20,7 +20,7 @@ internal class ObserveRemoteUpdatesCollector(
         // The note was deleted: flag the state and stop; there is no newer version to load.
         if (update.eventType == "NOTE_DELETED") {
             model.noteUpdates.dismiss(noteId)
-            model._uiState.update { it.copy(deletedByOwner = true) }
+            model._uiState.update { it.copy(deleted = true) }
             return
         }
         // A delivery confirmation is not a new version; nothing to surface.
@@ -53,7 +53,7 @@ internal class ObserveRemoteUpdatesCollector(
                 remoteUpdate = RemoteUpdate(
                     noteId = noteId,
                     revisionId = update.revisionId,
-                    senderName = update.senderDisplayName,
+                    fromDisplayName = update.senderDisplayName,
                 ),
             )
         }

@@ -5,4 +5,4 @@ import app.pritanix.domain.photo.CanvasPhoto
 /**
  * A photo waiting to be cropped, with the path of its file where known.
  */
-internal data class PhotoToCrop(val photo: CanvasPhoto, val path: String?)
+data class PhotoToCrop(val photo: CanvasPhoto, val path: String?)

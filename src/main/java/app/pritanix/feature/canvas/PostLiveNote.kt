@@ -62,8 +62,8 @@ internal suspend fun CanvasViewModel.postLiveNote(
                 }
                 _uiState.update {
                     it.copy(
-                        postInFlight = false,
-                        error = UiText.Res(R.string.canvas_queue_failed),
+                        posting = false,
+                        postError = UiText.Res(R.string.canvas_queue_failed),
                     )
                 }
                 // Skips the hand-off, commit and draft trimming, so the draft keeps all its marks
@@ -84,7 +84,7 @@ internal suspend fun CanvasViewModel.postLiveNote(
         // NonCancellable replaces the scope's job, so the follow-up is not cancelled when
         // viewModelScope is.
         viewModelScope.launch(NonCancellable) {
-            postFollowUp(note, state, posted, paper, keyBefore)
+            finishPost(note, state, posted, paper, keyBefore)
         }
         // Ids come from the snapshot taken at call time, so marks added to the draft while posting
         // stay pending.
@@ -93,15 +93,14 @@ internal suspend fun CanvasViewModel.postLiveNote(
         _uiState.update { ui ->
             ui.copy(
                 postGeneration = ui.postGeneration + 1,
-                postInFlight = false,
+                posting = false,
                 draft = ui.draft.copy(
                     liveSessionId = null,
                     roomId = null,
                     pending = ui.draft.pending.filterNot { stroke -> strokeIds.contains(stroke.strokeId) },
                     pendingStickers = ui.draft.pendingStickers.filterNot { sticker -> stickerIds.contains(sticker.stickerId) },
-                    undone = emptyList(),
-                    undoneStickers = emptyList(),
-                    undoneOrder = emptyList(),
+                    redoLog = emptyList(),
+                    cleared = null,
                     dismissed = ui.draft.dismissed + (state.adoptable + alongside).map { mark -> mark.id },
                 ),
             ).withDefaultBrushes()

@@ -4,7 +4,7 @@ import app.pritanix.domain.drawing.TextFont
 import app.pritanix.domain.drawing.WrittenText
 import kotlin.math.roundToInt
 
-internal data class TextWriting(
+data class TextWriting(
     val stickerId: String,
     val text: String = "",
     val font: TextFont = TextFont.CLASSIC,

@@ -3,7 +3,7 @@ package app.pritanix.feature.canvas
 /**
  * Exhaustive `when` expressions over this enum must handle any new entry.
  */
-internal enum class ToolTap {
+enum class ToolTap {
 
     NOTHING,
 

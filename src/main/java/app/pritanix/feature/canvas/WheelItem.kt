@@ -5,7 +5,7 @@ import app.pritanix.domain.drawing.Tool
 /**
  * Sealed, so a `when` over wheel entries must cover every case.
  */
-internal sealed interface WheelItem {
+sealed interface WheelItem {
 
     data class Brush(val tool: Tool) : WheelItem
 
