@@ -427,7 +427,7 @@ fun NibiNavHost(
                 // every pick opens the conversation's draft with that start.
                 newNoteSlot = { trigger ->
                     NewNoteOptionsCard(
-                        onPick = { start ->
+                        onStart = { start ->
                             navController.navigate(Destinations.draft(conversationId, start.encode()))
                             if (!spenCapture) {
                                 navController.currentBackStackEntry?.savedStateHandle?.set(
@@ -590,13 +590,12 @@ private fun CentredNewNoteChooser(
     navController: NavController,
 ) {
     NewNoteChooser(
-        onCamera = { openNewNoteDraft(slot, navController, NewNoteStart.Camera) },
-        onGallery = { openNewNoteDraft(slot, navController, NewNoteStart.Gallery) },
-        onPaper = { paper -> openNewNoteDraft(slot, navController, NewNoteStart.Paper(paper)) },
+        onTakePicture = { openNewNoteDraft(slot, navController, NewNoteStart.Camera) },
+        onChoosePhoto = { openNewNoteDraft(slot, navController, NewNoteStart.Gallery) },
+        onBlank = { paper -> openNewNoteDraft(slot, navController, NewNoteStart.Paper(paper)) },
         onDismiss = slot.onDismiss,
-        radialOrigin = false,
         visible = slot.visible,
-        attached = !slot.attached,
+        centred = !slot.attached,
         bottomOffset = slot.bottomOffset,
         transformOrigin = TransformOrigin(1f, 1f),
         initialScale = if (slot.attached) 0.15f else 0.9f,

@@ -54,6 +54,7 @@ import app.pritanix.domain.photo.PhotoRepository
 import app.pritanix.domain.push.NoteUpdateBus
 import app.pritanix.domain.social.SocialUpdateBus
 import java.util.UUID
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -70,6 +71,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** View model for the drawing canvas. */
+@HiltViewModel
 class CanvasViewModel @Inject constructor(
     internal val draftRepository: DrawingDraftRepository,
     private val identityRepository: IdentityRepository,
