@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** The state of the new-note picker, starting on the given paper colour. */
-private class NewNoteChoice(
+internal class NewNoteChoice(
     paper: Int,
 ) {
     /**

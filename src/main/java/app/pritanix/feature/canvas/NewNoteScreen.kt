@@ -263,9 +263,9 @@ private fun PaperPicker(choice: NewNoteChoice) {
     if (!choice.pickingColour) return
     // Picking a colour sets the paper and closes the sheet.
     ColourPickerSheet(
-        current = choice.paper,
-        commitOnChange = false,
-        onPickHex = {
+        initial = choice.paper,
+        live = false,
+        onChosen = {
             choice.paper = it
             choice.pickingColour = false
         },

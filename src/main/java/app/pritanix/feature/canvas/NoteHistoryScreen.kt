@@ -294,7 +294,7 @@ fun NoteHistoryScreen(
             val density = LocalDensity.current
             val screenBounds = screen.value
             val topBandPx = with(density) { CANVAS_TOP_BAND.toPx() }
-            val bottomBandPx = with(density) { BottomBandHeight.toPx() }
+            val bottomBandPx = with(density) { bottomBandHeight.toPx() }
             // Until the newest picture is loaded, the paper uses the default ratio.
             val paperRatio = newestPicture?.let { CanvasAspectRatio(it.width, it.height) }
                 ?: CanvasAspectRatio.DEFAULT

@@ -105,7 +105,7 @@ private const val SLIDER_ROW_MARGIN = 3f
 // Tall enough for the rows of the brush fan.
 val FanHeight = Dp(fanHeight(fanRowsFor(WheelItem.Brush(Tool.BRUSH))))
 
-val BottomBandHeight = 96.dp
+val bottomBandHeight = 96.dp
 
 private val SliderInset = 40.dp
 
@@ -309,7 +309,7 @@ fun RadialFan(
     /**
      * The text being written — its font is an arc in its own right.
      */
-    textLook: TextWriting = TextWriting("", argb = colorArgb),
+    textLook: TextWriting = TextWriting("", textArgb = colorArgb),
     onFont: (TextFont) -> Unit = {},
     onTextColour: (Int) -> Unit = {},
     onBoxColour: (Int?) -> Unit = {},
