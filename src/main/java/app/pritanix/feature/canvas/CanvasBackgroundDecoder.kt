@@ -1,6 +1,7 @@
 package app.pritanix.feature.canvas
 
 import androidx.compose.ui.graphics.ImageBitmap
+import app.pritanix.core.ui.nibi.decodeSampled
 import kotlinx.coroutines.CoroutineScope
 
 /** Decodes the background image at [source] with [decodeSampled]; null if decoding fails. */
@@ -11,5 +12,5 @@ private class CanvasBackgroundDecoder(
      * runCatching also catches CancellationException, so a cancelled decode returns null.
      */
     suspend operator fun CoroutineScope.invoke(): ImageBitmap? =
-        runCatching { decodeSampled(source) }.getOrNull()
+        runCatching { decodeSampled(source, 2048) }.getOrNull()
 }

@@ -63,13 +63,13 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import app.pritanix.core.R
+import app.pritanix.core.ui.nibi.rememberLocalImage
 import app.pritanix.core.designsystem.theme.NibiColors
 import app.pritanix.feature.canvas.stylus.drawHoverPreview
 import kotlin.math.cos
 import kotlin.math.sin
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
@@ -145,7 +145,7 @@ fun DrawingSurface(
     /** The pinch and pan being applied; a local one is kept when none is passed. */
     zoom: CanvasZoom? = null,
 ) {
-    val background = rememberCanvasBackground(backgroundPath)
+    val background = rememberLocalImage(backgroundPath, 2048)
     rememberUpdatedState(editableStickers)
     val placed = rememberUpdatedState(activeSticker)
     val snapping = remember { mutableStateOf(false) }
@@ -305,7 +305,7 @@ fun DrawingSurface(
                     fun at(position: Offset): NormalizedPoint =
                         CanvasGeometry.toNormalized(
                             CanvasGeometry.viewed(
-                                CanvasGeometry.box(size.width, size.height, aspectRatio),
+                                CanvasGeometry.box(size.width.toFloat(), size.height.toFloat(), aspectRatio),
                                 scale,
                                 pan.x,
                                 pan.y,
@@ -321,7 +321,7 @@ fun DrawingSurface(
                     fun at(position: Offset): NormalizedPoint =
                         CanvasGeometry.toNormalized(
                             CanvasGeometry.viewed(
-                                CanvasGeometry.box(size.width, size.height, aspectRatio),
+                                CanvasGeometry.box(size.width.toFloat(), size.height.toFloat(), aspectRatio),
                                 scale,
                                 pan.x,
                                 pan.y,
@@ -440,7 +440,7 @@ fun DrawingSurface(
                     }
                 },
         ) {
-            drawSurface(
+            drawSurfaceCanvas(
                 aspectRatio,
                 outlinedStickers,
                 activeSticker,
@@ -473,7 +473,7 @@ fun DrawingSurface(
             val badge = rememberVectorPainter(toolIcon(hover.tool))
             Spacer(
                 Modifier.matchParentSize().drawBehind {
-                    drawHover(hoverAt.value, aspectRatio, hover, badge, scale, pan)
+                    drawHoverLayer(hoverAt.value, aspectRatio, hover, badge, scale, pan)
                 }
             )
         }
@@ -482,7 +482,7 @@ fun DrawingSurface(
             PlacementChrome(
                 activeSticker,
                 CanvasGeometry.viewed(
-                    CanvasGeometry.box(surfaceSize.value.width, surfaceSize.value.height, aspectRatio),
+                    CanvasGeometry.box(surfaceSize.value.width.toFloat(), surfaceSize.value.height.toFloat(), aspectRatio),
                     scale,
                     pan.x,
                     pan.y,
@@ -522,66 +522,66 @@ private val ignoreActionB: () -> Unit = {}
 private val ignoreIntB: (Int) -> Unit = {}
 
 /** The stickers that can still be edited. */
-private fun readEditable(editable: State<List<Sticker>>): List<Sticker> = editable.value
+internal fun readEditable(editable: State<List<Sticker>>): List<Sticker> = editable.value
 
-private fun readSnapping(snapping: MutableState<Boolean>): Boolean = snapping.value
+internal fun readSnapping(snapping: MutableState<Boolean>): Boolean = snapping.value
 
-private fun writeSnapping(snapping: MutableState<Boolean>, value: Boolean) {
+internal fun writeSnapping(snapping: MutableState<Boolean>, value: Boolean) {
     snapping.value = value
 }
 
-private fun readLastTapId(lastTapId: MutableState<String?>): String? = lastTapId.value
+internal fun readLastTapId(lastTapId: MutableState<String?>): String? = lastTapId.value
 
-private fun writeLastTapId(lastTapId: MutableState<String?>, value: String?) {
+internal fun writeLastTapId(lastTapId: MutableState<String?>, value: String?) {
     lastTapId.value = value
 }
 
-private fun readSurfaceSize(surfaceSize: MutableState<IntSize>): IntSize = surfaceSize.value
+internal fun readSurfaceSize(surfaceSize: MutableState<IntSize>): IntSize = surfaceSize.value
 
-private fun writeSurfaceSize(surfaceSize: MutableState<IntSize>, value: IntSize) {
+internal fun writeSurfaceSize(surfaceSize: MutableState<IntSize>, value: IntSize) {
     surfaceSize.value = value
 }
 
-private fun readSnapshot(snapshot: MutableState<Bitmap?>): Bitmap? = snapshot.value
+internal fun readSnapshot(snapshot: MutableState<Bitmap?>): Bitmap? = snapshot.value
 
 /**
  * Writing null clears the stored snapshot, so readers must treat null as no snapshot.
  */
-private fun writeSnapshot(snapshot: MutableState<Bitmap?>, value: Bitmap?) {
+internal fun writeSnapshot(snapshot: MutableState<Bitmap?>, value: Bitmap?) {
     snapshot.value = value
 }
 
-private fun readLoupe(loupe: MutableState<Pair<Offset, Int>?>): Pair<Offset, Int>? = loupe.value
+internal fun readLoupe(loupe: MutableState<Pair<Offset, Int>?>): Pair<Offset, Int>? = loupe.value
 
-private fun writeLoupe(loupe: MutableState<Pair<Offset, Int>?>, value: Pair<Offset, Int>?) {
+internal fun writeLoupe(loupe: MutableState<Pair<Offset, Int>?>, value: Pair<Offset, Int>?) {
     loupe.value = value
 }
 
-private fun readScale(zoom: CanvasZoom): Float = zoom.scale
+internal fun readScale(zoom: CanvasZoom): Float = zoom.scale
 
-private fun writeScale(zoom: CanvasZoom, value: Float) {
+internal fun writeScale(zoom: CanvasZoom, value: Float) {
     zoom.scale = value
 }
 
-private fun readPan(zoom: CanvasZoom): Offset = zoom.pan
+internal fun readPan(zoom: CanvasZoom): Offset = zoom.pan
 
-private fun writePan(zoom: CanvasZoom, value: Offset) {
+internal fun writePan(zoom: CanvasZoom, value: Offset) {
     zoom.pan = value
 }
 
-private fun readCaretOn(caretOn: State<Boolean>): Boolean = caretOn.value
+internal fun readCaretOn(caretOn: State<Boolean>): Boolean = caretOn.value
 
 /**
  * Null means no hover handler is set, so callers must check before invoking; the two stylus reads
  * below work the same way.
  */
-private fun readStylusHover(stylusHover: State<((Boolean) -> Unit)?>): ((Boolean) -> Unit)? = stylusHover.value
+internal fun readStylusHover(stylusHover: State<((Boolean) -> Unit)?>): ((Boolean) -> Unit)? = stylusHover.value
 
-private fun readStylusZoom(stylusZoom: State<(() -> Unit)?>): (() -> Unit)? = stylusZoom.value
+internal fun readStylusZoom(stylusZoom: State<(() -> Unit)?>): (() -> Unit)? = stylusZoom.value
 
-private fun readStylusColourStep(stylusColourStep: State<((Int) -> Unit)?>): ((Int) -> Unit)? = stylusColourStep.value
+internal fun readStylusColourStep(stylusColourStep: State<((Int) -> Unit)?>): ((Int) -> Unit)? = stylusColourStep.value
 
-private fun readZoomAspect(zoomAspect: State<CanvasAspectRatio>): CanvasAspectRatio = zoomAspect.value
+internal fun readZoomAspect(zoomAspect: State<CanvasAspectRatio>): CanvasAspectRatio = zoomAspect.value
 
 private fun onSurfaceSizeChanged(
     surfaceSize: MutableState<IntSize>,
@@ -595,7 +595,7 @@ private fun onSurfaceSizeChanged(
 private fun ContentDrawScope.drawCapturedContent(capture: GraphicsLayer) {
     // Recording sends the live content only into capture, not to the screen, so capture holds a
     // copy that can be drawn again.
-    capture.record { drawContent() }
+    capture.record { this@drawCapturedContent.drawContent() }
     // Without this call the surface shows nothing, because recorded content reaches the screen
     // only through the layer.
     drawLayer(capture)
@@ -606,8 +606,8 @@ internal fun DrawScope.drawHoverLayer(
     aspectRatio: CanvasAspectRatio,
     hover: HoverPreview,
     badge: VectorPainter,
-    scale: CanvasZoom,
-    pan: CanvasZoom,
+    scale: Float,
+    pan: Offset,
 ) {
     // With no hover position there is nothing to preview.
     if (hoverAt == null) return
@@ -617,7 +617,7 @@ internal fun DrawScope.drawHoverLayer(
         hover,
         hoverAt,
         // Width of the canvas box as it is currently zoomed and panned.
-        CanvasGeometry.viewed(box, zoomScale(scale), panOffset(pan).x, panOffset(pan).y).width,
+        CanvasGeometry.viewed(box, scale, pan.x, pan.y).width,
         badge,
     )
 }
@@ -658,9 +658,9 @@ private fun PlacementChrome(
     val sine = sin(radians).toFloat()
 
     // The turn handle sits at the rotated frame's top-left corner, kept inside the surface.
-    val turnAnchor = keptCorner(
+    val turnAnchor = keepInside(
         surface,
-        turnedCorner(centreX, cosine, sine, centreY, -spanX / 2f, -spanY / 2f),
+        rotatedOffset(centreX, cosine, sine, centreY, -spanX / 2f, -spanY / 2f),
         handle / 2f,
         handle / 2f,
     )
@@ -674,24 +674,24 @@ private fun PlacementChrome(
     Box(
         modifier =
             Modifier
-                .offset { handleOffset(turnAt, density = this) }
+                .offset { handleIntOffset(turnAt, this) }
                 .size(36.dp)
                 .shadow(elevation = 4.dp, shape = CircleShape)
                 .clip(CircleShape)
                 .background(NibiColors.surface)
-                .semantics(mergeDescendants = false) { turnSemantics(turnLabel, this) }
+                .semantics(mergeDescendants = false) { turnLabelSemantics(turnLabel, this) }
                 .pointerInput(Unit) {
                     // awaitEachGesture waits for all pointers to lift before starting over, so
                     // each turn or resize drag is handled as its own gesture.
-                    awaitEachGesture { transformGesture(turnAt, center, onTransformState) }
+                    awaitEachGesture { with(PlacementChromeDragHandler(turnAt, center, onTransformState)) { invoke() } }
                 }
-                .drawBehind { drawTurnHandle(this) },
+                .drawBehind { drawTurnHandle() },
     )
 
     // The delete handle sits at the rotated frame's top-right corner.
-    val removeAnchor = keptCorner(
+    val removeAnchor = keepInside(
         surface,
-        turnedCorner(centreX, cosine, sine, centreY, spanX / 2f, -spanY / 2f),
+        rotatedOffset(centreX, cosine, sine, centreY, spanX / 2f, -spanY / 2f),
         handle / 2f,
         handle / 2f,
     )
@@ -699,20 +699,20 @@ private fun PlacementChrome(
     Box(
         modifier =
             Modifier
-                .offset { removeOffset(removeAnchor, handle, density = this) }
+                .offset { removeHandleIntOffset(removeAnchor, handle, this) }
                 .size(36.dp)
                 .shadow(elevation = 4.dp, shape = CircleShape)
                 .clip(CircleShape)
                 .background(NibiColors.moss)
-                .semantics(mergeDescendants = false) { removeSemantics(removeLabel, this) }
+                .semantics(mergeDescendants = false) { removeLabelSemantics(removeLabel, this) }
                 .pointerInput(Unit) {
                     // Unlike the turn handle, this gesture uses onDelete directly rather than
                     // through a remembered state.
                     awaitEachGesture {
-                        deleteGesture(onDelete)
+                        with(PlacementChromeDeleteHandler(onDelete)) { invoke() }
                     }
                 }
-                .drawBehind { drawRemoveHandle(this) },
+                .drawBehind { drawRemoveCross() },
     )
 }
 
@@ -760,7 +760,7 @@ internal inline fun centreOffset(centre: State<Offset>): Offset = centre.value
 internal inline fun transformOf(transform: State<(Float, Float) -> Unit>) = transform.value
 
 inline fun DrawScope.drawTurnHandle() {
-    val ink = NibiColors.Moss
+    val ink = NibiColors.moss
     // The radius scales with the smaller side, so a 48 px handle gives r ≈ 12.5 px and the arcs
     // stay round in a non-square box.
     val r = size.minDimension * 0.26f
@@ -773,7 +773,7 @@ inline fun DrawScope.drawTurnHandle() {
         useCenter = false,
         topLeft = Offset(x = c.x - r, y = c.y - r),
         size = Size(width = r * 2, height = r * 2),
-        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
+        style = DrawStroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
     )
     // This arc starts 180° after the first, so the two 120° arcs face each other across the centre
     // with a 60° gap between them on each side.
@@ -784,7 +784,7 @@ inline fun DrawScope.drawTurnHandle() {
         useCenter = false,
         topLeft = Offset(x = c.x - r, y = c.y - r),
         size = Size(width = r * 2, height = r * 2),
-        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
+        style = DrawStroke(width = 2.dp.toPx(), cap = StrokeCap.Round),
     )
     // Tiny arrowheads — drawn as small circles.
     drawCircle(color = ink, radius = 2.dp.toPx(), center = Offset(x = c.x + r * 0.94f, y = c.y - r * 0.34f))
@@ -811,12 +811,12 @@ inline fun removeLabelSemantics(
 }
 
 inline fun DrawScope.drawRemoveCross() {
-    val ink = NibiColors.OnMoss
+    val ink = NibiColors.onMoss
     val r = size.minDimension * 0.2f
     val c = Offset(x = size.width / 2f, y = size.height / 2f)
     // This Stroke only carries the width and cap into both drawLine calls, so the two strokes
     // always match.
-    val stroke = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round)
+    val stroke = DrawStroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round)
     drawLine(
         ink,
         Offset(c.x - r, c.y - r),
@@ -843,7 +843,7 @@ inline fun DrawScope.drawRemoveCross() {
  * The Canvas state is saved + restored around the paint so we do not leak transforms or clip
  * regions. A non-positive box is a no-op. [caret] is passed through to the painter.
  */
-private fun DrawScope.drawText(
+internal fun DrawScope.drawText(
     box: CanvasGeometry.Box, 
     sticker: Sticker, 
     caret: Boolean = false
@@ -890,7 +890,7 @@ fun DrawScope.drawMarks(
 }
 
 /** Paints one sticker — its whole object at its size/rotation, framed by its border. */
-private fun DrawScope.drawSticker(
+internal fun DrawScope.drawSticker(
     box: CanvasGeometry.Box,
     aspectRatio: CanvasAspectRatio,
     sticker: Sticker,
@@ -923,7 +923,7 @@ private fun DrawScope.drawSticker(
 }
 
 /** Outlines the area a sticker (with its frame) occupies, adding corner handles while it is held. */
-private fun DrawScope.drawPlacementFrame(
+internal fun DrawScope.drawPlacementFrame(
     box: CanvasGeometry.Box,
     sticker: Sticker,
     held: Boolean = true
@@ -939,7 +939,7 @@ private fun DrawScope.drawPlacementFrame(
     val top = centreY - height / 2f
     rotate(sticker.rotationDegrees, Offset(centreX, centreY)) {
         drawRect(
-            color = if (held) NibiColors.Moss else NibiColors.Moss.copy(alpha = 0.55f),
+            color = if (held) NibiColors.moss else NibiColors.moss.copy(alpha = 0.55f),
             topLeft = Offset(left, top),
             size = Size(width, height),
             style = DrawStroke(width = (if (held) 2f else 1.5f).dp.toPx())
@@ -950,7 +950,7 @@ private fun DrawScope.drawPlacementFrame(
                 Offset(left + width, top),
                 Offset(left, top + height),
                 Offset(left + width, top + height)
-            ).forEach { drawCircle(NibiColors.Moss, 6.dp.toPx(), it) }
+            ).forEach { drawCircle(NibiColors.moss, 6.dp.toPx(), it) }
         }
     }
 }
@@ -968,7 +968,7 @@ private fun frameGrowth(box: CanvasGeometry.Box, sticker: Sticker): Float {
 }
 
 /** Paints one ink stroke scaled into [box]; skipped while the box has no area. */
-private fun DrawScope.drawStroke(box: CanvasGeometry.Box, stroke: Stroke) {
+internal fun DrawScope.drawStroke(box: CanvasGeometry.Box, stroke: Stroke) {
     if (box.width <= 0f || box.height <= 0f) return
     drawIntoCanvas {
         val nativeCanvas = it.nativeCanvas

@@ -21,13 +21,14 @@ import app.pritanix.domain.drawing.CanvasAspectRatio
 import app.pritanix.domain.drawing.CanvasGeometry
 import app.pritanix.domain.drawing.Sticker
 import app.pritanix.domain.drawing.Stroke
-import app.pritanix.domain.drawing.StrokePoint
+import app.pritanix.domain.drawing.Mark
+import app.pritanix.domain.drawing.NormalizedPoint
 import app.pritanix.domain.drawing.Tool
 import kotlin.math.roundToInt
 
 // Paints the whole canvas: the background, the finished and remote marks, the in-progress
 // stroke, the stickers, the snap guides and the loupe.
-private fun DrawScope.drawSurfaceCanvas(
+internal fun DrawScope.drawSurfaceCanvas(
     aspectRatio: CanvasAspectRatio,
     outlinedStickers: List<Sticker>,
     activeSticker: Sticker?,
@@ -37,20 +38,20 @@ private fun DrawScope.drawSurfaceCanvas(
     background: ImageBitmap?,
     placeholder: ImageBitmap?,
     finished: MarkLayer,
-    marks: List<MarkData>,
+    marks: List<Mark>,
     stickerImages: Map<String, ImageBitmap>,
-    remoteMarks: List<MarkData>,
+    remoteMarks: List<Mark>,
     inProgressTool: Tool,
-    inProgress: List<StrokePoint>,
+    inProgress: List<NormalizedPoint>,
     inProgressWidth: Float,
     inProgressStrokeId: String,
     inProgressColor: Int,
     growing: GrowingStroke,
     inProgressSettled: Int,
     writing: Boolean,
-    caretOn: State<Boolean>,
-    snapping: MutableState<Boolean>,
-    loupe: MutableState<Pair<Offset, Int>?>,
+    caretOn: Boolean,
+    snapping: Boolean,
+    loupe: Pair<Offset, Int>?,
 ) {
     // The page is first fitted to the surface at its aspect ratio, then moved by zoom and pan.
     // Every later draw call takes its coordinates from box, so the marks follow the page.
@@ -77,7 +78,7 @@ private fun DrawScope.drawSurfaceCanvas(
         // Paint order sets what ends up on top: finished marks first, then remote marks over them,
         // then the stroke still being drawn.
         finished.draw(this, box, aspectRatio, marks, stickerImages)
-        drawMarks(this, box, aspectRatio, remoteMarks, stickerImages)
+        drawMarks(box, aspectRatio, remoteMarks, stickerImages)
 
         val brush = Brushes.current(inProgressTool)
         // An empty point list or a zero width draws nothing, and only LINE brushes preview their
@@ -85,23 +86,23 @@ private fun DrawScope.drawSurfaceCanvas(
         if (inProgress.isNotEmpty() && brush.paint == BrushPaint.LINE && inProgressWidth > 0f) {
             val current = Stroke(
                 strokeId = inProgressStrokeId,
-                authorId = "",
-                authorName = "",
+                authorUserId = "",
+                authorDeviceId = "",
                 tool = inProgressTool,
-                colour = inProgressColor,
-                widthDp = inProgressWidth,
+                colorArgb = inProgressColor,
+                width = inProgressWidth,
                 points = inProgress,
                 brushVersion = brush.version,
             )
             // Stamped brushes grow their stroke as it is drawn; the others draw it whole.
-            if (brush.stamp == null) drawStroke(this, box, current) else growing.draw(this, box, current, brush, inProgressSettled)
+            if (brush.stamp == null) drawStroke(box, current) else growing.draw(this, box, current, brush, inProgressSettled)
         }
     }
 
     // Placement frames are drawn outside the clip so they still show past the page edge.
     outlinedStickers.forEach { sticker ->
         if (sticker.stickerId != activeSticker?.stickerId) {
-            drawPlacementFrame(this, box, sticker, false)
+            drawPlacementFrame(box, sticker, false)
         }
     }
     activeSticker?.let { sticker ->
@@ -110,21 +111,21 @@ private fun DrawScope.drawSurfaceCanvas(
             // The text is clipped to the page like the other marks, but its frame is drawn after
             // the clip so it can overhang the edge.
             clipPath(clip) {
-                drawText(this, box, sticker, writing && caretOn.value)
+                drawText(box, sticker, writing && caretOn)
             }
-            drawPlacementFrame(this, box, sticker)
+            drawPlacementFrame(box, sticker)
         } else {
             // An image sticker whose image is not yet in the map draws neither its image nor its
             // frame.
             stickerImages[sticker.imageId]?.let { image ->
                 clipPath(clip) {
-                    drawSticker(this, box, aspectRatio, sticker, image)
+                    drawSticker(box, aspectRatio, sticker, image)
                 }
-                drawPlacementFrame(this, box, sticker)
+                drawPlacementFrame(box, sticker)
             }
         }
         // Guide lines through the page centre show which axes the sticker has snapped to.
-        if (snapping.value) {
+        if (snapping) {
             val axes = StickerSnap.lines(sticker.center)
             val guide = NibiColors.moss.copy(alpha = 0.8f)
             val thin = 1.dp.toPx()
@@ -141,7 +142,7 @@ private fun DrawScope.drawSurfaceCanvas(
 
     // The loupe shows the picked colour in a circle above the touch point, with a small
     // ring marking the point itself.
-    loupe.value?.let { (at, argb) ->
+    loupe?.let { (at, argb) ->
         val radius = 34.dp.toPx()
         // The loupe sits 96dp above the touch but is held at least 4dp from the top. For example,
         // with a 34dp radius and a touch at 60dp, the centre would be at -36dp and is held at 38dp

@@ -28,8 +28,8 @@ internal suspend fun AwaitPointerEventScope.loupeGesture(
         // Lifting the tracked pointer, or its absence from an event, ends the gesture.
         if (track == null || !track.pressed) {
             // If nothing was ever sampled, onSample is not called.
-            loupeOf(loupe)?.let { onSample(it.second) }
-            setLoupe(loupe, null)
+            readLoupe(loupe)?.let { onSample(it.second) }
+            writeLoupe(loupe, null)
             return
         }
         loupeLook(snapshot, loupe, track.position)
@@ -39,12 +39,12 @@ internal suspend fun AwaitPointerEventScope.loupeGesture(
 
 /** Samples the snapshot pixel at [position] as an opaque colour; out-of-bounds or fully transparent pixels leave the loupe unchanged. */
 private fun loupeLook(snapshot: MutableState<Bitmap?>, loupe: MutableState<Pair<Offset, Int>?>, position: Offset) {
-    val image = snapshotOf(snapshot) ?: return
+    val image = readSnapshot(snapshot) ?: return
     val x = position.x.roundToInt()
     val y = position.y.roundToInt()
     if (x !in 0 until image.width || y !in 0 until image.height) return
     val argb = image.getPixel(x, y)
     if (argb ushr 24 == 0) return // fully transparent: keep the previous sample
     // Alpha is forced opaque, so 0x80112233 becomes 0xFF112233.
-    setLoupe(loupe, position to (0xFF000000.toInt() or argb))
+    writeLoupe(loupe, position to (0xFF000000.toInt() or argb))
 }

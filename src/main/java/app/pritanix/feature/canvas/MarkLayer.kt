@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
  * marks merely extend the ones last drawn under the same view, only the added
  * marks are drawn on top; otherwise the bitmap is cleared and every mark is drawn.
  */
-private class MarkLayer {
+internal class MarkLayer {
     private val scope = CanvasDrawScope()
     private var image: ImageBitmap? = null
     private var shown: List<Any?>? = null
@@ -73,7 +73,7 @@ private class MarkLayer {
             // Marks are drawn offscreen with the target's density, direction and size, so they
             // line up with the screen.
             scope.draw(density, layoutDirection, canvas, size) {
-                drawMarks(this, box, aspectRatio, fresh, stickerImages)
+                drawMarks(box, aspectRatio, fresh, stickerImages)
             }
 
             shown = camera

@@ -128,7 +128,7 @@ fun NoteHistoryScreen(
     // Entries are newest first: page 0 always shows the newest revision.
     val newest = state.entries.firstOrNull()
 
-    val newestPicture = rememberLocalImage(newest?.compositePath, maxEdgePx = 1280)
+    val newestPicture = rememberLocalImage(newest?.compositePath, 1280)
 
     Box(
         modifier = modifier
@@ -523,7 +523,7 @@ private fun CarouselPage(
             },
     ) {
         val path = entry.compositePath
-        val bmp = rememberLocalImage(path, maxDimensionPx = 1280)
+        val bmp = rememberLocalImage(path, 1280)
         when {
             bmp != null -> Image(
                 bitmap = bmp,
@@ -572,7 +572,7 @@ private fun Participants(
             NibiAvatar(
                 name = person.displayName,
                 modifier = if (index == 0) Modifier else Modifier.offset(x = (-8 * index).dp),
-                avatarBitmap = rememberLocalImage(person.avatarPath, targetSize = 96),
+                avatarBitmap = rememberLocalImage(person.avatarPath, 96),
                 size = 28.dp,
                 onAvatarColor = Color.White,
             )

@@ -52,7 +52,7 @@ class NoteHistoryViewModel @Inject constructor(
             // Read from the cache only; a note not cached leaves the creator null.
             val creatorUserId = (notes.cachedNote(noteId)
                 as? AppResult.Success<Note?>)?.value?.creatorUserId
-            _uiState.update { it.copy(myUserId = myUserId, creatorUserId = creatorUserId) }
+            _uiState.update { it.copy(myUserId = myUserId, noteCreatorUserId = creatorUserId) }
 
             // Cache first so a cached history shows before the fresh one; resolve only the
             // already-cached composites here.
@@ -102,8 +102,8 @@ class NoteHistoryViewModel @Inject constructor(
                         compositePath = prior?.compositePath,
                         isMine = revision.authorUserId == myUserId,
                         participants = prior?.participants,
-                        authorDisplayName = nameByUserId[revision.authorUserId],
-                        isDrawnTogether = SharedOccasions.drawnTogether(revision, newList),
+                        authorName = nameByUserId[revision.authorUserId],
+                        drawnTogether = SharedOccasions.drawnTogether(revision, newList),
                     )
                 },
             )
@@ -128,7 +128,7 @@ class NoteHistoryViewModel @Inject constructor(
      */
     private suspend fun participantsOf(revision: Revision): List<HistoryParticipant> {
         // Falls back to the author when the lookup fails or returns no contributors.
-        val contributors = (notes.contributors(noteId, revision.revisionId, isHead = true)
+        val contributors = (notes.contributors(noteId, revision.revisionId, allowNetwork = true)
             as? AppResult.Success)?.value?.takeIf { it.isNotEmpty() }
             ?: listOf(revision.authorUserId)
         // Read once per call and compared against every contributor.
@@ -160,7 +160,7 @@ class NoteHistoryViewModel @Inject constructor(
             if (snapshot.removingDeletesDrawing) {
                 // The only revision: deleting the note is removing it.
                 when (notes.delete(noteId)) {
-                    is AppResult.Success -> _uiState.update { it.copy(removing = false, removed = true) }
+                    is AppResult.Success -> _uiState.update { it.copy(removing = false, noteDeleted = true) }
                     is AppResult.Failure -> _uiState.update {
                         it.copy(removing = false, error = UiText.Res(R.string.history_remove_failed))
                     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 /**
  * A tap on the delete affordance removes the placement; a cancelled press does nothing.
  */
-private class PlacementChromeDeleteHandler(
+internal class PlacementChromeDeleteHandler(
     private val onDelete: () -> Unit,
 ) {
 

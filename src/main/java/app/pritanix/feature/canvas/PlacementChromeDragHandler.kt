@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.changedToUp
  * handle's previous and new positions around the sticker's centre into a scale and a rotation
  * through [handleTransform], written as one combined call.
  */
-private class PlacementChromeDragHandler(
+internal class PlacementChromeDragHandler(
     private val handleAt: State<Offset>,
     private val centre: State<Offset>,
     private val transform: State<(scale: Float, rotation: Float) -> Unit>,
@@ -23,7 +23,7 @@ private class PlacementChromeDragHandler(
         down.consume()
         // The handle offset is added to the local pointer position, so successive samples share
         // one frame even as the handle itself moves.
-        var handle = placementHandleAt(handleAt) + down.position
+        var handle = handleOffset(handleAt) + down.position
         var event = awaitPointerEvent()
         while (true) {
             // Only the finger that started the drag is tracked; other pointers don't end it.
@@ -32,11 +32,11 @@ private class PlacementChromeDragHandler(
                 change.consume()
                 break
             }
-            val now = placementHandleAt(handleAt) + change.position
-            val c = placementCentre(centre)
+            val now = handleOffset(handleAt) + change.position
+            val c = centreOffset(centre)
             val t = handleTransform(c.x, c.y, handle.x, handle.y, now.x, now.y)
             // With no result the transform is skipped, but the handle still advances.
-            if (t != null) placementTransform(transform)(t.first, t.second)
+            if (t != null) transformOf(transform)(t.first, t.second)
             change.consume()
             handle = now
             event = awaitPointerEvent()

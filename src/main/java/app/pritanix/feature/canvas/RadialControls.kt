@@ -516,7 +516,7 @@ private fun radialFanSliderValue(
     // Used directly as the fraction and, unlike the border width, not clamped; a null frame reads
     // as 0.
     FanRow.CORNER_RADIUS -> imageFrame?.corner ?: 0f
-    FanRow.COLOR -> 0f // no slider
+    else -> 0f // no slider
 }
 
 /** Whether the row's slider currently accepts input. */
@@ -533,7 +533,7 @@ private fun radialFanSliderEnabled(
     // Corner radius and color accept input whatever the flags say.
     FanRow.CORNER_RADIUS -> true
     FanRow.BORDER_WIDTH -> borderEnabled
-    FanRow.COLOR -> true
+    else -> true
 }
 
 /** The row's slider lower bound: the opacity rows start at 3%, so they never write 0. */
@@ -559,7 +559,7 @@ private fun radialFanSetSlider(
         // Maps the fraction back to the border width's 0..0.12 range.
         FanRow.BORDER_WIDTH -> onFrameWidth(0.12f * value)
         FanRow.CORNER_RADIUS -> onFrameCorner(value)
-        FanRow.COLOR -> {} // no slider to set
+        else -> {} // no slider to set
     }
 }
 
@@ -609,12 +609,12 @@ private fun DrawScope.drawFan(
 
     // Faint guide arcs, one per visible fan row.
     FanRow.entries.forEach { row ->
-        val a = alphaOf(rowAlpha, row)
+        val a = radialFanAlphaOf(rowAlpha, row)
         if (a <= 0f) return@forEach
         // Each guide arc sits row.half dp below its row's apex.
-        val apex = rowY(tall, rowApex, density, row) + px(density, row.half.dp)
+        val apex = radialFanRowY(tall, rowApex, density, row) + radialFanPx(density, row.half.dp)
         drawPath(
-            arcPath(geometry, apex, px(density, 16.dp), w - px(density, 16.dp)),
+            arcPath(geometry, apex, radialFanPx(density, 16.dp), w - radialFanPx(density, 16.dp)),
             NibiColors.moss.copy(alpha = a * 0.6f),
             style = Stroke(width = 1.dp.toPx()),
         )
@@ -622,13 +622,13 @@ private fun DrawScope.drawFan(
 
     // One slider per visible slider row; rows faded out completely are skipped.
     FanRow.entries.filter { it.isSlider }.forEach { row ->
-        val alpha = alphaOf(rowAlpha, row)
+        val alpha = radialFanAlphaOf(rowAlpha, row)
         if (alpha <= 0f) return@forEach
-        val apex = rowY(tall, rowApex, density, row)
-        val value = sliderValue(tool, width, opacity, textLook, imageFrame, row)
-        // This maps the value from sliderMin(row)..1 onto the pixel span sliderStart..sliderEnd.
-        val thumbX = geometry.xFor(value, sliderMin(row), 1f, sliderStart, sliderEnd)
-        val enabled = sliderEnabled(sizeEnabled, opacityEnabled, boxOpacityEnabled, borderEnabled, row)
+        val apex = radialFanRowY(tall, rowApex, density, row)
+        val value = radialFanSliderValue(tool, width, opacity, textLook, imageFrame, row)
+        // This maps the value from radialFanSliderMin(row)..1 onto the pixel span sliderStart..sliderEnd.
+        val thumbX = geometry.xFor(value, radialFanSliderMin(row), 1f, sliderStart, sliderEnd)
+        val enabled = radialFanSliderEnabled(sizeEnabled, opacityEnabled, boxOpacityEnabled, borderEnabled, row)
 
         when (row) {
             FanRow.SIZE, FanRow.BORDER_WIDTH -> {
@@ -737,7 +737,7 @@ private fun sliderChange(
     onFrameWidth: (Float) -> Unit,
     onFrameCorner: (Float) -> Unit,
 ): (Float) -> Unit = {
-    setSlider(onSize, onOpacity, onBoxOpacity, onFrameWidth, onFrameCorner, row, it)
+    radialFanSetSlider(onSize, onOpacity, onBoxOpacity, onFrameWidth, onFrameCorner, row, it)
 }
 
 // Places a slider's touch area just above its row.
@@ -747,7 +747,7 @@ private fun sliderOffset(
     rowApex: Map<FanRow, Animatable<Float, AnimationVector1D>>,
     density: Density,
 ): Density.() -> IntOffset = {
-    IntOffset(0, (rowY(tall, rowApex, density, row) - px(density, 16.dp)).roundToInt())
+    IntOffset(0, (radialFanRowY(tall, rowApex, density, row) - radialFanPx(density, 16.dp)).roundToInt())
 }
 
 /**
@@ -768,7 +768,7 @@ private fun rowFade(
     row: FanRow,
     rowAlpha: Map<FanRow, Animatable<Float, AnimationVector1D>>,
 ): GraphicsLayerScope.() -> Unit = {
-    alpha = alphaOf(rowAlpha, row)
+    alpha = radialFanAlphaOf(rowAlpha, row)
 }
 
 /**
@@ -784,7 +784,7 @@ private fun swatchOffset(
     apex: Float,
     density: Density,
 ): Density.() -> IntOffset = {
-    val d = px(density, if (chosen == null) 36.dp else 30.dp)
+    val d = radialFanPx(density, if (chosen == null) 36.dp else 30.dp)
     IntOffset((xs[0] - d / 2f).roundToInt(), (geometry.y(apex, xs[0]) - d / 2f).roundToInt())
 }
 
@@ -840,8 +840,8 @@ internal fun toolItemOffset(
     // Subtracting half of radialFanPx(d) turns the arc point into the item's top-left corner, so
     // the item's centre sits on the arc. For example, if radialFanPx(d) is 48, the item is shifted
     // 24 left and 24 up from (x, y).
-    val xi = (x - density.radialFanPx(d) / 2f).roundToInt()
-    val yi = (flat.y(toolRow, x) - density.radialFanPx(d) / 2f).roundToInt()
+    val xi = (x - radialFanPx(density, d) / 2f).roundToInt()
+    val yi = (flat.y(toolRow, x) - radialFanPx(density, d) / 2f).roundToInt()
     return IntOffset(xi, yi)
 }
 /** Centres a 32dp item on the arc at the last of the given x positions. */
@@ -855,8 +855,8 @@ internal fun lastItemOffset(
     // last() throws NoSuchElementException when xs is empty, so callers must pass at least one
     // position.
     val x = xs.last()
-    val xi = (x - density.radialFanPx(32.dp) / 2f).roundToInt()
-    val yi = (geometry.y(apex, x) - density.radialFanPx(32.dp) / 2f).roundToInt()
+    val xi = (x - radialFanPx(density, 32.dp) / 2f).roundToInt()
+    val yi = (geometry.y(apex, x) - radialFanPx(density, 32.dp) / 2f).roundToInt()
     return IntOffset(xi, yi)
 }
 /** Centres an item of diameter [d] on the arc at [x]. */
@@ -869,8 +869,8 @@ internal fun arcItemOffset(
     offset: Density,
 ): IntOffset {
     // The centre goes on the arc point, with the same half-diameter shift as the tool items.
-    val xi = (x - density.radialFanPx(d) / 2f).roundToInt()
-    val yi = (geometry.y(apex, x) - density.radialFanPx(d) / 2f).roundToInt()
+    val xi = (x - radialFanPx(density, d) / 2f).roundToInt()
+    val yi = (geometry.y(apex, x) - radialFanPx(density, d) / 2f).roundToInt()
     return IntOffset(xi, yi)
 }
 /** Fades the fonts row with its animated row alpha. */

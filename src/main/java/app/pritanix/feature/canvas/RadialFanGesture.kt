@@ -48,8 +48,8 @@ internal suspend fun AwaitPointerEventScope.radialFanGesture(
     // child already took.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     val tall = size.height.toFloat()
-    val flat = ArcGeometry(size.width, 2f * size.width)
-    val arc = ArcGeometry(size.width)
+    val flat = ArcGeometry(size.width.toFloat(), 2f * size.width)
+    val arc = ArcGeometry(size.width.toFloat())
     fun near(row: FanRow) = hitRow(down, arc, rowAlpha, tall, rowApex, row)
     if (FanRow.entries.any { it.isPalette && near(it) }) {
         // A touch on a visible palette row turns the palette.
@@ -72,7 +72,7 @@ internal suspend fun AwaitPointerEventScope.radialFanGesture(
     if (!onFonts && !onTools) return
     // When the touch is near both, the font row wins.
     val turning = if (onFonts) fontWheel else wheel
-    val pitch = if (onFonts) fontPitch(size.width, this) else step
+    val pitch = if (onFonts) fontPitch(size.width.toFloat(), this) else step
     var dragged = 0f
     var scrolling = false
     while (true) {
@@ -92,13 +92,13 @@ internal suspend fun AwaitPointerEventScope.radialFanGesture(
         if (scrolling) {
             change.consume()
             // Turn the wheel by this drag step.
-            scope.launch { dragWheel(turning, dx, pitch) }
+            scope.launch { radialFanSnapTurning(turning, dx, pitch) }
         }
     }
     // A touch that never passed the slop picks nothing.
     if (!scrolling) return
     // Settle to the nearest entry and pick it. The font row lands on a font, the tool arc on a wheel item.
-    scope.launch { settleWheel(turning) }
+    scope.launch { radialFanSettleTurning(turning) }
     if (onFonts) pickFont.value(fonts[settledTool(fonts.size, turning.value)])
     else when (val item = wheelItems[settledTool(wheelItems.size, turning.value)]) {
         is WheelItem.Brush -> pickTool.value(item.tool)
@@ -133,6 +133,6 @@ private fun AwaitPointerEventScope.hitRow(
 private fun settlePalette(shown: ShownPalette, stepPalette: State<(Int) -> Unit>, settled: Int) {
     // floorMod wraps a settled index of any sign into 0 until count, e.g. -1 with 5 palettes gives
     // 4; the step is then taken from the shown index.
-    val delta = nearestTurn(shown.index, Math.floorMod(settled, shown.count), shown.count).roundToInt() - shown.index
+    val delta = nearestTurn(shown.index.toFloat(), Math.floorMod(settled, shown.count), shown.count).roundToInt() - shown.index
     if (delta != 0) stepPalette.value(delta)
 }

@@ -77,7 +77,7 @@ internal suspend fun AwaitPointerEventScope.stylusHoverGesture(
             if (!zooming.element && !colouring.element && max(abs(dx), abs(dy)) > viewConfiguration.touchSlop) {
                 (if (abs(dx) > abs(dy)) colouring else zooming).element = true
                 // This fires once per anchor, whichever axis wins.
-                stylusZoomOf(stylusZoom).invoke()
+                readStylusZoom(stylusZoom)?.invoke()
             }
             if (colouring.element) {
                 // toInt truncates toward zero: with perColour 40, dx 95 gives step 2 and dx -95
@@ -86,13 +86,13 @@ internal suspend fun AwaitPointerEventScope.stylusHoverGesture(
                 if (step != stepped.element) {
                     // Only the difference is sent, so going from step 2 to 3 sends +1 and no step
                     // is applied twice.
-                    stylusColourStepOf(stylusColourStep).invoke(step - stepped.element)
+                    readStylusColourStep(stylusColourStep)?.invoke(step - stepped.element)
                     stepped.element = step
                 }
             }
             if (zooming.element) {
                 val (s, p) = zoomAbout(
-                    CanvasGeometry.box(size.width, size.height, zoomAspectOf(zoomAspect)),
+                    CanvasGeometry.box(size.width.toFloat(), size.height.toFloat(), readZoomAspect(zoomAspect)),
                     anchor,
                     zoomStart.element!!.first,
                     zoomStart.element!!.second,
@@ -112,6 +112,6 @@ internal suspend fun AwaitPointerEventScope.stylusHoverGesture(
             hoverAt.value = change.position
         }
         // This reports the raw button state, without the 300 ms hold.
-        stylusHoverOf(stylusHover).invoke(event.motionEvent?.let { it.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY != 0 } ?: false)
+        readStylusHover(stylusHover)?.invoke(event.motionEvent?.let { it.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY != 0 } ?: false)
     }
 }
