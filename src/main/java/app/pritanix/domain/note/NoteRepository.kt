@@ -43,7 +43,7 @@ interface NoteRepository {
      */
     suspend fun create(
         conversationId: String,
-        backgroundMediaId: String,
+        backgroundMediaId: String?,
         backgroundColor: Int? = null,
     ): AppResult<Note>
 

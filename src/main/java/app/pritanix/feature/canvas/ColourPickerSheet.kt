@@ -1,6 +1,7 @@
 package app.pritanix.feature.canvas
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -22,6 +23,7 @@ import app.pritanix.core.ui.nibi.NibiColorPicker
  * When `live`, every change is previewed through [onPreview], and dragging the sheet down commits the
  * last colour if it differs from `initial`. Otherwise it is a one-shot pick and a drag-down just dismisses.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColourPickerSheet(
     initial: Int,
@@ -59,18 +61,23 @@ fun ColourPickerSheet(
             recent = recent,
             palettes = palettes,
             // Tracks the last colour; previews it only when live.
-            onLiveChange = { last = it; if (live) onPreview(it) },
-            onDone = { hex -> viewModel.used(hex); onChosen(hex) },
-            onPin = viewModel::pin,
-            onRename = viewModel::rename,
-            onRecolour = viewModel::recolour,
-            onDeletePalette = viewModel::deletePalette,
-            onSaveAll = viewModel::saveAll,
-            onCreate = viewModel::create,
-            onShow = viewModel::show,
+            onPreview = { last = it; if (live) onPreview(it) },
+            onConfirm = { hex -> viewModel.used(hex); onChosen(hex) },
+            onAddColour = viewModel::add,
+            addedAlready = viewModel::addedAlready,
+            onAddColourTo = viewModel::addTo,
+            onRemoveColour = { id, index ->
+                palettes.firstOrNull { it.id == id }?.slots?.getOrNull(index)?.let { viewModel.remove(id, it) }
+            },
+            onNewPalette = viewModel::newPalette,
+            onDeletePalette = viewModel::delete,
+            onMovePalette = { id, delta ->
+                val at = palettes.indexOfFirst { it.id == id }
+                if (at >= 0) viewModel.move(id, at + delta)
+            },
             onPickFromDrawing = onPickFromDrawing,
             // Live picking confirms with "Done"; a one-shot pick with "Use".
-            doneLabel = stringResource(if (live) R.string.colour_done else R.string.colour_use),
+            confirmLabel = stringResource(if (live) R.string.colour_done else R.string.colour_use),
         )
     }
 }

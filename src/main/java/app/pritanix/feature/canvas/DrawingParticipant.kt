@@ -13,3 +13,8 @@ data class DrawingParticipant(
      */
     val initials: String? get() = displayName?.let(::initialsOf)
 }
+
+/** The first letters of the first two words of [name], upper-cased: "ana maria" gives "AM". */
+internal fun initialsOf(name: String): String =
+    name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
+        .joinToString("") { it.substring(0, it.offsetByCodePoints(0, 1)).uppercase() }

@@ -84,9 +84,9 @@ object FillRaster {
             startX,
             startY,
             colorArgb,
-            tolerance = gap,
-            closing = gap + 1,
-            reachableMask = ink?.fringe,
+            gapTolerancePx = gap,
+            growBackPx = gap + 1,
+            fringe = ink?.fringe,
         )
         // The pixels were already copied out, so the scene can be freed here, before the null
         // return, on both paths.
@@ -151,7 +151,7 @@ object FillRaster {
         /**
          * Strokes are painted in black whatever their colour, so only alpha decides coverage.
          */
-        for (line in lines) StrokePainter.paint(probeCanvas, line, width, height, android.graphics.Color.BLACK)
+        for (line in lines) StrokePainter.paint(probeCanvas, line, width.toFloat(), height.toFloat(), android.graphics.Color.BLACK)
         val pixels = IntArray(width * height)
         probe.getPixels(pixels, 0, width, 0, 0, width, height)
         probe.recycle()
@@ -178,7 +178,7 @@ object FillRaster {
             if (mark !is Mark.Ink) continue
             val stroke = mark.stroke ?: continue
             if (stroke.brush.paint != BrushPaint.LINE) continue
-            StrokePainter.paint(canvas, stroke, width, height)
+            StrokePainter.paint(canvas, stroke, width.toFloat(), height.toFloat())
         }
         val out = IntArray(width * height)
         bitmap.getPixels(out, 0, width, 0, 0, width, height)
@@ -197,10 +197,10 @@ object FillRaster {
         // Marks paint in list order, so later marks cover earlier ones.
         for (mark in marks) {
             when (mark) {
-                is Mark.Ink -> StrokePainter.paint(canvas, mark.stroke, width, height)
+                is Mark.Ink -> StrokePainter.paint(canvas, mark.stroke, width.toFloat(), height.toFloat())
                 is Mark.Image ->
                     if (mark.sticker.text != null) {
-                        TextPainter.paint(canvas, mark.sticker, width, height)
+                        TextPainter.paint(canvas, mark.sticker, width.toFloat(), height.toFloat())
                     } else {
                         drawSticker(canvas, mark.sticker, width, height, aspectRatio, stickerPaths)
                     }

@@ -117,7 +117,7 @@ fun NewNoteChooser(
         // swatch or picked colour reaches the callback.
         NibiActionOverlay(
             visible = visible,
-            heading = stringResource(R.string.new_note_title),
+            title = stringResource(R.string.new_note_title),
             rows = newNoteRows(
                 importing = importing,
                 error = error,
@@ -129,20 +129,20 @@ fun NewNoteChooser(
             bottomOffset = bottomOffset,
             transformOrigin = transformOrigin,
             initialScale = initialScale,
-            rowStyle = { PaperRow(choice) },
+            footer = { PaperRow(choice) },
             centred = centred,
         )
 
         // The close button shows only for the non-centred overlay with a FAB.
         if (showFab && !centred) {
             NibiFab(
-                visible = true,
+                expanded = true,
                 onClick = onDismiss,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(bottom = (bottomBandHeight - 64.dp) / 2),
-                contentDescription = stringResource(R.string.new_note_close),
+                expandedDescription = stringResource(R.string.new_note_close),
             )
         }
     }
@@ -170,9 +170,9 @@ fun NewNoteOptionsCard(
             onChoosePhoto = { onStart(NewNoteStart.Gallery) },
             onBlank = { onStart(NewNoteStart.Paper(choice.paper)) },
         ),
-        heading = stringResource(R.string.new_note_title),
+        title = stringResource(R.string.new_note_title),
         modifier = modifier,
-        rowStyle = { PaperRow(choice) },
+        footer = { PaperRow(choice) },
     )
     PaperPicker(choice)
 }
