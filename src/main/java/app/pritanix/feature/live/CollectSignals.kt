@@ -1,5 +1,6 @@
 package app.pritanix.feature.live
 
+import kotlinx.coroutines.flow.update
 import app.pritanix.domain.live.LiveFailure
 import app.pritanix.domain.live.LiveSession
 
@@ -19,7 +20,7 @@ internal suspend fun runSignalCollection(
             is PeerSignal.LocalDescription -> {}
             is PeerSignal.LocalCandidate -> {
                 // One of the routes by which this device can be reached; it goes out batched with the others.
-                controller.update(controller._diagnostics) { it.copy(localCandidateTypes = it.localCandidateTypes + controller.candidateType(signal.candidate)) }
+                controller._diagnostics.update { it.copy(localCandidateTypes = it.localCandidateTypes + controller.candidateType(signal.candidate)) }
                 // Each candidate is encoded as sdpMid, line index and candidate text joined by
                 // '|'.
                 val encoded = "${signal.sdpMid}|${signal.sdpMLineIndex}|${signal.candidate}"
@@ -52,7 +53,7 @@ internal suspend fun runSignalCollection(
                 // failure is kept rather than overwritten.
                 if (!signal.reachedServer && !controller._diagnostics.value.peerAuthenticated) {
                     controller.log("no STUN or TURN server could be reached")
-                    controller.update(controller._diagnostics) {
+                    controller._diagnostics.update {
                         it.copy(
                             failure = it.failure
                                 ?: LiveFailure.RELAY_UNREACHABLE,
@@ -68,7 +69,7 @@ internal suspend fun runSignalCollection(
                     controller.lostLink(link, session, localDeviceId, localUserId)
                 } else {
                     // An already authenticated peer is not shown as authenticating again.
-                    controller.update(controller._diagnostics) {
+                    controller._diagnostics.update {
                         if (signal.state != ConnectionState.AUTHENTICATING || !it.peerAuthenticated) it.copy(state = signal.state) else it
                     }
                 }
@@ -77,7 +78,7 @@ internal suspend fun runSignalCollection(
                 // The query part is dropped for the log only; the full URL is what gets recorded.
                 val server = signal.url.substringBefore('?')
                 controller.log("unreachable $server: ${signal.errorText}")
-                controller.update(controller._diagnostics) {
+                controller._diagnostics.update {
                     it.copy(
                         unreachableServers = it.unreachableServers + signal.url,
                     )

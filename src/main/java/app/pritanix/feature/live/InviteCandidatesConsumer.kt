@@ -31,7 +31,7 @@ internal class InviteCandidatesConsumer(
                             link.connection.addCandidate(
                                 sdpMid = parts[0].takeUnless { it == "null" },
                                 sdpMLineIndex = parts[1].toIntOrNull() ?: 0,
-                                sdp = parts[2],
+                                candidate = parts[2],
                             )
                             with(controller) {
                                 controller._diagnostics.update { d ->

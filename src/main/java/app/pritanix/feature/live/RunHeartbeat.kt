@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun runHeartbeat(
+internal suspend fun runHeartbeat(
     scope: CoroutineScope,
     link: LiveSessionController.PeerLink,
     controller: LiveSessionController,

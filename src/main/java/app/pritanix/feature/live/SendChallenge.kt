@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Re-sends [frame] up to twice, 1.2 s apart, while [link] is unverified, still holds [challenge] as
  * its outstanding challenge and is still the controller's link for its peer.
  */
-private suspend fun sendChallenge(
+internal suspend fun sendChallenge(
     link: LiveSessionController.PeerLink,
     challenge: PeerChallenge,
     controller: LiveSessionController,

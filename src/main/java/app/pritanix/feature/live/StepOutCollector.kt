@@ -31,7 +31,7 @@ internal class StepOutCollector(
                     delay(remaining)
                     // The app may have come back, or the links closed, during the wait, so both
                     // are checked again.
-                    if (!controller.foreground.isForeground() && controller.links.isNotEmpty()) {
+                    if (!controller.foreground.isForeground && controller.links.isNotEmpty()) {
                         controller.log("the app left the front; ending the connection")
                         controller.stop()
                     }

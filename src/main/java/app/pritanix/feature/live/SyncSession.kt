@@ -1,5 +1,6 @@
 package app.pritanix.feature.live
 
+import kotlinx.coroutines.flow.update
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.live.IceConfiguration
 import app.pritanix.domain.live.LiveFailure
@@ -86,7 +87,7 @@ internal suspend fun CoroutineScope.syncSession(
                         // Switches to CONNECTING only on the first peer; if a peer was present at
                         // join, `peerSeen` starts true and this never fires.
                         if (peerSeen.compareAndSet(false, true)) {
-                            c.update(c._diagnostics) { it.copy(state = ConnectionState.CONNECTING) }
+                            c._diagnostics.update { it.copy(state = ConnectionState.CONNECTING) }
                         }
                         // They left this session; don't dial them again.
                         if (c.saidGoodbyeIn(session.sessionId, m.deviceId)) {
@@ -123,7 +124,7 @@ internal suspend fun CoroutineScope.syncSession(
 
         if (!peerSeen.get() && System.currentTimeMillis() >= peerDeadline) {
             c.log("no peer joined within 60s")
-            c.update(c._diagnostics) {
+            c._diagnostics.update {
                 it.copy(state = ConnectionState.FAILED, failure = LiveFailure.PEER_NEVER_JOINED)
             }
             c.retryEnsureSoon()

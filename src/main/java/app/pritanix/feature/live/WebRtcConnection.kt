@@ -33,7 +33,7 @@ import org.webrtc.SessionDescription
  */
 class WebRtcConnection(
     private val factory: PeerConnectionFactory,
-    servers: IceConfiguration,
+    ice: IceConfiguration,
     private val relayOnly: Boolean,
     private val avoidRelay: Boolean = false,
     candidatePool: Int = 0,
@@ -49,12 +49,12 @@ class WebRtcConnection(
     )
 
     /** Everything this connection reports. */
-    val signals: SharedFlow<PeerSignal> = _signals
+    internal val signals: SharedFlow<PeerSignal> = _signals
 
     private val channelOpen = CompletableDeferred<Unit>()
 
     private val configuration = PeerConnection.RTCConfiguration(
-        servers.servers
+        ice.servers
             .map { server ->
                 if (avoidRelay) {
                     // Drops TURN entries when relay is to be avoided. A server left with no URLs
