@@ -75,12 +75,12 @@ class LiveInviteJoinViewModel @Inject constructor(
                 // The ICE result is awaited only when there is a profile to answer with.
                 val ice = iceDeferred.await()
                 controller.answerInvite(
-                    note = resolved,
-                    myUserId = me.userId,
-                    myDeviceId = me.deviceId,
-                    applyPendingReceipts = false,
+                    invite = resolved,
+                    localUserId = me.userId,
+                    localDeviceId = me.deviceId,
+                    relayOnly = false,
                     // A failed fetch leaves this null.
-                    ice = ice,
+                    prefetchedIce = ice,
                 )
             }
             // With no local account there is nothing to sign a join with, so

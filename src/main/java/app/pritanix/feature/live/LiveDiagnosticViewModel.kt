@@ -59,17 +59,17 @@ class LiveDiagnosticViewModel @Inject constructor(
         // Forwarded to the controller at once, while relayOnly is only read when connect starts a
         // session.
         local.value = local.value.copy(avoidRelay = value)
-        controller.setAvoidRelay(value)
+        controller.avoidRelay = value
     }
 
     fun setVerboseLogging(value: Boolean) {
         local.value = local.value.copy(verboseLogging = value)
-        controller.setVerboseLogging(value)
+        controller.verboseLogging = value
     }
 
     fun setForgeSignatures(value: Boolean) {
         local.value = local.value.copy(forgeSignatures = value)
-        controller.setForgeSignatures(value)
+        controller.forgeSignatures = value
     }
 
     fun offer() {
@@ -104,13 +104,12 @@ class LiveDiagnosticViewModel @Inject constructor(
         controller.send(
             LiveProtocol.encode(
                 EnvelopeDto(
-                    version = 2,
+                    protocolVersion = LiveProtocol.PROTOCOL_VERSION,
                     sessionId = sessionId,
-                    userId = profile.userId,
-                    deviceId = profile.deviceId,
-                    eventId = UUID.randomUUID().toString(),
-                    timestampMs = System.currentTimeMillis(),
-                    payload = StrokeCancelDto(cancelReason = "diagnostic"),
+                    senderUserId = profile.userId,
+                    senderDeviceId = profile.deviceId,
+                    messageId = UUID.randomUUID().toString(),
+                    strokeCancel = StrokeCancelDto(strokeId = "diagnostic"),
                 ),
             ),
         )

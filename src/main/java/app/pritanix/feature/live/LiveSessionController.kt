@@ -62,6 +62,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -338,7 +339,7 @@ class LiveSessionController @Inject constructor(
         }
     }
 
-    private fun onNetworkChanged(change: NetworkChange) {
+    internal fun onNetworkChanged(change: NetworkChange) {
         if (!change.connected) {
             log("network lost")
             return
@@ -438,7 +439,7 @@ class LiveSessionController @Inject constructor(
         taken
     }
 
-    private fun dropSpare() = synchronized(spareLock) {
+    internal fun dropSpare() = synchronized(spareLock) {
         spare?.close()
         spare = null
     }
@@ -566,7 +567,7 @@ class LiveSessionController @Inject constructor(
                 switchingWindowId = nudge.sessionId
                 job?.cancel()
                 job = sessionScope.launch {
-                    answerOffer(nudge, offeredNoteId, me)
+                    NudgeJoiner(this@LiveSessionController, nudge, offeredNoteId, me).run()
                 }
             } else {
                 log(
@@ -922,7 +923,7 @@ class LiveSessionController @Inject constructor(
      * immediately is set. With the budget of 6 from noteOpened that is up to six quick retries,
      * about 12 s, before the slow look.
      */
-    private fun retryEnsureSoon(immediately: Boolean = false) {
+    internal fun retryEnsureSoon(immediately: Boolean = false) {
         val request = lastEnsure ?: return
         if (retryJob?.isActive == true) return
         // Out of quick retries: fall back to the slow look.
@@ -1333,14 +1334,14 @@ class LiveSessionController @Inject constructor(
         // A fresh session starts at epoch 0 and watermark 0, with the sender's device as
         // coordinator and only peer.
         val session = LiveSession(
-            id = bootstrap.sessionId,
+            sessionId = bootstrap.sessionId,
             conversationId = bootstrap.conversationId,
             noteId = bootstrap.noteId,
-            coordinatorDeviceId = bootstrap.fromDeviceId,
-            epoch = 0L,
-            expiresAtMillis = bootstrap.expiresAtMillis,
-            highWatermarkSequence = 0L,
-            peers = listOf(LiveMember(bootstrap.fromUserId, bootstrap.fromDeviceId, bootstrap.fromIdentityPublicKey)),
+            initiatorDeviceId = bootstrap.fromDeviceId,
+            createdAt = 0L,
+            expiresAt = bootstrap.expiresAtMillis,
+            serverTimeMillis = 0L,
+            members = listOf(LiveMember(bootstrap.fromUserId, bootstrap.fromDeviceId, bootstrap.fromIdentityPublicKey)),
         )
         // Stored only once the offer has applied, so every early return above leaves no entry
         // behind.
@@ -1365,7 +1366,7 @@ class LiveSessionController @Inject constructor(
         localUserId: String,
         localDeviceId: String,
         relayOnly: Boolean,
-        prefetchedIce: IceConfiguration?,
+        prefetchedIce: IceConfiguration? = null,
     ): Boolean {
         // An invitation without the inviter's device id or identity key is refused before anything
         // is stored or any network call is made, so no session is created without a peer to prove.
@@ -1385,9 +1386,9 @@ class LiveSessionController @Inject constructor(
             conversationId = invite.conversationId,
             noteId = invite.noteId,
             initiatorDeviceId = invite.fromDeviceId,
-            createdAtEpochMillis = 0L,
-            expiresAtEpochMillis = invite.expiresAtMillis,
-            joinedAtEpochMillis = 0L,
+            createdAt = 0L,
+            expiresAt = invite.expiresAtMillis,
+            serverTimeMillis = 0L,
             members = listOf(
                 LiveMember(invite.fromUserId, invite.fromDeviceId, invite.fromIdentityPublicKey),
             ),
@@ -1496,8 +1497,8 @@ class LiveSessionController @Inject constructor(
         val placed = invites.accept(
             inviteId = invite.inviteId,
             negotiationId = invite.negotiationId,
-            sdpAnswer = answer.description,
-            iceCandidates = local,
+            answer = answer.description,
+            candidates = local,
         )
         // Every failure from accept yields false.
         return when (placed) {
@@ -1564,11 +1565,11 @@ class LiveSessionController @Inject constructor(
             avoidRelay = avoidRelay,
         ) { log(it) }
 
-        val gathered = CopyOnWriteArrayList<IceCandidateDraft>()
+        val gathered = CopyOnWriteArrayList<String>()
         /**
          * The collector appends while this coroutine reads later, hence the copy-on-write list.
          */
-        val gathering = sessionScope.launch { prepared.candidates().toList(gathered) }
+        val gathering = sessionScope.launch { CandidateGatherer(prepared, gathered).run() }
 
         prepared.createChannel()
         val offer = prepared.createOffer() ?: run {
@@ -1652,7 +1653,10 @@ class LiveSessionController @Inject constructor(
                         return@launch
                     }
                     is AppResult.Success -> {
-                        val outcome = result.value
+                        val outcome = result.value ?: run {
+                            log("no answer to the invitation")
+                            return@launch
+                        }
                         if (outcome.status == LiveInviteStatus.PENDING) {
                             // Polling stops once the link is authenticated, even while the
                             // invitation is still pending.
@@ -1752,9 +1756,9 @@ class LiveSessionController @Inject constructor(
         if (link.peer.deviceId == peer.deviceId && link.createdAtMillis < 0L) {
             log("reusing the link to ${peer.deviceId.take(8)}")
         }
-        // peerDeviceId keeps the first peer ever linked; activePeerCount follows the map size.
+        // peerDeviceId keeps the first peer ever linked; peers follows the map size.
         _diagnostics.update { state ->
-            state.copy(peerDeviceId = state.peerDeviceId ?: peer.deviceId, activePeerCount = links.size)
+            state.copy(peerDeviceId = state.peerDeviceId ?: peer.deviceId, peers = links.size)
         }
         return link
     }
@@ -1770,13 +1774,13 @@ class LiveSessionController @Inject constructor(
         link: PeerLink,
         session: LiveSession,
         description: String,
-        prefix: String,
+        prefix: String = "",
         send: suspend (String) -> Boolean,
     ): Boolean {
         // Wait for gathering, but at most 300 ms; later candidates follow
         // through the trickle below.
         kotlinx.coroutines.withTimeoutOrNull(300) {
-            link.connection.awaitDescriptionSent()
+            waitForGatheringComplete(link)
         }
         // The description and the held count are read under one lock, so the first `carried` held
         // candidates are taken as already in this description.
@@ -1911,16 +1915,7 @@ class LiveSessionController @Inject constructor(
         ice: IceConfiguration,
         relayOnly: Boolean,
     ) {
-        scope.launch {
-            while (isActive) {
-                val signals = signaling.pending(session.sessionId, localDeviceId)
-                for (signal in signals) {
-                    onSignal(scope, session, signal, localDeviceId, localUserId, ice, relayOnly)
-                }
-                // An empty poll slows the next one from 1 s to 60 s unless a wake-up comes first.
-                waitOrWake(idle = signals.isEmpty())
-            }
-        }
+        scope.launch { syncSession(this@LiveSessionController, scope, session, localDeviceId, localUserId, ice, relayOnly) }
     }
 
     /**
@@ -1933,23 +1928,13 @@ class LiveSessionController @Inject constructor(
         members: AtomicReference<List<LiveMember>>,
         receive: suspend (Signal) -> Unit,
     ) {
-        // Losses with no kick wait 500, 1000, 2000, 4000, then 8000 ms each time; an Opened event
+        // Losses with no kick wait 500, 1000, 2000, 4000, then 8000 ms each time; a Present event
         // drops the wait back to 500.
-        var backoff = 500L
+        val backoff = Ref.LongRef().apply { element = 500L }
         while (coroutineContext.isActive) {
-            var closed: RoomEvent.Closed? = null
-            signaling.room(session.sessionId).collect { event ->
-                when (event) {
-                    is RoomEvent.Closed -> closed = event
-                    is RoomEvent.Opened -> {
-                        open.set(true)
-                        backoff = 500L
-                    }
-                    is RoomEvent.Members -> members.set(event.members)
-                    is RoomEvent.Received -> receive(event.signal)
-                    else -> Unit
-                }
-            }
+            val closedRef = Ref.ObjectRef<RoomEvent.Closed?>()
+            signaling.room(session.sessionId).collect(RoomFollower(open, backoff, this, receive, members, closedRef))
+            val closed = closedRef.element
             // Marked not open before any wait, so readers never see a stale open room during the
             // backoff.
             open.set(false)
@@ -1961,10 +1946,10 @@ class LiveSessionController @Inject constructor(
             }
             // Reopen only while this session is still the current one.
             if (current?.session?.sessionId != session.sessionId) return
-            log("room lost (${ended.code}); reopening in ${backoff}ms")
+            log("room lost (${ended.code}); reopening in ${backoff.element}ms")
             // A kick reopens at once and resets the backoff; otherwise it doubles up to 8s.
-            val kicked = withTimeoutOrNull(backoff) { roomKick.receive() } != null
-            backoff = if (kicked) 500L else (backoff * 2L).coerceAtMost(8000L)
+            val kicked = withTimeoutOrNull(backoff.element) { roomKick.receive() } != null
+            backoff.element = if (kicked) 500L else (backoff.element * 2L).coerceAtMost(8000L)
         }
     }
 
@@ -2024,12 +2009,10 @@ class LiveSessionController @Inject constructor(
                 }
                 log("both offered; ours to ${signal.fromDeviceId.take(8)} went unanswered for ${stoodAlone}ms, so theirs stands")
             }
-            // A fresh offer always replaces the existing link. The old connection is closed, and
-            // focus is cleared if it was on that device.
+            // A fresh offer always replaces the existing link. The old connection is closed.
             links.remove(signal.fromDeviceId)?.let {
                 log("replacing the link to ${signal.fromDeviceId.take(8)}")
                 it.connection.close()
-                editCanvas { c -> c.copy(focusedDeviceId = c.focusedDeviceId.takeUnless { f -> f == signal.fromDeviceId }) }
             }
         }
 
@@ -2222,9 +2205,9 @@ class LiveSessionController @Inject constructor(
         // Refreshed after the removal, so the counts exclude this link.
         _diagnostics.update {
             it.copy(
-                connectedPeers = links.size,
-                peers = proven(),
-                peerIdentities = provenIdentities(),
+                peers = links.size,
+                provenPeers = proven(),
+                provenPeerIdentities = provenIdentities(),
             )
         }
     }
@@ -2256,8 +2239,8 @@ class LiveSessionController @Inject constructor(
         val challenge =
             PeerChallenge(
                 sessionId = session.sessionId,
-                fromDeviceId = localDeviceId,
-                toDeviceId = link.peer.deviceId,
+                challengerDeviceId = localDeviceId,
+                responderDeviceId = link.peer.deviceId,
                 nonce = nonce,
                 expiresAtMillis = System.currentTimeMillis() + 60_000,
             )
@@ -2446,9 +2429,9 @@ class LiveSessionController @Inject constructor(
         editCanvas { canvas -> canvas.forget(link.peer.deviceId) }
         _diagnostics.update {
             it.copy(
-                connectedPeers = links.size,
-                peers = proven(),
-                peerIdentities = provenIdentities(),
+                peers = links.size,
+                provenPeers = proven(),
+                provenPeerIdentities = provenIdentities(),
             )
         }
         if (links.isEmpty() && !keepSession) stop()
@@ -2528,13 +2511,13 @@ class LiveSessionController @Inject constructor(
         val conversationId = context.session.conversationId
         val noteId = context.session.noteId
         log("no window to negotiate in; asking for another")
-        return when (val next = signaling.open(conversationId, noteId)) {
+        return when (val next = signaling.open(conversationId, noteId.orEmpty())) {
             is AppResult.Success -> {
                 val session = next.value
                 current = Current(session, context.localDeviceId, context.localUserId)
                 // Storing the new session here is what lets a later negotiate post into the
                 // renewed window.
-                reconnectContext = context.copy(sessionScope = sessionScope, session = session)
+                reconnectContext = context.copy(scope = sessionScope, session = session)
                 signallingGone = false
                 _diagnostics.update { it.copy(sessionId = session.sessionId) }
                 syncSession(
@@ -2559,7 +2542,7 @@ class LiveSessionController @Inject constructor(
      * Rebuilds a lost link to the same peer on a fresh handshake, or ends the
      * session, with a reason, when that is not possible.
      */
-    private fun reconnect(link: PeerLink) {
+    internal fun reconnect(link: PeerLink) {
         // In the background the link is left untouched, heartbeat included.
         if (!foreground.isForeground) {
             log("not rebuilding ${link.peer.deviceId.take(8)}: the app is not in front of anybody")
@@ -2621,10 +2604,10 @@ class LiveSessionController @Inject constructor(
             // links still in place. With no proven peer left the state falls back to CONNECTING.
             d.copy(
                 state = if (c == 0) ConnectionState.CONNECTING else ConnectionState.CONNECTED,
-                peersConnected = links.size,
-                peersProven = c,
-                provenPeers = provenIdentities(),
-                hasProvenPeer = c > 0,
+                peers = links.size,
+                provenPeers = c,
+                provenPeerIdentities = provenIdentities(),
+                peerAuthenticated = c > 0,
                 failure = LiveFailure.CONNECTION_LOST,
             )
         }
@@ -2691,7 +2674,7 @@ class LiveSessionController @Inject constructor(
     ) {
         val peer = link.peer
         val connection = link.connection
-        _diagnostics.update { it.copy(frameCount = it.frameCount + 1) }
+        _diagnostics.update { it.copy(framesReceived = it.framesReceived + 1) }
         // Time from the channel opening to the first frame, for diagnostics.
         if (link.firstFrameAtMillis == 0L && link.channelOpenedAtMillis != 0L) {
             link.firstFrameAtMillis = System.currentTimeMillis()
@@ -2747,7 +2730,7 @@ class LiveSessionController @Inject constructor(
                 val hello = envelope.hello!!
                 if (!LiveProtocol.negotiable(hello.supportedProtocolVersions)) {
                     log("peer speaks no version this build understands")
-                    _diagnostics.update { it.copy(errorMessage = "peer speaks no version this build understands") }
+                    _diagnostics.update { it.copy(failure = LiveFailure.PEER_REFUSED) }
                     drop(link)
                 }
             }
@@ -2815,8 +2798,7 @@ class LiveSessionController @Inject constructor(
                 // always passed separately.
                 val claimed = envelope.senderDeviceId.takeIf { it.isNotEmpty() }
                     ?.let { PeerIdentity(envelope.senderUserId, it) }
-                // With no canvas open the result stays null, so the operation is discarded.
-                editCanvas { canvas -> canvas?.copy(chain = canvas.chain.accept(authenticated = peer, claimed = claimed, from = operation)) }
+                                editCanvas { canvas -> canvas.apply(PeerIdentity(peer.userId, peer.deviceId), claimed, operation) }
             }
             StickerCodec.decodeChunk(envelope) != null -> {
                 if (!link.authenticated) {
@@ -2843,9 +2825,7 @@ class LiveSessionController @Inject constructor(
                 val operation = StickerCodec.decode(envelope)!!
                 val claimed = envelope.senderDeviceId.takeIf { it.isNotEmpty() }
                     ?.let { PeerIdentity(envelope.senderUserId, it) }
-                editCanvas { canvas ->
-                    canvas?.copy(ordering = canvas.ordering.accept(authenticated = peer, claimed = claimed, from = operation))
-                }
+                editCanvas { canvas -> canvas.apply(PeerIdentity(peer.userId, peer.deviceId), claimed, operation) }
             }
             envelope.authResponse != null -> {
                 // Only a challenge this side issued can be answered. This makes a response without
@@ -2859,7 +2839,7 @@ class LiveSessionController @Inject constructor(
                 when (val verified = PeerAuthentication.verify(
                     challenge = challenge,
                     signature = envelope.authResponse!!.signature,
-                    publicKey = peer.identityPublicKey,
+                    peerPublicKeySpki = peer.identityPublicKey,
                     nowMillis = System.currentTimeMillis(),
                     ledger = ledger,
                 )) {
@@ -2880,7 +2860,15 @@ class LiveSessionController @Inject constructor(
                             "peer ${peer.deviceId.take(8)} authenticated (" +
                                 "${System.currentTimeMillis() - link.challengedAtMillis}ms after challenging)"
                         )
-                        _diagnostics.update { it.copy(state = LiveState.Connected, retriesLeft = retriesLeft) }
+                        _diagnostics.update {
+                            it.copy(
+                                state = ConnectionState.CONNECTED,
+                                peerAuthenticated = true,
+                                provenPeers = proven(),
+                                provenPeerIdentities = provenIdentities(),
+                                connectedAtMillis = System.currentTimeMillis(),
+                            )
+                        }
                         connection.selectedPath()?.let {
                             // Any path description containing "relay" marks the link as relayed.
                             link.relayedPath = it.contains("relay")
@@ -2890,7 +2878,7 @@ class LiveSessionController @Inject constructor(
                     }
                     else -> {
                         log("peer refused: $verified")
-                        _diagnostics.update { it.copy(errorMessage = verified.toString()) }
+                        _diagnostics.update { it.copy(rejection = verified, failure = LiveFailure.PEER_REFUSED) }
                         drop(link)
                     }
                 }
@@ -2948,7 +2936,7 @@ class LiveSessionController @Inject constructor(
                 sessionId = sessionId,
                 toDeviceId = toDeviceId,
                 type = type,
-                payloadJson = payload,
+                payload = payload,
             )
         }
         when (outcome) {
@@ -2976,7 +2964,7 @@ class LiveSessionController @Inject constructor(
     }
 
     /** Whether the service answered that the room is no longer there. */
-    private fun DomainError.gone(): Boolean =
+    internal fun DomainError.gone(): Boolean =
         this is DomainError.Service && status in setOf(403, 404, 410)
 
     /**
@@ -3001,7 +2989,7 @@ class LiveSessionController @Inject constructor(
         // other field falls back to its default.
         _diagnostics.value = LiveDiagnostics(
             state = ConnectionState.FAILED,
-            lastError = LiveFailure.CONNECTION_LOST,
+            failure = LiveFailure.CONNECTION_LOST,
             log = _diagnostics.value.log,
         )
         // This is reached only when no peer was proven, after everything has been stopped.
@@ -3165,3 +3153,31 @@ internal fun stepOutRemaining(nowMillis: Long, steppedOutUntil: Long): Long = (s
 
 /** The wait before quick retry number [attempt] of ensure: 2 s each, as in retryEnsureSoon. */
 internal fun ensureRetryDelayMillis(attempt: Int): Long = 2_000L
+
+/** The inner SDP of an ICE-restart offer ("ice-restart:" and the SDP), or null for a fresh offer. */
+internal fun restartOfferSdp(payload: String): String? = payload.takeIf { it.startsWith("ice-restart:") }?.removePrefix("ice-restart:")
+
+/** Whether our own unanswered offer, out for [stoodAloneMillis], still beats the peer's offer. */
+internal fun offerStillStands(stoodAloneMillis: Long): Boolean = stoodAloneMillis < 10_000L
+
+/**
+ * Why a frame is not for what this device shows, or null when it is: a frame naming another note
+ * than [viewingNoteId], or another room than [roomId], while both sides name one.
+ */
+internal fun drawingFrameRejection(envelope: EnvelopeDto, viewingNoteId: String, roomId: String): String? = when {
+    envelope.noteId.isNotBlank() && viewingNoteId.isNotBlank() && envelope.noteId != viewingNoteId -> "note ${envelope.noteId.take(8)}"
+    envelope.roomId.isNotBlank() && roomId.isNotBlank() && envelope.roomId != roomId -> "room ${envelope.roomId.take(8)}"
+    else -> null
+}
+
+/**
+ * What [envelope] carries that a link may not receive before it authenticates, or null when it is
+ * a control frame (hello, challenge, response, probe).
+ */
+internal fun unauthenticatedControlFrame(envelope: EnvelopeDto): String? = when {
+    envelope.hello != null || envelope.authChallenge != null || envelope.authResponse != null || envelope.linkProbe != null -> null
+    envelope.heartbeatPing != null || envelope.heartbeatPong != null -> "heartbeat"
+    envelope.roomInvite != null || envelope.roomJoin != null || envelope.roomLeave != null ||
+        envelope.roomClosed != null || envelope.roomCommitted != null -> "room message"
+    else -> "drawing"
+}

@@ -5,7 +5,7 @@ import app.pritanix.domain.live.LiveMember
 import app.pritanix.domain.live.LiveSession
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun offerToMember(
+internal suspend fun offerToMember(
     controller: LiveSessionController,
     scope: CoroutineScope,
     member: LiveMember,

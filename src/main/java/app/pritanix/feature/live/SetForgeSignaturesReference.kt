@@ -16,8 +16,8 @@ private class SetForgeSignaturesReference(
   "setForgeSignatures(Z)V",
   0,
 ),
-  Function1<Boolean, Unit> {
-  override fun invoke(enabled: Boolean) {
-    (receiver as LiveDiagnosticViewModel).setForgeSignatures(enabled)
+  Function1<Boolean, Any?> {
+  override fun invoke(enabled: Boolean): Any? {
+    return (receiver as LiveDiagnosticViewModel).setForgeSignatures(enabled)
   }
 }

@@ -16,8 +16,8 @@ private class SetRelayOnlyReference(
   "setRelayOnly(Z)V",
   0,
 ),
-  Function1<Boolean, Unit> {
-  override fun invoke(enabled: Boolean) {
-    (receiver as LiveDiagnosticViewModel).setRelayOnly(enabled)
+  Function1<Boolean, Any?> {
+  override fun invoke(enabled: Boolean): Any? {
+    return (receiver as LiveDiagnosticViewModel).setRelayOnly(enabled)
   }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun syncRoomFollow(
+internal suspend fun syncRoomFollow(
     controller: LiveSessionController,
     session: LiveSession,
     roomOpen: AtomicBoolean,

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.syncSession(
     // Room watcher, launched alongside the sync loop; it reports through `realtimeUp`.
     val realtimeUp = java.util.concurrent.atomic.AtomicBoolean(false)
     scope.launch {
-        watchRoom(c, session, realtimeUp, knownMembers, applyLock, cursor, applied,
+        syncRoomFollow(c, session, realtimeUp, knownMembers, applyLock, cursor, applied,
             scope, localDeviceId, localUserId, ice, relayOnly)
     }
 
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.syncSession(
         // `add` is false when the id is already there, so each device gets at most one offer.
         if (c.offered.add(m.deviceId)) {
             c.log("offering to ${m.deviceId.take(8)}, who was here first")
-            scope.launch { offerFirst(c, scope, m, session, localDeviceId, localUserId, ice, relayOnly) }
+            scope.launch { offerToMember(c, scope, m, session, localDeviceId, localUserId, ice, relayOnly) }
         }
     }
     // Peer watcher, on the controller's session scope.
@@ -72,17 +72,19 @@ internal suspend fun CoroutineScope.syncSession(
         // fetched again, and `applied` drops the repeats; at zero it stays at zero.
         when (val synced = c.signaling.sync(session.sessionId, (cursor.element - 1).coerceAtLeast(0))) {
             is AppResult.Success -> {
+                // A success without a session means there is nothing left to follow.
+                val value = synced.value ?: return c.endSession("session gone")
                 // Stored before the signals are applied so the room watcher sees the members from
                 // this response.
-                knownMembers.set(synced.value.session.members)
-                for (sig in synced.value.signals) {
+                knownMembers.set(value.session.members)
+                for (sig in value.signals) {
                     take(applyLock, cursor, applied, c, scope, session, localDeviceId,
-                        localUserId, ice, relayOnly, sig, synced.value.session.members,
+                        localUserId, ice, relayOnly, sig, value.session.members,
                         fromSync = true)
                 }
                 // The session may have ended during the sync: don't dial peers against it.
                 if (c.current == null) return
-                for (m in synced.value.session.members) {
+                for (m in value.session.members) {
                     if (m.deviceId != localDeviceId) {
                         // Switches to CONNECTING only on the first peer; if a peer was present at
                         // join, `peerSeen` starts true and this never fires.
@@ -111,7 +113,7 @@ internal suspend fun CoroutineScope.syncSession(
             }
             is AppResult.Failure -> {
                 // The session is gone server-side; retrying cannot help.
-                if (c.gone(synced.error)) {
+                if (with(c) { synced.error.gone() }) {
                     c.log("session sync stopped: ${synced.error}")
                     c.endSession("session gone")
                     return
@@ -155,7 +157,7 @@ internal suspend fun CoroutineScope.syncSession(
  * Applies [sig] once per `message_id`, holding [applyLock]. With [fromSync] it also
  * advances the resume cursor. [applied] keeps only the latest 256 ids.
  */
-private suspend fun take(
+internal suspend fun take(
     applyLock: kotlinx.coroutines.sync.Mutex,
     cursor: kotlin.jvm.internal.Ref.LongRef,
     applied: java.util.LinkedHashSet<String>,
@@ -181,4 +183,46 @@ private suspend fun take(
             c.apply(scope, sig, session, localDeviceId, localUserId, ice, relayOnly, members)
         }
     }
+}
+
+/** Where the resume cursor starts: a minute before the server's clock, so signals posted just before joining are read. */
+private fun signalCursorStart(serverTimeMillis: Long): Long = (serverTimeMillis - 60_000L).coerceAtLeast(0L)
+
+/**
+ * Watches for a peer: when nobody has shown up in the session a few seconds after joining, one
+ * peer is invited to draw ([invited] keeps it to one invitation per session).
+ */
+private suspend fun watchPeers(
+    c: LiveSessionController,
+    peerSeen: java.util.concurrent.atomic.AtomicBoolean,
+    invited: java.util.concurrent.atomic.AtomicBoolean,
+    session: LiveSession,
+    localDeviceId: String,
+    localUserId: String,
+    ice: IceConfiguration,
+    relayOnly: Boolean,
+) {
+    kotlinx.coroutines.delay(3_000L)
+    if (peerSeen.get() || c.current?.session?.sessionId != session.sessionId) return
+    if (invited.compareAndSet(false, true)) c.invitePeerToDraw(session, localDeviceId, localUserId, ice, relayOnly)
+}
+
+/** Offers to [member], who arrived after us, once a moment has passed without their own offer. */
+private suspend fun offerLater(
+    c: LiveSessionController,
+    member: LiveMember,
+    session: LiveSession,
+    scope: CoroutineScope,
+    localDeviceId: String,
+    localUserId: String,
+    ice: IceConfiguration,
+    relayOnly: Boolean,
+) {
+    kotlinx.coroutines.delay(1_000L)
+    if (!c.links.containsKey(member.deviceId)) c.offerTo(scope, member, session, localDeviceId, localUserId, ice, relayOnly)
+}
+
+/** Suspends until no link is still handshaking. */
+private suspend fun waitForHandshake(c: LiveSessionController) {
+    while (c.links.values.any { !it.authenticated }) kotlinx.coroutines.delay(50L)
 }

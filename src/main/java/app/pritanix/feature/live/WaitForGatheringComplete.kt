@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Aspetta che la raccolta ICE della connessione sia completa.
  */
-private suspend fun waitForGatheringComplete(link: LiveSessionController.PeerLink) {
+internal suspend fun waitForGatheringComplete(link: LiveSessionController.PeerLink) {
     // Polls every 20 ms with no timeout, returning only on completion or cancellation.
     while (!link.connection.gatheringComplete) delay(20)
 }
