@@ -82,6 +82,9 @@ class LiveRoomSockets(
                                 // remove(key, value) drops the entry only if it still maps to this
                                 // socket, so a newer connection for the session is kept.
                                 open.remove(sessionId, webSocket)
+                                // A lost connection is reported as an abnormal close, which is
+                                // not final, so the follower reopens the room.
+                                trySend(RoomEvent.Closed(ABNORMAL_CLOSURE))
                                 // Closing without a cause ends the flow normally, so collectors
                                 // see completion rather than an exception.
                                 close()
@@ -96,6 +99,8 @@ class LiveRoomSockets(
 
                             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                                 open.remove(sessionId, webSocket)
+                                // The relay's close code tells the follower whether to reopen.
+                                trySend(RoomEvent.Closed(code))
                                 close()
                             }
                         },

@@ -81,7 +81,9 @@ class LiveCanvasSessionAdapter @Inject constructor(
         controller.ensure(conversationId, noteId, creatorUserId, localDeviceId, localUserId)
     }
 
-    override fun broadcast(operation: LiveStrokeOperation) = controller.sendStroke(operation)
+    override fun broadcast(operation: LiveStrokeOperation) {
+        controller.sendStroke(operation)
+    }
 
     override fun deactivate(noteId: String, keepsWork: Boolean) = controller.leftCanvas(noteId, keepsWork)
 
@@ -98,7 +100,9 @@ class LiveCanvasSessionAdapter @Inject constructor(
     }
 
     override fun steppingOut() = controller.steppingOut()
-    override fun withdrawSticker(stickerId: String) = controller.withdrawSticker(stickerId)
+    override fun withdrawSticker(stickerId: String) {
+        controller.withdrawSticker(stickerId)
+    }
     override fun acknowledge(strokeIds: Set<String>, stickerIds: Set<String>) =
         controller.acknowledge(strokeIds, stickerIds)
 

@@ -155,7 +155,7 @@ fun LiveDiagnosticScreen(
         // The readable failure text appears below the card in addition to the raw enum name shown
         // inside it.
         d.failure?.let {
-            Text(it.liveFailureText(), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+            Text(liveFailureText(it), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         }
 
         // Pinging is offered only once the peer has authenticated; until then the button stays
