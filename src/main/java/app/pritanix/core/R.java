@@ -946,11 +946,19 @@ public final class R {
 
     public static int new_group_partner = 2131821138;
 
+    public static int new_group_picture_action = 2131821568;
+
+    public static int new_group_picture_draw = 2131821569;
+
     public static int new_group_picture_failed = 2131821139;
 
     public static int new_group_picture_helper = 2131821140;
 
+    public static int new_group_picture_skip = 2131821570;
+
     public static int new_group_picture_title = 2131821141;
+
+    public static int new_group_picture_upload = 2131821571;
 
     public static int new_group_search = 2131821142;
 
@@ -991,6 +999,10 @@ public final class R {
     public static int new_note_take_photo_helper = 2131821160;
 
     public static int new_note_title = 2131821161;
+
+    public static int nibi_draw_own = 2131821572;
+
+    public static int nibi_photo_library = 2131821573;
 
     public static int note_action_choose = 2131821163;
 

@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import app.pritanix.domain.conversation.Conversation
 
 /** Breaks ties of [previous] by conversation id. */
-private class ConversationIdTieBreaker(
+internal class ConversationIdTieBreaker(
     private val previous: Comparator<Conversation>,
 ) : Comparator<Conversation> {
     override fun compare(

@@ -37,7 +37,7 @@ data class ConversationMenuUiState(
      * An unresolved conversation reads as not a group; with no relationship either, rows then
      * holds Mute alone.
      */
-    val isGroup: Boolean get() = conversation?.isGroup() == true
+    val isGroup: Boolean get() = conversation?.isGroup == true
 
     /** The user's own bond with the peer is a partnership. */
     val isPartner: Boolean get() = relationship?.type == RelationshipType.PARTNER

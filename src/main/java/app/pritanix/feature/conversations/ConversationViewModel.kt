@@ -39,11 +39,11 @@ import kotlinx.coroutines.launch
 class ConversationViewModel
     @Inject
     constructor(
-        private val notes: NoteRepository,
+        internal val notes: NoteRepository,
         private val identity: IdentityRepository,
-        private val noteUpdates: NoteUpdateBus,
+        internal val noteUpdates: NoteUpdateBus,
         private val freshness: NoteListFreshness,
-        private val widgets: WidgetRefreshScheduler,
+        internal val widgets: WidgetRefreshScheduler,
         private val conversations: ConversationRepository,
         private val outbox: OutboxRepository,
         private val drafts: DrawingDraftRepository,
@@ -53,11 +53,11 @@ class ConversationViewModel
         private val media: MediaRepository,
         private val liveNotes: LiveNotes = NoLiveNotes,
     ) : ViewModel() {
-        private val _uiState = MutableStateFlow(ConversationUiState())
+        internal val _uiState = MutableStateFlow(ConversationUiState())
         val uiState: StateFlow<ConversationUiState> = _uiState.asStateFlow()
 
         // Stays blank until load. Refresh paths return early while it is blank.
-        private var conversationId: String = ""
+        internal var conversationId: String = ""
 
         init {
             // Drafts of notes that already have a queued revision are dropped.
@@ -87,13 +87,13 @@ class ConversationViewModel
             // Live updates from peers, offered until dismissed.
             viewModelScope.launch {
                 noteUpdates.updates.collect { updates ->
-                    _uiState.update { state -> state.copy(incomingUpdates = updates) }
+                    _uiState.update { state -> state.copy(incomingUpdate = updates.values.lastOrNull { it.conversationId == conversationId }) }
                 }
             }
         }
 
         /** Clears the unsaved drafts of the given notes, then refreshes the draft indicators if any went. */
-        private suspend fun dropDraftsFor(noteIds: Collection<String>) {
+        internal suspend fun dropDraftsFor(noteIds: Collection<String>) {
             // Drafts are refreshed once after the loop, not once per cleared note.
             var dropped = false
             for (noteId in noteIds) {
@@ -110,7 +110,7 @@ class ConversationViewModel
 
         /** Whether a draft has been started in the given conversation. */
         suspend fun hasStartedDraft(conversationId: String): Boolean =
-            hasStartedDraft(drafts, conversationId)
+            drafts.hasStartedDraft(conversationId)
 
     /**
      * Re-checks the local notes cache and the drafts when the conversation screen returns to the
@@ -134,10 +134,10 @@ class ConversationViewModel
             // The collect writes _uiState again, so distinctUntilChanged is what stops each write
             // from feeding another identical one.
             combine(liveNotes.drawing, _uiState) { drawing, state ->
-                drawing[conversationId].orEmpty().filter { noteId -> state.notes.any { it.noteId == noteId } }.toSet()
+                liveNotesFor(drawing, state, conversationId).filter { live -> state.notes.any { it.noteId == live.noteId } }
             }
                 .distinctUntilChanged()
-                .collect { live -> _uiState.update { it.copy(liveDrawing = live) } }
+                .collect { live -> _uiState.update { it.copy(drawingNow = live) } }
         }
 
         viewModelScope.launch {
@@ -146,9 +146,9 @@ class ConversationViewModel
                 ?.let { conversation -> _uiState.update { it.copy(conversation = conversation) } }
         }
         viewModelScope.launch {
-            (identity.cachedProfile() as? AppResult.Success)?.value?.let { profile -> _uiState.update { it.copy(userId = profile.userId) } }
+            (identity.cachedProfile() as? AppResult.Success)?.value?.let { profile -> _uiState.update { it.copy(currentUserId = profile.userId) } }
             val refreshed = (identity.profile() as? AppResult.Success)?.value
-            _uiState.update { it.copy(userId = refreshed?.userId) }
+            _uiState.update { it.copy(currentUserId = refreshed?.userId) }
         }
         viewModelScope.launch {
             val cached = (notes.cachedNotes(conversationId) as? AppResult.Success)?.value
@@ -163,7 +163,7 @@ class ConversationViewModel
         }
     }
 
-    private suspend fun refreshFromCache() {
+    internal suspend fun refreshFromCache() {
         // Leaves the state untouched when the cache cannot be read.
         val cached = (notes.cachedNotes(conversationId) as? AppResult.Success)?.value ?: return
         _uiState.update { it.copy(loading = false, notes = cached) }
@@ -171,7 +171,7 @@ class ConversationViewModel
         refreshDrafts()
     }
 
-    private suspend fun refreshDrafts() {
+    internal suspend fun refreshDrafts() {
         if (conversationId.isBlank()) return
         val newKey = newNoteDraftKey(conversationId)
         // Drafts are looked up only for notes currently listed plus this conversation's new-note
@@ -185,13 +185,13 @@ class ConversationViewModel
                 val preview = (draftPreviews.draftPreview(key) as? AppResult.Success)?.value
                     ?: render(key, draft)
                 InProgress(
-                    preview = preview,
+                    previewPath = preview,
                     posting = key == newKey && poster == NewNotePost.Posting,
                     failure = (poster as? NewNotePost.Failed)?.reason?.takeIf { key == newKey }?.let(::newNoteFailureText),
                 )
             }
         // The new-note entry is split out so progress holds only drafts of existing notes.
-        _uiState.update { it.copy(progress = byKey - newKey, newNoteProgress = byKey[newKey]) }
+        _uiState.update { it.copy(notesInProgress = byKey - newKey, newNoteInProgress = byKey[newKey]) }
     }
 
     private suspend fun render(key: String, draft: DrawingDraft): String? {
@@ -218,9 +218,9 @@ class ConversationViewModel
                 refreshFromCache()
                 return@launch
             }
-            _uiState.update { it.copy(refreshing = true) }
+            _uiState.update { it.copy(reloading = true) }
             refreshNow(showLoading = false, fallback = null)
-            _uiState.update { it.copy(refreshing = false) }
+            _uiState.update { it.copy(reloading = false) }
         }
     }
 
@@ -228,7 +228,7 @@ class ConversationViewModel
     private fun staleEnoughToRead(): Boolean =
         System.currentTimeMillis() - freshness.lastReadAt(conversationId) >= ENTRY_READ_INTERVAL_MILLIS
 
-    private suspend fun refreshNow(showLoading: Boolean, fallback: List<Note>?) {
+    internal suspend fun refreshNow(showLoading: Boolean, fallback: List<Note>?) {
         if (conversationId.isBlank()) return
         if (showLoading) _uiState.update { it.copy(loading = true, error = null) }
         val result = notes.notes(conversationId)
@@ -265,17 +265,10 @@ class ConversationViewModel
         noteUpdates.dismiss(noteId)
     }
 
-    private fun loadPreviews(locatedNotes: List<Note>) {
+    internal fun loadPreviews(locatedNotes: List<Note>) {
         viewModelScope.launch {
-            // Notes are handled one after another in a single coroutine. A failed preview keeps
-            // whatever entry was already there.
-            for (located in locatedNotes) {
-                val render = notes.preview(located)
-                if (render is AppResult.Success) {
-                    _uiState.update { it.copy(previews = it.previews + (located.noteId to render.value)) }
-                }
-                loadContributors(located)
-            }
+            // Notes are handled one after another in a single coroutine.
+            loadNotePreviews(locatedNotes)
         }
     }
 
@@ -283,7 +276,7 @@ class ConversationViewModel
      * Loads and resolves one note's contributor display names and cached avatars, kept only when
      * at least two members contributed to its current revision.
      */
-    private suspend fun loadContributors(note: Note) {
+    internal suspend fun loadContributors(note: Note) {
         val revisionId = note.currentRevisionId
         val userIds = revisionId?.let { (notes.contributors(note.noteId, it) as? AppResult.Success)?.value }.orEmpty()
         // A note with no current revision, or a failed lookup, counts as no contributors. Its

@@ -5,7 +5,7 @@ import app.pritanix.domain.note.Note
 import kotlinx.coroutines.flow.update
 
 @Suppress("NestedBlockDepth", "LoopWithTooManyJumpStatements")
-private suspend fun ConversationViewModel.loadPreviews(notesToPreview: List<Note>) {
+internal suspend fun ConversationViewModel.loadNotePreviews(notesToPreview: List<Note>) {
     for (listed in notesToPreview) {
         // Prefer the cached note when it is at least as recent as the listed one.
         val note =

@@ -6,5 +6,5 @@ import app.pritanix.core.ui.UiText
 internal data class DeleteCopy(
     val title: UiText,
     val body: UiText,
-    val confirm: UiText,
+    val confirmLabel: UiText,
 )

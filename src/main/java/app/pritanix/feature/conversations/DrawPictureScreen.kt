@@ -268,7 +268,7 @@ fun DrawPictureScreen(onUse: (String) -> Unit, onCancel: () -> Unit, modifier: M
  * Both axes are divided by the width, which keeps x and y on one scale only because the sheet has
  * aspect ratio 1. A point at (180, 90) on a 360 px sheet becomes (0.5, 0.25).
  */
-private fun Offset.normalized(side: Int) = Offset(x / side, y / side)
+internal fun Offset.normalized(side: Int) = Offset(x / side, y / side)
 
 /** Rasterise strokes into one PNG on a white sheet; returns its file URI. */
 fun renderPicture(

@@ -17,9 +17,9 @@ internal suspend fun PointerInputScope.drawTaps(
 ) = detectTapGestures(onTap = { at ->
     strokes.add(
         PictureStroke(
-            ink = ink.intValue,
+            argb = ink.intValue,
             width = width.value,
-            points = listOf(normalized(at, size.width)),
+            points = listOf(at.normalized(size.width)),
         ),
     )
 })

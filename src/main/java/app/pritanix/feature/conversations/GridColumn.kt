@@ -1,3 +1,3 @@
 package app.pritanix.feature.conversations
 
-internal enum class GridColumn { LEFT, RIGHT }
+enum class GridColumn { LEFT, RIGHT }

@@ -3,4 +3,4 @@ package app.pritanix.feature.conversations
 import app.pritanix.domain.home.TileSize
 
 /** Where a tile sits on the grid: its column, row and size. */
-private data class GridSpan(val column: Int, val row: Int, val size: TileSize)
+internal data class GridSpan(val column: Int, val row: Int, val size: TileSize)

@@ -21,14 +21,14 @@ data class GroupUiState(
     /** The current user's id (to mark "self"). */
     val currentUserId: String? = null,
     /** Ids of connected friends. */
-    val friendIds: Set<String> = emptySet(),
+    val contactIds: Set<String> = emptySet(),
     /** Ids of users this user has already sent a friend request to. */
-    val requestedIds: Set<String> = emptySet(),
+    val pendingIds: Set<String> = emptySet(),
     /** An action is running. */
     val busy: Boolean = false,
     val error: UiText? = null,
     /** A newly minted join link to share, if any. */
-    val freshLink: String? = null,
+    val linkUrl: String? = null,
     /** True once the viewer has left the group. */
     val left: Boolean = false,
     /** Contacts that may be offered for adding to the group. */

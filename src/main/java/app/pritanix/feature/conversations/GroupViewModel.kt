@@ -39,11 +39,11 @@ class GroupViewModel
         private val friendRequests: FriendRepository,
         private val media: MediaRepository,
     ) : ViewModel() {
-        private val _uiState = MutableStateFlow(GroupUiState())
+        internal val _uiState = MutableStateFlow(GroupUiState())
         val uiState: StateFlow<GroupUiState> = _uiState.asStateFlow()
         // An empty id means load has not run yet, and refresh does nothing in that case.
         private var conversationId: String = ""
-        private var generation = 0
+        internal var generation = 0
 
         fun load(id: String) {
             conversationId = id
@@ -76,7 +76,7 @@ class GroupViewModel
             }
         }
 
-        private suspend fun reload(run: Int) {
+        internal suspend fun reload(run: Int) {
             val detailRes = groups.detail(conversationId)
             val membersRes = groups.members(conversationId)
             val linksRes = groups.links(conversationId)

@@ -17,7 +17,7 @@ import app.pritanix.domain.note.LiveNote
  * The derived values in the body sit outside the constructor, so equals, hashCode and copy ignore
  * them and only the listed fields decide equality.
  */
-internal data class HomeUiState(
+data class HomeUiState(
     val checking: Boolean = false,
     val conversations: List<Conversation> = emptyList(),
     val conversationsLoaded: Boolean = false,
@@ -73,7 +73,7 @@ internal data class HomeUiState(
         ids = tiles.map { it.conversationId },
         choices = layout,
         partnerId = tiles.firstOrNull { it.isPartner }?.conversationId,
-        asked = id,
+        id = id,
         size = size,
         page = page,
         column = column,

@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import app.pritanix.core.ui.UiText
 
 /** What the home screen knows about the photo a conversation is on its way to. */
-internal data class InProgress(
+data class InProgress(
     /** Path of the preview image, if any. */
     val previewPath: String? = null,
     /** Whether the photo is being posted. */

@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import app.pritanix.domain.group.GroupMember
 
 /** A member action needing confirmation before the change is sent. */
-private sealed interface MemberConfirmation {
+internal sealed interface MemberConfirmation {
     /**
      * Leave names no member. Remove and Transfer each name the member acted on.
      */

@@ -18,11 +18,11 @@ class MemoryHomeLayout : HomeLayoutPreferences {
     override val choices: MutableStateFlow<HomeLayoutChoices> = state
 
     /**
-     * A null size is kept as an entry. In setPin, by contrast, null removes the key.
+     * In setPin, by contrast, null removes the key.
      */
     override suspend fun setSize(
         conversationId: String,
-        size: TileSize?,
+        size: TileSize,
     ) = state.update { it.copy(sizes = it.sizes + (conversationId to size)) }
 
     override suspend fun setPin(
@@ -34,7 +34,7 @@ class MemoryHomeLayout : HomeLayoutPreferences {
 
     override suspend fun settle(
         spots: Map<String, TileSpot>,
-        autoSizes: Map<String, TileSize?>,
+        autoSizes: Map<String, TileSize>,
     ) {
         // Both maps are replaced whole rather than merged, so ids missing here lose their spot and
         // auto size.

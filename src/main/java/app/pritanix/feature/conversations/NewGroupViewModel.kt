@@ -188,12 +188,12 @@ class NewGroupViewModel @Inject constructor(
             // Created: the summary is shown on this screen.
             _uiState.update {
                 // Member and picture failures still reach DONE. They are reported through
-                // failedMembers and pictureFailed.
+                // failedToAdd and pictureFailed.
                 it.copy(
                     creating = false,
                     stage = NewGroupStage.DONE,
                     conversationId = conversationId,
-                    failedMembers = failed,
+                    failedToAdd = failed,
                     pictureFailed = !pictureSet,
                 )
             }

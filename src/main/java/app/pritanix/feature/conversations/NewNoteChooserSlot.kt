@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
  * Hoisting slot of the note-type chooser: the conversation it is for,
  * its visibility and its bottom offset.
  */
-internal class NewNoteChooserSlot(
+class NewNoteChooserSlot(
     val conversationId: String,
     val visible: Boolean,
     /** Offset of the chooser from the bottom. */

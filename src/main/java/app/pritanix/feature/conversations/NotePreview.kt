@@ -1,7 +1,7 @@
 package app.pritanix.feature.conversations
 
 /** The image a tile shows for a note, with the paths and revision ids of its history. */
-internal data class NotePreview(
+data class NotePreview(
     val currentPath: String? = null,
     val historyPaths: List<String> = emptyList(),
     val historyRevisionIds: List<String> = emptyList(),

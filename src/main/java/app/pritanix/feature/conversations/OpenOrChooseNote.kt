@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import androidx.compose.runtime.MutableState
 
 /** Opens the note when its draft has been started; otherwise marks it as the one a choice is being made for. */
-private suspend fun openOrChooseNote(
+internal suspend fun openOrChooseNote(
     viewModel: HomeViewModel,
     id: String,
     onNewNote: (String) -> Unit,

@@ -4,7 +4,7 @@ import app.pritanix.domain.conversation.Conversation
 import app.pritanix.domain.conversation.ConversationType
 
 /** Puts the accessible direct conversation with the partner first. */
-private class PartnerDirectFirst(private val partnerUserId: String?) : Comparator<Conversation> {
+internal class PartnerDirectFirst(private val partnerUserId: String?) : Comparator<Conversation> {
     /**
      * Arguments are swapped so that true sorts first. Every other pair compares equal and is left
      * to the tie-breakers.

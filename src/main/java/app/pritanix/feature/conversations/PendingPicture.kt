@@ -1,4 +1,4 @@
 package app.pritanix.feature.conversations
 
 /** A note's picture that is still pending, with its image path and update time. */
-internal data class PendingPicture(val noteId: String, val path: String, val updatedAt: Long)
+data class PendingPicture(val noteId: String, val path: String, val updatedAt: Long)

@@ -3,4 +3,4 @@ package app.pritanix.feature.conversations
 import androidx.compose.ui.geometry.Offset
 
 /** One stroke drawn on a picture: its colour, width and points. */
-internal data class PictureStroke(val argb: Int, val width: Float, val points: List<Offset>)
+data class PictureStroke(val argb: Int, val width: Float, val points: List<Offset>)

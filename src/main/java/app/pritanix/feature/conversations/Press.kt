@@ -1,7 +1,7 @@
 package app.pritanix.feature.conversations
 
 /** What the press on a tile turned out to be, once the gesture settled. */
-private sealed interface Press {
+internal sealed interface Press {
     /** The press stayed a tap. */
     data object Tap : Press
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.positionChange
@@ -114,4 +115,11 @@ private fun resizeSpan(
         .coerceIn(0, 2 - columns)
     val row = (if (bottom == 1) fixedRow else fixedRow - rows).coerceIn(0, 4 - rows)
     return GridSpan(column, row, TileSize.of(columns, rows))
+}
+
+/** The pixel rectangle of a span of [columns] x [rows] cells from ([column], [row]), with [gap] between cells. */
+private fun tileRect(cellW: Float, gap: Float, cellH: Float, column: Int, row: Int, columns: Int, rows: Int): Rect {
+    val left = column * (cellW + gap)
+    val top = row * (cellH + gap)
+    return Rect(left, top, left + columns * cellW + (columns - 1) * gap, top + rows * cellH + (rows - 1) * gap)
 }

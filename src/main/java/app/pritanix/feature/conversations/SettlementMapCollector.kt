@@ -4,7 +4,7 @@ import app.pritanix.domain.home.HomeSettlement
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each [HomeUiState] to the settlement to persist, or null when nothing needs writing. */
-private class SettlementMapCollector(private val collector: FlowCollector<HomeSettlement?>) : FlowCollector<HomeUiState> {
+internal class SettlementMapCollector(private val collector: FlowCollector<HomeSettlement?>) : FlowCollector<HomeUiState> {
     override suspend fun emit(state: HomeUiState) {
         var settlement: HomeSettlement? = null
 

@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import androidx.compose.ui.geometry.Offset
 
 /** Callbacks for the press and drag on a tile. */
-private class TileGesture(
+internal class TileGesture(
     val open: () -> Unit,
     val follow: (Float) -> Unit,
     val release: (Float) -> Unit,

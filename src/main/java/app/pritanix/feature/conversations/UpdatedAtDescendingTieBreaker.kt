@@ -3,7 +3,7 @@ package app.pritanix.feature.conversations
 import app.pritanix.domain.conversation.Conversation
 
 /** Breaks ties of [previous] by most recent update first. */
-private class UpdatedAtDescendingTieBreaker(
+internal class UpdatedAtDescendingTieBreaker(
     private val previous: Comparator<Conversation>,
 ) : Comparator<Conversation> {
     override fun compare(
