@@ -3,8 +3,8 @@ package app.pritanix.core.ui
 import app.pritanix.core.R
 
 /** A remaining validity window in short, friendly words — never a raw timestamp. */
-fun expiryInWords(expiresAt: Long, now: Long = System.currentTimeMillis()): UiText {
-    val remaining = expiresAt - now
+fun Long.expiryInWords(now: Long = System.currentTimeMillis()): UiText {
+    val remaining = this - now
     if (remaining <= 0) return UiText.Res(R.string.link_expired)
     val days = remaining / DAY_MILLIS
     if (days >= 1) return UiText.Plural(R.plurals.link_works_for_days, days.toInt())

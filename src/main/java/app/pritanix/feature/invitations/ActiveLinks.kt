@@ -100,7 +100,7 @@ fun ActiveLinksSection(
                         NibiIconDisc(
                             icon = if (isPartner) NibiIcons.Heart else NibiIcons.Users,
                             size = 56.dp,
-                            color = if (isPartner) NibiColors.partner else NibiColors.moss,
+                            tint = if (isPartner) NibiColors.partner else NibiColors.moss,
                             background = NibiColors.mossDeep.copy(alpha = 0.45f),
                             contentDescription = null,
                         )
@@ -176,7 +176,7 @@ fun ActiveLinksSection(
                                 if (copied == invitation.invitationId) R.string.common_copied else R.string.links_copy,
                             ),
                             onClick = {
-                                clipboard.setPrimaryClip(ClipData.newPlainText(clip, url))
+                                clipboard?.setPrimaryClip(ClipData.newPlainText(clip, url))
                                 copied = invitation.invitationId
                             },
                             modifier = Modifier.weight(1f),

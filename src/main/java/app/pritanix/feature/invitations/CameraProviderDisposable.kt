@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 
-private class CameraProviderDisposable(
+internal class CameraProviderDisposable(
   private val disposableEffectScope: DisposableEffectScope,
   private val executor: ExecutorService,
   private val future: ListenableFuture<*>,

@@ -38,7 +38,7 @@ class JoinPreviewViewModel @Inject constructor(
     fun load(code: String) {
         current = code
         // Clearing blockedBy lets join run again for the new code.
-        _uiState.update { it.copy(loading = true, blockedBy = null) }
+        _uiState.update { it.copy(loading = true, problem = null) }
         viewModelScope.launch {
             when (val result = groups.resolveInvitation(code)) {
                 is AppResult.Success -> {
@@ -49,7 +49,7 @@ class JoinPreviewViewModel @Inject constructor(
                     result.value.avatarMediaId?.let { loadAvatar(code, it) }
                 }
                 is AppResult.Failure -> if (code == current) _uiState.update {
-                    it.copy(loading = false, blockedBy = problemOf(result.error))
+                    it.copy(loading = false, problem = problemOf(result.error))
                 }
             }
         }
@@ -74,11 +74,11 @@ class JoinPreviewViewModel @Inject constructor(
         // Repeated taps stop here. A blocked invitation stays blocked until load clears blockedBy.
         if (state.joining || state.joinedConversationId != null || state.blockedBy != null) return
         // joining is set before the launch, so a second tap sees it at once.
-        _uiState.update { it.copy(joining = true, blockedBy = null) }
+        _uiState.update { it.copy(joining = true, problem = null) }
         viewModelScope.launch {
             when (val result = groups.acceptInvitation(code)) {
                 is AppResult.Failure -> _uiState.update {
-                    it.copy(joining = false, blockedBy = problemOf(result.error))
+                    it.copy(joining = false, problem = problemOf(result.error))
                 }
                 is AppResult.Success -> {
                     conversations.conversations()

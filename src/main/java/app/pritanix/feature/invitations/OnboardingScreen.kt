@@ -102,7 +102,7 @@ fun OnboardingScreen(
         {
             // The sign-in coroutine is launched only when googleStarted() returns true.
             if (viewModel.googleStarted()) {
-                scope.launch { onGoogleSignIn(context, webClientId, viewModel) }
+                scope.launch { pickAndReportGoogleAccount(context, webClientId, viewModel) }
             }
         }
     }
@@ -189,7 +189,7 @@ fun OnboardingContent(
                 modifier = Modifier
                     .padding(top = 24.dp)
                     .semantics { heading() },
-                color = NibiColors.TextPrimary,
+                color = NibiColors.textPrimary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.displaySmall,
             )
@@ -204,7 +204,7 @@ fun OnboardingContent(
                     },
                 ),
                 modifier = Modifier.padding(top = 8.dp, bottom = 24.dp),
-                color = NibiColors.TextSecondary,
+                color = NibiColors.textSecondary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyLarge,
             )
@@ -272,7 +272,7 @@ fun OnboardingContent(
                     modifier = Modifier
                         .padding(top = 16.dp)
                         .semantics { liveRegion = LiveRegionMode.Polite },
-                    color = NibiColors.Danger,
+                    color = NibiColors.danger,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -304,19 +304,19 @@ fun OnboardingContent(
                     .padding(top = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                HorizontalDivider(Modifier.weight(1f), color = NibiColors.Border)
+                HorizontalDivider(Modifier.weight(1f), color = NibiColors.border)
                 Text(
                     stringResource(RCore.string.onboarding_or),
                     Modifier.padding(horizontal = 12.dp),
-                    color = NibiColors.TextSecondary,
+                    color = NibiColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                HorizontalDivider(Modifier.weight(1f), color = NibiColors.Border)
+                HorizontalDivider(Modifier.weight(1f), color = NibiColors.border)
             }
             NibiSecondaryButton(
                 text = stringResource(RCore.string.onboarding_continue_google),
                 onClick = onGoogle,
-                leadingIcon = googleLogo,
+                icon = googleLogo,
                 iconTint = Color.Unspecified,
                 enabled = !busy,
                 loading = busy && state.viaGoogle,
@@ -337,7 +337,7 @@ fun OnboardingContent(
                         if (state.login) RCore.string.onboarding_new_to_nibi
                         else RCore.string.onboarding_have_account,
                     ),
-                    color = NibiColors.TextSecondary,
+                    color = NibiColors.textSecondary,
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 // This is disabled while busy, so the mode cannot switch during a submit.
@@ -389,14 +389,14 @@ fun VerifyEmailContent(
             modifier = Modifier
                 .padding(top = 32.dp)
                 .semantics { heading() },
-            color = NibiColors.TextPrimary,
+            color = NibiColors.textPrimary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.displaySmall,
         )
         Text(
             stringResource(RCore.string.verify_body, email),
             modifier = Modifier.padding(top = 8.dp),
-            color = NibiColors.TextSecondary,
+            color = NibiColors.textSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyLarge,
         )
@@ -412,7 +412,7 @@ fun VerifyEmailContent(
                     modifier = Modifier
                         .padding(top = 16.dp)
                         .semantics { liveRegion = LiveRegionMode.Polite },
-                    color = NibiColors.Danger,
+                    color = NibiColors.danger,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -424,7 +424,7 @@ fun VerifyEmailContent(
                     modifier = Modifier
                         .padding(top = 16.dp)
                         .semantics { liveRegion = LiveRegionMode.Polite },
-                    color = NibiColors.TextSecondary,
+                    color = NibiColors.textSecondary,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -8,7 +8,7 @@ import app.pritanix.domain.error.DomainError
  * Account-screen form snapshot. Backend-sourced failures live in [error];
  * local input validation is derived as the user types/submits.
  */
-internal data class OnboardingUiState(
+data class OnboardingUiState(
     val displayName: String = "",
     val email: String = "",
     val password: String = "",

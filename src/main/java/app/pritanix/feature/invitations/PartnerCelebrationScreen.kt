@@ -176,7 +176,7 @@ fun PartnerCelebrationScreen(
  * view model to open the peer's conversation on continue and navigates once its id is known.
  */
 @Composable
-fun PartneredScreen(
+internal fun PartneredScreen(
     peerUserId: String,
     name: String,
     onOpenConversation: (conversationId: String) -> Unit,

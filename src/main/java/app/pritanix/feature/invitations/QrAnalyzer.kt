@@ -11,7 +11,7 @@ import com.google.zxing.qrcode.QRCodeReader
 /**
  * Decodes QR codes from the luminance plane of each camera frame with ZXing.
  */
-private class QrAnalyzer(private val onText: (String) -> Unit) : ImageAnalysis.Analyzer {
+internal class QrAnalyzer(private val onText: (String) -> Unit) : ImageAnalysis.Analyzer {
     private val reader = QRCodeReader()
     private val hints = mapOf(DecodeHintType.TRY_HARDER to true)
 
