@@ -248,6 +248,7 @@ fun NibiColorPicker(
     }
 }
 
+// Wheel radius fractions: black up to WELL, then brightening to the full hue at BRIGHT.
 private const val BRIGHT = 0.72f
 
 private const val WELL = 0.42f
