@@ -58,16 +58,16 @@ internal object Accounts {
     private fun enroll(call: Call): Any {
         val identity = call.identity
         val installationId = call.need("installationId")
-        val publicKey = call.need("identityPublicKey", "identityPublicKeyBase64")
+        val publicKey = call.need("identityPublicKey")
         val user = Store.usersByUid.getOrPut(identity.uid) {
-            val name = identity.name ?: call.str("profileDisplayName", "displayName")
+            val name = identity.name ?: call.str("displayName")
                 ?: identity.email?.substringBefore('@') ?: "Nibi user"
             User(newId("usr_"), identity.uid, name, now()).also { Store.users[it.userId] = it }
         }
         identity.email?.let { user.email = it }
         val existing = Store.devices.values.firstOrNull { it.installationId == installationId }
         if (existing != null && existing.userId != user.userId) fail(409, "INSTALLATION_CONFLICT")
-        val deviceName = call.str("deviceName") ?: call.str("displayName").takeIf { call.str("profileDisplayName") != null }
+        val deviceName = call.str("deviceName")
         val device = existing ?: Device(newId("dev_"), user.userId, installationId, publicKey, deviceName, now())
             .also { Store.devices[it.deviceId] = it }
         device.publicKey = publicKey
@@ -92,7 +92,7 @@ internal object Accounts {
             user.avatarMediaId = id
             user.avatarVersion++
         }
-        if (call.bool("removeAvatar", "clearAvatar") == true && user.avatarMediaId != null) {
+        if (call.bool("removeAvatar") == true && user.avatarMediaId != null) {
             user.avatarMediaId = null
             user.avatarVersion++
         }

@@ -197,13 +197,12 @@ internal class Call(
     val device: Device get() = caller!!.device!!
     fun param(name: String): String = params.getValue(name)
     fun query(name: String): String? = query[name]
-    /** The first of [names] present in the body as a string (callers and DTOs name some fields differently). */
-    fun str(vararg names: String): String? = names.firstNotNullOfOrNull { body.str(it) }
-    fun need(vararg names: String): String = str(*names)?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "VALIDATION_ERROR")
+    fun str(name: String): String? = body.str(name)
+    /** A required non-blank string field; a missing one is a VALIDATION_ERROR. */
+    fun need(name: String): String = str(name)?.takeIf { it.isNotBlank() } ?: throw ApiError(400, "VALIDATION_ERROR")
     fun long(name: String): Long? = (body[name] as? JsonPrimitive)?.longOrNull
-    fun bool(vararg names: String): Boolean? = names.firstNotNullOfOrNull { (body[it] as? JsonPrimitive)?.booleanOrNull }
-    fun strings(vararg names: String): List<String>? =
-        names.firstNotNullOfOrNull { body[it] as? JsonArray }?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    fun bool(name: String): Boolean? = (body[name] as? JsonPrimitive)?.booleanOrNull
+    fun strings(name: String): List<String>? = (body[name] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
     fun obj(name: String): JsonObject = body[name] as? JsonObject ?: throw ApiError(400, "VALIDATION_ERROR")
 }
 

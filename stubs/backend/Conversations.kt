@@ -42,7 +42,7 @@ internal object Conversations {
 
     val routes = listOf(
         Route("POST", "conversations/direct") { call ->
-            val peer = call.need("userId", "friendUserId")
+            val peer = call.need("userId")
             if (Social.between(call.user.userId, peer) == null) fail(403, "FORBIDDEN")
             val existing = directBetween(call.user.userId, peer)
             val conversation = existing ?: direct(call.user.userId, peer)
@@ -50,7 +50,7 @@ internal object Conversations {
             obj("conversationId" to conversation.conversationId, "created" to (existing == null), "peerUserId" to peer)
         },
         Route("DELETE", "conversations/direct") { call ->
-            val conversation = directBetween(call.user.userId, call.need("userId", "friendUserId")) ?: fail(404, "NOT_FOUND")
+            val conversation = directBetween(call.user.userId, call.need("userId")) ?: fail(404, "NOT_FOUND")
             if (Store.notes.values.any { it.conversationId == conversation.conversationId }) fail(409, "CONVERSATION_NOT_EMPTY")
             delete(conversation)
         },

@@ -128,7 +128,7 @@ internal object Notes {
             val expiresAt = now() + SLOT_SECONDS * 1000
             val token = newId("upl_", 32)
             val mime = call.need("mimeType")
-            val slot = slot("$token/media", call.long("size") ?: call.long("byteSize"), call.str("sha256"), expiresAt)
+            val slot = slot("$token/media", call.long("size"), call.str("sha256"), expiresAt)
             val media = Media(newId("med_"), call.user.userId, mime, call.long("width") ?: 0, call.long("height") ?: 0, slot, now())
             Store.pendingMedia[token] = media
             obj("mediaId" to media.mediaId, "uploadUrl" to slot.url, "uploadHeaders" to mapOf("content-type" to mime),
@@ -183,7 +183,7 @@ internal object Notes {
         val base = call.long("baseSequence")?.toInt() ?: fail(400, "VALIDATION_ERROR")
         if (base != sequence(note)) fail(409, "STALE_BASE")
         if (pending.slots.values.any { it.key !in Store.blobs }) fail(409, "UPLOAD_INCOMPLETE")
-        val hash = call.need("contentHash", "deltaSha256").lowercase()
+        val hash = call.need("contentHash").lowercase()
         if (hash != pending.slots.getValue("delta").sha256) fail(400, "HASH_MISMATCH")
         Store.pendingRevisions.remove(token)
         // Revisions sort by id in the app: one authorized before the current one gets a later id.
