@@ -443,7 +443,7 @@ private fun DoneStage(
                     NibiQr(link.url, failed = false, description = stringResource(R.string.new_group_link_qr))
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = expiryInWords(link.expiresAt).asString(),
+                        text = link.expiresAt.expiryInWords().asString(),
                         color = NibiColors.textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
