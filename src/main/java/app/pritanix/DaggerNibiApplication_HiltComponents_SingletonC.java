@@ -424,6 +424,29 @@ public final class DaggerNibiApplication_HiltComponents_SingletonC {
     }
   }
 
+  private static final class ActivityRetainedCBuilder implements NibiApplication_HiltComponents.ActivityRetainedC.Builder {
+    private final SingletonCImpl singletonCImpl;
+
+    private SavedStateHandleHolder savedStateHandleHolder;
+
+    private ActivityRetainedCBuilder(SingletonCImpl singletonCImpl) {
+      this.singletonCImpl = singletonCImpl;
+    }
+
+    @Override
+    public ActivityRetainedCBuilder savedStateHandleHolder(
+        SavedStateHandleHolder savedStateHandleHolder) {
+      this.savedStateHandleHolder = Preconditions.checkNotNull(savedStateHandleHolder);
+      return this;
+    }
+
+    @Override
+    public NibiApplication_HiltComponents.ActivityRetainedC build() {
+      Preconditions.checkBuilderRequirement(savedStateHandleHolder, SavedStateHandleHolder.class);
+      return new ActivityRetainedCImpl(singletonCImpl, savedStateHandleHolder);
+    }
+  }
+
   private static final class ActivityCBuilder implements NibiApplication_HiltComponents.ActivityC.Builder {
     private final SingletonCImpl singletonCImpl;
 
@@ -1366,8 +1389,8 @@ public final class DaggerNibiApplication_HiltComponents_SingletonC {
       // hiltWorkerFactory() builds a new HiltWorkerFactory and a new map on every call. It is
       // called only here, so the application holds the one instance.
       NibiApplication_MembersInjector.injectWorkerFactory(instance, hiltWorkerFactory());
-      NibiApplication_MembersInjector.injectOutboxScheduler(instance, DoubleCheck.lazy(workManagerOutboxSchedulerProvider));
-      NibiApplication_MembersInjector.injectProfileRefresh(instance, DoubleCheck.lazy(workManagerProfileRefreshSchedulerProvider));
+      NibiApplication_MembersInjector.injectOutboxScheduler(instance, DoubleCheck.lazy((Provider) workManagerOutboxSchedulerProvider));
+      NibiApplication_MembersInjector.injectProfileRefresh(instance, DoubleCheck.lazy((Provider) workManagerProfileRefreshSchedulerProvider));
       // Built eagerly, unlike the two schedulers above. Case 56 needs ConversationRepositoryImpl,
       // which builds ControlPlaneApi, Retrofit, the authenticated OkHttpClient, FirebaseAuth and
       // NibiDatabase. Through case 13 and case 19 it also obtains WorkManager from
@@ -1558,7 +1581,7 @@ public final class DaggerNibiApplication_HiltComponents_SingletonC {
           // repositories that depend back on the scheduler. The content source and conversation
           // repository must stay lazy to keep the cycle open. WorkManager and the application
           // context are taken immediately.
-          return (T) new WorkManagerWidgetRefreshScheduler(singletonCImpl.provideWorkManagerProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), DoubleCheck.lazy(singletonCImpl.widgetContentSourceImplProvider), DoubleCheck.lazy(singletonCImpl.conversationRepositoryImplProvider), DoubleCheck.lazy(singletonCImpl.noteRepositoryImplProvider));
+          return (T) new WorkManagerWidgetRefreshScheduler(singletonCImpl.provideWorkManagerProvider.get(), ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule), DoubleCheck.lazy((Provider) singletonCImpl.widgetContentSourceImplProvider), DoubleCheck.lazy((Provider) singletonCImpl.conversationRepositoryImplProvider), DoubleCheck.lazy((Provider) singletonCImpl.noteRepositoryImplProvider));
 
           case 20: // androidx.work.WorkManager 
           return (T) NetworkModule_ProvideWorkManagerFactory.provideWorkManager(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));

@@ -284,13 +284,13 @@ fun NibiNavHost(
         // screen so back doesn't return to it.
         composable("group/new") {
             NewGroupScreen(
-                onBack = { navController.popBackStack() },
-                onOpenConversation = { conversationId ->
+                onLeave = { navController.popBackStack() },
+                onFinished = { conversationId ->
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("group/new") { inclusive = true }
                     }
                 },
-                onHome = { backToHome(navController) },
+                onLeaveHome = { backToHome(navController) },
             )
         }
         // Group details for a conversation.
