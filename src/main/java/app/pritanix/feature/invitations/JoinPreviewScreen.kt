@@ -1,6 +1,5 @@
 package app.pritanix.feature.invitations
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,10 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -29,6 +26,7 @@ import app.pritanix.core.ui.nibi.NibiPrimaryButton
 import app.pritanix.core.ui.nibi.NibiScreen
 import app.pritanix.core.ui.nibi.NibiSecondaryButton
 import app.pritanix.core.ui.nibi.NibiTopBar
+import app.pritanix.core.ui.nibi.rememberLocalImage
 
 /**
  * Preview of a group's share link (`join/{code}`): the group's picture, name and size, then join.
@@ -81,10 +79,7 @@ fun JoinPreviewScreen(
                     }
 
                     else -> {
-                        val avatar = remember(state.avatarPath) {
-                            state.avatarPath?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() }
-                        }
-                        NibiAvatar(preview.name, avatarBitmap = avatar, size = 96.dp)
+                        NibiAvatar(preview.name, avatarBitmap = rememberLocalImage(state.avatarPath, 512), size = 96.dp)
                         Text(stringResource(R.string.join_prompt), color = NibiColors.textSecondary)
                         JoinText(
                             preview.name,
