@@ -38,8 +38,8 @@ import app.pritanix.domain.invitation.RelationshipType
 import kotlinx.coroutines.launch
 
 /**
- * Preview of an invite link (`invite/{token}`): who sent it and as what, then accept. An accepted
- * partner invitation celebrates first; either way the user then lands in the shared conversation.
+ * Preview of an invite link (`invite/{token}`): who sent it and as what, then accept. Accepted, the
+ * user lands in the shared conversation; a partner invitation celebrates first.
  * Own links, existing connections and links that no longer work are explained instead.
  */
 @Composable
@@ -72,6 +72,10 @@ fun InvitePreviewScreen(
     }
 
     val accepted = state.accepted
+    // A friend lands in the shared conversation straight away; a partner is celebrated first.
+    LaunchedEffect(accepted) {
+        if (accepted != null && accepted.effectiveType != RelationshipType.PARTNER) open(accepted)
+    }
     if (accepted != null && accepted.effectiveType == RelationshipType.PARTNER) {
         PartnerCelebrationScreen(
             name = accepted.peerDisplayName.ifBlank { stringResource(R.string.celebration_your_partner) },
