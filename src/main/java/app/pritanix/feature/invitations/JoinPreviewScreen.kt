@@ -2,9 +2,10 @@ package app.pritanix.feature.invitations
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,20 +24,19 @@ import app.pritanix.core.designsystem.theme.NibiColors
 import app.pritanix.core.ui.nibi.NibiAvatar
 import app.pritanix.core.ui.nibi.NibiPrimaryButton
 import app.pritanix.core.ui.nibi.NibiScreen
-import app.pritanix.core.ui.nibi.NibiTextButton
+import app.pritanix.core.ui.nibi.NibiSecondaryButton
 import app.pritanix.core.ui.nibi.NibiTopBar
 import app.pritanix.core.ui.nibi.rememberLocalImage
 
 /**
- * Preview of the group behind a join [code]: its picture, name and size, and a join action. A
- * code the server refuses shows why instead. Once joined (or already a member) the group opens
- * through [onOpenConversation].
+ * Preview of a group's share link (`join/{code}`): the group's picture, name and size, then join.
+ * A link that cannot be followed says why; once joined, or when already a member, the group opens.
  */
 @Composable
 fun JoinPreviewScreen(
     code: String,
     onBack: () -> Unit,
-    onOpenConversation: (String) -> Unit,
+    onOpenConversation: (conversationId: String) -> Unit,
     modifier: Modifier = Modifier,
     viewModel: JoinPreviewViewModel = hiltViewModel(),
 ) {
@@ -44,64 +44,92 @@ fun JoinPreviewScreen(
     LaunchedEffect(code) { viewModel.load(code) }
     LaunchedEffect(state.joinedConversationId) { state.joinedConversationId?.let(onOpenConversation) }
 
-    NibiScreen(modifier = modifier) {
-        Column(
-            Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            NibiTopBar(onBack = onBack)
-            val preview = state.preview
-            val problem = state.blockedBy ?: state.problem
-            when {
-                state.loading -> Text(stringResource(R.string.common_working), color = NibiColors.textSecondary)
-                problem != null -> {
-                    val (title, body) = joinProblemText(problem)
-                    Text(stringResource(title), style = MaterialTheme.typography.headlineSmall, color = NibiColors.textPrimary)
-                    Text(stringResource(body), color = NibiColors.textSecondary, textAlign = TextAlign.Center)
-                    NibiTextButton(stringResource(R.string.join_not_now), onBack)
-                }
-                preview != null -> {
-                    Text(stringResource(R.string.join_prompt), color = NibiColors.textSecondary)
-                    NibiAvatar(
-                        name = preview.name,
-                        avatarBitmap = rememberLocalImage(state.avatarPath, 512),
-                        size = 96.dp,
-                    )
-                    Text(preview.name, style = MaterialTheme.typography.headlineSmall, color = NibiColors.textPrimary)
-                    Text(
-                        pluralStringResource(R.plurals.join_members, preview.memberCount, preview.memberCount),
-                        color = NibiColors.textSecondary,
-                    )
-                    if (preview.alreadyMember) {
-                        Text(stringResource(R.string.join_already_member), color = NibiColors.textSecondary)
-                        NibiPrimaryButton(
-                            text = stringResource(R.string.join_open_group),
-                            onClick = { onOpenConversation(preview.conversationId) },
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    } else {
-                        NibiPrimaryButton(
-                            text = stringResource(if (state.joining) R.string.join_joining else R.string.join_join_group),
-                            onClick = { viewModel.join(code) },
-                            modifier = Modifier.fillMaxWidth(),
-                            loading = state.joining,
-                        )
+    NibiScreen(modifier) {
+        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+            NibiTopBar(title = stringResource(R.string.join_title), onBack = onBack)
+            Column(
+                Modifier.fillMaxWidth().padding(top = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                val preview = state.preview
+                val blocked = state.blockedBy
+                when {
+                    blocked != null -> {
+                        val (title, body) = blockedWords(blocked)
+                        JoinText(stringResource(title), stringResource(body))
+                        NibiSecondaryButton(stringResource(R.string.common_close), onBack, Modifier.fillMaxWidth())
                     }
-                    NibiTextButton(stringResource(R.string.join_not_now), onBack, Modifier.padding(top = 4.dp))
+
+                    preview == null && state.loading -> JoinText(stringResource(R.string.preview_checking), null)
+
+                    // The check itself failed (offline or unknown): offer another try.
+                    preview == null -> {
+                        JoinText(
+                            stringResource(R.string.join_check_failed_title),
+                            stringResource(
+                                if (state.problem == JoinProblem.OFFLINE) {
+                                    R.string.join_check_offline_body
+                                } else {
+                                    R.string.join_check_unknown_body
+                                },
+                            ),
+                        )
+                        NibiPrimaryButton(stringResource(R.string.common_try_again), { viewModel.load(code) }, Modifier.fillMaxWidth())
+                    }
+
+                    else -> {
+                        NibiAvatar(preview.name, avatarBitmap = rememberLocalImage(state.avatarPath, 512), size = 96.dp)
+                        Text(stringResource(R.string.join_prompt), color = NibiColors.textSecondary)
+                        JoinText(
+                            preview.name,
+                            pluralStringResource(R.plurals.join_members, preview.memberCount, preview.memberCount),
+                        )
+                        if (preview.alreadyMember) {
+                            JoinText(null, stringResource(R.string.join_already_member))
+                            NibiPrimaryButton(
+                                stringResource(R.string.join_open_group),
+                                { onOpenConversation(preview.conversationId) },
+                                Modifier.fillMaxWidth(),
+                            )
+                        } else {
+                            // A join that failed without blocking: offline or unknown.
+                            when (state.problem) {
+                                JoinProblem.OFFLINE -> JoinText(null, stringResource(R.string.join_offline))
+                                JoinProblem.UNKNOWN -> JoinText(null, stringResource(R.string.join_failed))
+                                else -> Unit
+                            }
+                            NibiPrimaryButton(
+                                text = stringResource(if (state.joining) R.string.join_joining else R.string.join_join_group),
+                                onClick = { viewModel.join(code) },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !state.joining,
+                                loading = state.joining,
+                            )
+                            NibiSecondaryButton(stringResource(R.string.join_not_now), onBack, Modifier.fillMaxWidth())
+                        }
+                    }
                 }
             }
         }
     }
 }
 
-/** Title and body for why a join link can't be followed. */
-private fun joinProblemText(problem: JoinProblem): Pair<Int, Int> = when (problem) {
+@Composable
+private fun JoinText(title: String?, body: String?) {
+    title?.let {
+        Text(it, color = NibiColors.textPrimary, textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall)
+    }
+    body?.let {
+        Text(it, color = NibiColors.textSecondary, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** Title and body string ids for a problem that blocks the join. */
+private fun blockedWords(problem: JoinProblem): Pair<Int, Int> = when (problem) {
     JoinProblem.EXPIRED -> R.string.join_expired_title to R.string.join_new_link_body
     JoinProblem.REVOKED -> R.string.join_revoked_title to R.string.join_new_link_body
-    JoinProblem.INVALID -> R.string.join_invalid_title to R.string.join_invalid_body
     JoinProblem.FULL -> R.string.join_full_title to R.string.join_full_body
     JoinProblem.REMOVED -> R.string.join_removed_title to R.string.join_removed_body
-    JoinProblem.OFFLINE -> R.string.join_check_failed_title to R.string.join_check_offline_body
-    JoinProblem.UNKNOWN -> R.string.join_check_failed_title to R.string.join_check_unknown_body
+    JoinProblem.INVALID, JoinProblem.OFFLINE, JoinProblem.UNKNOWN -> R.string.join_invalid_title to R.string.join_invalid_body
 }
