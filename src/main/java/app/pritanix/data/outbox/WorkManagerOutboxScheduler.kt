@@ -10,7 +10,9 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** Runs [OutboxWorker] through WorkManager once the device is online. */
+/**
+ * Runs the outbox as one uniquely named [OutboxWorker] chain once the network is up.
+ */
 @Singleton
 class WorkManagerOutboxScheduler @Inject constructor(
     private val workManager: WorkManager,
@@ -21,8 +23,7 @@ class WorkManagerOutboxScheduler @Inject constructor(
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
-        // A pass asked for while one runs goes after it, so a revision queued mid-drain is not
-        // left behind.
+        // Appended, so a revision queued while a pass runs still gets a pass after it.
         workManager.enqueueUniqueWork(OutboxWorker.WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 }
