@@ -1,5 +1,18 @@
 package app.pritanix.feature.canvas
 
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ApplicationProvider
 import app.pritanix.domain.drawing.NormalizedPoint
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.identity.Profile
@@ -14,14 +27,31 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CanvasViewModelTest {
+    /** The compose rule hosts its content in a ComponentActivity, which the app manifest does not list. */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager)
+                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
     @Before
     fun mainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
 
@@ -36,8 +66,8 @@ class CanvasViewModelTest {
         } as T
     }
 
-    @Test
-    fun strokesKeepTheirColourThroughUndoAndRedo() {
+    /** A view model over fakes, loaded for a new note in conversation c1 by user u1. */
+    private fun loadedViewModel(): CanvasViewModel {
         val me = AppResult.Success(Profile("u1", "Ana", "d1", hasFcmToken = false))
         val flows = arrayOf(
             "getRemoteStrokes" to MutableStateFlow(SessionCanvas()),
@@ -52,6 +82,40 @@ class CanvasViewModelTest {
             fake(), fake("getUpdates" to emptyFlow<Unit>()), fake(), fake(),
         )
         viewModel.load("draft:c1", conversationId = "c1")
+        return viewModel
+    }
+
+    @Test
+    fun aSwipeOnTheSurfaceBecomesOneStroke() {
+        val viewModel = loadedViewModel()
+        compose.setContent {
+            val state by viewModel.uiState.collectAsState()
+            DrawingSurface(
+                marks = emptyList(),
+                aspectRatio = state.draft.aspectRatio,
+                inProgress = state.inProgress,
+                inProgressColor = state.inkArgb,
+                inProgressWidth = state.width,
+                backgroundPath = null,
+                onBegin = viewModel::beginStroke,
+                onExtend = { viewModel.extendStroke(it) },
+                onEnd = viewModel::endStroke,
+                onCancel = viewModel::cancelStroke,
+                modifier = Modifier.testTag("paper"),
+            )
+        }
+        compose.onNodeWithTag("paper").performTouchInput {
+            swipe(Offset(width * 0.3f, height * 0.5f), Offset(width * 0.7f, height * 0.5f))
+        }
+        compose.waitForIdle()
+        val strokes = viewModel.uiState.value.draft.pending
+        assertEquals(1, strokes.size)
+        assertTrue(strokes[0].points.first().x < strokes[0].points.last().x)
+    }
+
+    @Test
+    fun strokesKeepTheirColourThroughUndoAndRedo() {
+        val viewModel = loadedViewModel()
         val red = 0xFFE5645A.toInt()
         val blue = 0xFF2B6CB0.toInt()
         for ((colour, y) in listOf(red to 0.3f, blue to 0.6f)) {
