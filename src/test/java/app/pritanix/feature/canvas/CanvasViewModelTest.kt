@@ -13,10 +13,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import app.pritanix.domain.drawing.DrawingDraft
 import app.pritanix.domain.drawing.NormalizedPoint
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.identity.Profile
 import app.pritanix.domain.live.SessionCanvas
+import app.pritanix.domain.note.NewNotePost
+import app.pritanix.domain.note.NewNotePoster
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -67,7 +70,7 @@ class CanvasViewModelTest {
     }
 
     /** A view model over fakes, loaded for a new note in conversation c1 by user u1. */
-    private fun loadedViewModel(): CanvasViewModel {
+    private fun loadedViewModel(newNotes: NewNotePoster = fake()): CanvasViewModel {
         val me = AppResult.Success(Profile("u1", "Ana", "d1", hasFcmToken = false))
         val flows = arrayOf(
             "getRemoteStrokes" to MutableStateFlow(SessionCanvas()),
@@ -79,7 +82,7 @@ class CanvasViewModelTest {
         )
         val viewModel = CanvasViewModel(
             fake(), fake("profile" to me), fake(), fake(), fake(), fake(*flows), fake(), fake(), fake(),
-            fake(), fake("getUpdates" to emptyFlow<Unit>()), fake(), fake(),
+            fake(), fake("getUpdates" to emptyFlow<Unit>()), fake(), newNotes,
         )
         viewModel.load("draft:c1", conversationId = "c1")
         return viewModel
@@ -111,6 +114,26 @@ class CanvasViewModelTest {
         val strokes = viewModel.uiState.value.draft.pending
         assertEquals(1, strokes.size)
         assertTrue(strokes[0].points.first().x < strokes[0].points.last().x)
+    }
+
+    @Test
+    fun sendingANewNoteHandsTheDrawingToThePoster() {
+        val posted = mutableListOf<Pair<String, DrawingDraft>>()
+        val poster = object : NewNotePoster {
+            override val attempts = MutableStateFlow(emptyMap<String, NewNotePost>())
+            override fun post(draftKey: String, conversationId: String, draft: DrawingDraft, backgroundPath: String?) {
+                posted += conversationId to draft
+            }
+            override fun dismiss(draftKey: String) {}
+        }
+        val viewModel = loadedViewModel(poster)
+        viewModel.beginStroke(NormalizedPoint(0.2f, 0.2f))
+        viewModel.extendStroke(listOf(NormalizedPoint(0.6f, 0.4f)))
+        viewModel.endStroke()
+        viewModel.post()
+        assertEquals("c1", posted.single().first)
+        assertEquals(1, posted.single().second.pending.size)
+        assertEquals(1, viewModel.uiState.value.postGeneration)
     }
 
     @Test
