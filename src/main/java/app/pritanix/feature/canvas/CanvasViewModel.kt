@@ -2281,6 +2281,7 @@ class CanvasViewModel @Inject constructor(
             ?.members.orEmpty().associate { it.userId to it.displayName }
     }
 
+    /** Clears the photo or placement message once it has been read. */
     fun dismissPhotoError() {
         _uiState.update { it.copy(photoError = null) }
     }
@@ -2427,6 +2428,7 @@ class CanvasViewModel @Inject constructor(
         }
     }
 
+    /** Takes back the last edit of the draft and tells the live session what changed. */
     fun undo() {
         if (uiState.value.posting) return
         val (before, after) = editDraft { it.undo() }
@@ -2434,6 +2436,7 @@ class CanvasViewModel @Inject constructor(
         persist()
     }
 
+    /** Puts back the last edit taken back. */
     fun redo() {
         if (uiState.value.posting) return
         val (before, after) = editDraft { it.redo() }
@@ -2441,6 +2444,7 @@ class CanvasViewModel @Inject constructor(
         persist()
     }
 
+    /** Clears the unsent work; a redo brings it back. */
     fun clear() {
         if (uiState.value.posting) return
         val (before, after) = editDraft { it.clearPending() }
