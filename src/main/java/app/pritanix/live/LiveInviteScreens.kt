@@ -46,7 +46,7 @@ fun unavailableText(error: DomainError): Int =
 fun LiveInviteJoinScreen(
   inviteId: String,
   onOpenNote: (String) -> Unit,
-  onFinished: () -> Unit,
+  onBack: () -> Unit,
   viewModel: LiveInviteJoinViewModel = hiltViewModel(),
 ) {
   // Keyed on inviteId, so recomposition does not join again; a new id starts a new join.
@@ -107,7 +107,7 @@ fun LiveInviteJoinScreen(
         }
         NibiPrimaryButton(
           text = stringResource(R.string.common_back),
-          onClick = onFinished,
+          onClick = onBack,
           modifier = Modifier.fillMaxWidth(),
         )
       }
