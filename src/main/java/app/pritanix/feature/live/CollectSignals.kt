@@ -1,8 +1,8 @@
 package app.pritanix.feature.live
 
-import kotlinx.coroutines.flow.update
 import app.pritanix.domain.live.LiveFailure
 import app.pritanix.domain.live.LiveSession
+import kotlinx.coroutines.flow.update
 
 /**
  * Collects [connection]'s [PeerSignal]s and reacts to each — trickling ICE, reporting state, and handing frames to the controller.

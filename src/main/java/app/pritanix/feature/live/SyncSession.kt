@@ -1,12 +1,12 @@
 package app.pritanix.feature.live
 
-import kotlinx.coroutines.flow.update
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.live.IceConfiguration
 import app.pritanix.domain.live.LiveFailure
 import app.pritanix.domain.live.LiveMember
 import app.pritanix.domain.live.LiveSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
