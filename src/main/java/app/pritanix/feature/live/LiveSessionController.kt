@@ -769,6 +769,7 @@ class LiveSessionController @Inject constructor(
                 for (deviceId in peers) {
                     log("${leaving.deviceId} leaves the session with $deviceId")
                 }
+                postByeToPeers(this@LiveSessionController, peers, leaving)
             }
         }
         ensureJob?.cancel()
@@ -813,7 +814,6 @@ class LiveSessionController @Inject constructor(
                 provenPeerIdentities = emptyList(),
                 peerAuthenticated = false,
                 selectedPath = null,
-                rejection = null,
             )
         }
     }

@@ -2,7 +2,7 @@ package app.pritanix.feature.live
 
 import app.pritanix.domain.live.SignalType
 
-private suspend fun postByeToPeers(
+internal suspend fun postByeToPeers(
     controller: LiveSessionController,
     peers: List<String>,
     leaving: LiveSessionController.Current,
