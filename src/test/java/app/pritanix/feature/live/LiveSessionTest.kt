@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.backend.BackendServer
+import stubs.backend.Store
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
@@ -114,29 +116,36 @@ class LiveSessionTest {
         }
     }
 
-    /** Alice and Bob, friends, both on Alice's new note: their two controllers, started on it. */
-    private fun startBoth(forgingBob: Boolean = false): Pair<LiveSessionController, LiveSessionController> {
+    /** Alice's and Bob's controllers with Alice's new note open on both; Alice asks for it live, Bob by [bobOpens]. */
+    private inner class OnANote(forgingBob: Boolean = false) {
         val alice = enroll("alice")
         val bob = enroll("bob")
-        val token = call("POST", "api/v1/invitations", alice.token, alice.deviceId, """{"relationshipType":"FRIEND"}""")["token"]!!.jsonPrimitive.content
-        val conversation = call("POST", "api/v1/invitations/accept", bob.token, bob.deviceId, """{"token":"$token"}""")["conversationId"]!!.jsonPrimitive.content
-        val note = call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
+        private val token = call("POST", "api/v1/invitations", alice.token, alice.deviceId, """{"relationshipType":"FRIEND"}""")["token"]!!.jsonPrimitive.content
+        private val conversation = call("POST", "api/v1/invitations/accept", bob.token, bob.deviceId, """{"token":"$token"}""")["conversationId"]!!.jsonPrimitive.content
+        private val note = call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
         val a = controller(alice)
         val b = controller(bob).apply { forgeSignatures = forgingBob }
-        a.viewing(conversation, note)
-        b.viewing(conversation, note)
-        a.ensure(conversation, note, alice.userId, alice.deviceId, alice.userId)
-        waitFor("Alice's session") { a.diagnostics.value.sessionId != null }
-        b.ensure(conversation, note, alice.userId, bob.deviceId, bob.userId)
-        return a to b
+
+        init {
+            a.viewing(conversation, note)
+            b.viewing(conversation, note)
+            a.ensure(conversation, note, alice.userId, alice.deviceId, alice.userId)
+            waitFor("Alice's session") { a.diagnostics.value.sessionId != null }
+        }
+
+        fun bobOpens() = b.ensure(conversation, note, alice.userId, bob.deviceId, bob.userId)
+
+        fun bothAuthenticated() = a.diagnostics.value.peerAuthenticated && b.diagnostics.value.peerAuthenticated
     }
 
-    @Test
-    fun twoDevicesDrawTogetherAndLeave() {
-        val (a, b) = startBoth()
-        waitFor("both authenticated") { a.diagnostics.value.peerAuthenticated && b.diagnostics.value.peerAuthenticated }
+    private fun stroke(id: String) = LiveStrokeOperation.Begin(id, Tool.PEN, -1, 4f, listOf(NormalizedPoint(0.5f, 0.5f)))
 
-        assertTrue(a.sendStroke(LiveStrokeOperation.Begin("s1", Tool.PEN, -1, 4f, listOf(NormalizedPoint(0.5f, 0.5f)))))
+    @Test
+    fun twoDevicesDrawTogetherAndLeave() = with(OnANote()) {
+        bobOpens()
+        waitFor("both authenticated", ::bothAuthenticated)
+
+        assertTrue(a.sendStroke(stroke("s1")))
         waitFor("the stroke on Bob's canvas") { b.remoteStrokes.value.inProgress.map { it.strokeId } == listOf("s1") }
 
         a.stop()
@@ -144,8 +153,20 @@ class LiveSessionTest {
     }
 
     @Test
-    fun peerAnsweringWithAnotherKeyIsRefused() {
-        val (a, b) = startBoth(forgingBob = true)
+    fun invitedPeerAnswersAndDrawsBack() = with(OnANote()) {
+        // Nobody else is in Alice's session, so she invites Bob, whose app answers the invitation.
+        waitFor("Alice's invitation") { Store.liveInvites.isNotEmpty() }
+        val invite = runBlocking { b.invites.bootstrap(Store.liveInvites.keys.first()) } as AppResult.Success
+        assertTrue(runBlocking { b.answerInvite(invite.value, bob.userId, bob.deviceId, relayOnly = false) })
+        waitFor("both authenticated", ::bothAuthenticated)
+
+        assertTrue(b.sendStroke(stroke("s2")))
+        waitFor("the stroke on Alice's canvas") { a.remoteStrokes.value.inProgress.map { it.strokeId } == listOf("s2") }
+    }
+
+    @Test
+    fun peerAnsweringWithAnotherKeyIsRefused() = with(OnANote(forgingBob = true)) {
+        bobOpens()
 
         waitFor("Alice to refuse Bob") { a.diagnostics.value.rejection == PeerRejection.INVALID_SIGNATURE }
         assertTrue(a.links.values.none { it.authenticated })
