@@ -66,7 +66,7 @@ fun NibiNavHost(
     ) {
         composable("onboarding") {
             OnboardingScreen(
-                onContinue = {
+                onRegistered = {
                     navController.navigate("home") {
                         popUpTo("onboarding") { inclusive = true }
                     }
@@ -221,7 +221,7 @@ fun NibiNavHost(
             val peerName = backStackEntry.arguments?.getString("name").orEmpty()
             PartneredScreen(
                 peerUserId = peerUserId,
-                peerName = peerName,
+                name = peerName,
                 onOpenConversation = { conversationId ->
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("partnered/{peerUserId}?name={name}") { inclusive = true }
@@ -284,13 +284,13 @@ fun NibiNavHost(
         // screen so back doesn't return to it.
         composable("group/new") {
             NewGroupScreen(
-                onBack = { navController.popBackStack() },
-                onOpenConversation = { conversationId ->
+                onLeave = { navController.popBackStack() },
+                onFinished = { conversationId ->
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("group/new") { inclusive = true }
                     }
                 },
-                onHome = { backToHome(navController) },
+                onLeaveHome = { backToHome(navController) },
             )
         }
         // Group details for a conversation.
@@ -427,7 +427,7 @@ fun NibiNavHost(
                 // every pick opens the conversation's draft with that start.
                 newNoteOptions = { trigger ->
                     NewNoteOptionsCard(
-                        onPick = { start ->
+                        onStart = { start ->
                             navController.navigate(Destinations.draft(conversationId, start.encode()))
                             if (!spenCapture) {
                                 navController.currentBackStackEntry?.savedStateHandle?.set(
@@ -528,12 +528,12 @@ fun NibiNavHost(
                         popUpTo("live-invite/{inviteId}") { inclusive = true }
                     }
                 },
-                onBack = { navController.popBackStack() },
+                onFinished = { navController.popBackStack() },
             )
         }
         // Live diagnostic screen, registered only in debug builds.
         if (BuildConfig.DEBUG) {
-            composable("live-diagnostic") { app.pritanix.live.LanTransportSmokeScreen() }
+            composable("live-diagnostic") { app.pritanix.feature.live.LiveDiagnosticScreen() }
         }
         composable("settings") { _ ->
             SettingsScreen(
@@ -590,13 +590,12 @@ private fun CentredNewNoteChooser(
     navController: NavController,
 ) {
     NewNoteChooser(
-        onCamera = { openNewNoteDraft(slot, navController, NewNoteStart.Camera) },
-        onGallery = { openNewNoteDraft(slot, navController, NewNoteStart.Gallery) },
-        onPaper = { paper -> openNewNoteDraft(slot, navController, NewNoteStart.Paper(paper)) },
+        onTakePicture = { openNewNoteDraft(slot, navController, NewNoteStart.Camera) },
+        onChoosePhoto = { openNewNoteDraft(slot, navController, NewNoteStart.Gallery) },
+        onBlank = { paper -> openNewNoteDraft(slot, navController, NewNoteStart.Paper(paper)) },
         onDismiss = slot.onDismiss,
-        radialOrigin = false,
         visible = slot.visible,
-        attached = !slot.attached,
+        centred = !slot.attached,
         bottomOffset = slot.bottomOffset,
         transformOrigin = TransformOrigin(1f, 1f),
         initialScale = if (slot.attached) 0.15f else 0.9f,
