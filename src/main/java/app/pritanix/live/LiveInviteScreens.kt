@@ -46,7 +46,7 @@ fun unavailableText(error: DomainError): Int =
 fun LiveInviteJoinScreen(
   inviteId: String,
   onOpenNote: (String) -> Unit,
-  onBack: () -> Unit,
+  onFinished: () -> Unit,
   viewModel: LiveInviteJoinViewModel = hiltViewModel(),
 ) {
   // Keyed on inviteId, so recomposition does not join again; a new id starts a new join.
@@ -107,7 +107,7 @@ fun LiveInviteJoinScreen(
         }
         NibiPrimaryButton(
           text = stringResource(R.string.common_back),
-          onClick = onBack,
+          onClick = onFinished,
           modifier = Modifier.fillMaxWidth(),
         )
       }
