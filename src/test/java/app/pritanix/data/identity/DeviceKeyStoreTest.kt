@@ -1,9 +1,12 @@
 package app.pritanix.data.identity
 
 import android.util.Base64
+import app.pritanix.domain.error.AppResult
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,11 +27,8 @@ class DeviceKeyStoreTest {
         assertEquals(published, keys.identityPublicKeyBase64())
 
         val preimage = "nibi".toByteArray()
-        val signature = Signature.getInstance("SHA256withECDSA").run {
-            initSign(keys.identityPrivateKey())
-            update(preimage)
-            sign()
-        }
+        val signed = runBlocking { KeystorePeerSigner(keys, Dispatchers.Unconfined).sign(preimage) }
+        val signature = (signed as AppResult.Success).value
         val publicKey = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.decode(published, Base64.NO_WRAP)))
         assertTrue(Signature.getInstance("SHA256withECDSA").run {
