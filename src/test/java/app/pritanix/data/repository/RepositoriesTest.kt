@@ -180,7 +180,8 @@ class RepositoriesTest {
         @BeforeClass
         @JvmStatic
         fun backend() {
-            TestApp.start()
+            // The app's base-URL setting; set again in case a plain-JVM server test cleared it.
+            System.setProperty(BackendServer.URL_PROPERTY, TestApp.start())
         }
     }
 }
