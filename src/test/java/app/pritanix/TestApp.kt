@@ -22,8 +22,11 @@ object TestApp {
         BackendServer.start()
     }
 
-    /** The base URL of the replacement server, started once per JVM. */
-    fun start(): String = url
+    /**
+     * The base URL of the replacement server, started once per JVM; the app's base-URL setting is
+     * pointed at it again on each call (a plain-JVM server test may have cleared it).
+     */
+    fun start(): String = url.also { System.setProperty("nibi.apiBaseUrl", it) }
 }
 
 /** A fresh address for a new test user. */
