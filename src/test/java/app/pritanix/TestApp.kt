@@ -17,16 +17,14 @@ import stubs.keystore.AndroidKeyStoreStandIn
  * a `@BeforeClass`, before the app is created.
  */
 object TestApp {
-    private val url: String by lazy {
-        AndroidKeyStoreStandIn.install()
-        BackendServer.start()
-    }
-
     /**
-     * The base URL of the replacement server, started once per JVM; the app's base-URL setting is
-     * pointed at it again on each call (a plain-JVM server test may have cleared it).
+     * Starts the replacement server unless it runs (another test class may have stopped it) and
+     * points the app's base-URL setting at it; returns its base URL.
      */
-    fun start(): String = url.also { System.setProperty("nibi.apiBaseUrl", it) }
+    fun start(): String {
+        AndroidKeyStoreStandIn.install()
+        return BackendServer.start().also { System.setProperty("nibi.apiBaseUrl", it) }
+    }
 }
 
 /** A fresh address for a new test user. */
