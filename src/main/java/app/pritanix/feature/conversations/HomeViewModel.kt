@@ -86,6 +86,8 @@ class HomeViewModel @Inject constructor(
             }
         }
         viewModelScope.launch { homeLayout.choices.collect { choices -> _uiState.update { it.copy(layout = choices, layoutLoaded = true) } } }
+        // Store the settled spots and sizes whenever they differ from the stored layout.
+        viewModelScope.launch { SettlementFlow(_uiState).collect(SettlementCollector(this@HomeViewModel)) }
 
         // Place the partner's tile whenever the tiles or the stored partner slot change.
         viewModelScope.launch {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * The settlement placement ([HomeSettlement]) to persist for each `uiState` value, or null when the
  * layout needs no write.
  */
-private class SettlementFlow(private val source: Flow<HomeUiState>) : Flow<HomeSettlement?> {
+internal class SettlementFlow(private val source: Flow<HomeUiState>) : Flow<HomeSettlement?> {
     /**
      * Each collect wraps the given collector and collects source, mapping uiState values
      * one-to-one.
