@@ -21,27 +21,33 @@ import app.pritanix.data.note.LiveNotesStore
 import app.pritanix.data.outbox.NoopWidgetRefreshScheduler
 import app.pritanix.data.outbox.OutboxScheduler
 import app.pritanix.data.photo.LocalPhotoStore
+import app.pritanix.data.preferences.HomeLayoutStore
 import app.pritanix.data.preferences.MutedConversationsStore
 import app.pritanix.data.push.InMemoryNoteUpdateBus
 import app.pritanix.data.remote.ControlPlaneApi
 import app.pritanix.data.remote.FirebaseAuthInterceptor
+import app.pritanix.data.repository.AttentionRepositoryImpl
 import app.pritanix.data.repository.ConversationRepositoryImpl
 import app.pritanix.data.repository.DraftPreviewRepositoryImpl
 import app.pritanix.data.repository.DrawingDraftRepositoryImpl
 import app.pritanix.data.repository.FriendRepositoryImpl
 import app.pritanix.data.repository.GroupRepositoryImpl
+import app.pritanix.data.repository.HealthRepositoryImpl
 import app.pritanix.data.repository.IdentityRepositoryImpl
 import app.pritanix.data.repository.InvitationRepositoryImpl
 import app.pritanix.data.repository.LocalConversationRemoval
+import app.pritanix.data.repository.LocalStorageRepositoryImpl
 import app.pritanix.data.repository.MediaRepositoryImpl
 import app.pritanix.data.repository.NewNotePosterImpl
 import app.pritanix.data.repository.NoteRepositoryImpl
 import app.pritanix.data.repository.OutboxRepositoryImpl
+import app.pritanix.data.repository.PartnerRepositoryImpl
 import app.pritanix.data.repository.PhotoRepositoryImpl
 import app.pritanix.data.repository.PushTokenReset
 import app.pritanix.data.repository.StickerRepositoryImpl
 import app.pritanix.data.revision.RevisionRenderer
 import app.pritanix.domain.error.AppResult
+import app.pritanix.domain.home.TileSize
 import app.pritanix.domain.identity.LocalDataReset
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
@@ -221,5 +227,27 @@ class ConversationsJobsTest {
         group.leave()
         await { group.uiState.value.left }
         assertTrue(onIo { groups.detail(groupId) } is AppResult.Failure)
+    }
+
+    @Test
+    fun homeShowsServerConversationsAndKeepsTheirLayout() {
+        val ben = friend("ben")
+        fun home() = HomeViewModel(
+            HealthRepositoryImpl(api, AppEnvironment(AppEnvironmentId.STAGING, base, null), io),
+            LocalStorageRepositoryImpl(DatabaseModule.provideDatabase(ctx).syncStateDao(), io), conversations, groups, friends,
+            PartnerRepositoryImpl(api, io), AttentionRepositoryImpl(DatabaseModule.provideAppPreferences(ctx)), invitations, notes,
+            drafts, HomeLayoutStore(ctx), LiveNotesImpl(api, liveNotes),
+        )
+        val first = home()
+        first.refreshGallery()
+        await { first.uiState.value.tiles.any { it.conversationId == ben.conversationId } }
+        val placed = first.uiState.value.placements.single { it.id == ben.conversationId }
+        first.resize(ben.conversationId, TileSize.TWO_BY_TWO, placed.column, placed.row, placed.page)
+        await { first.uiState.value.placements.single().size == TileSize.TWO_BY_TWO }
+
+        // A new home reads the stored layout.
+        val again = home()
+        await { again.uiState.value.layoutLoaded && again.uiState.value.tiles.isNotEmpty() }
+        assertEquals(TileSize.TWO_BY_TWO, again.uiState.value.placements.single().size)
     }
 }
