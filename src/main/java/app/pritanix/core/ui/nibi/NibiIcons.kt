@@ -2,6 +2,7 @@ package app.pritanix.core.ui.nibi
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.automirrored.outlined.RotateLeft
 import androidx.compose.material.icons.automirrored.outlined.Undo
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.outlined.AccountCircle
@@ -34,7 +35,6 @@ import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.PersonRemove
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.QrCodeScanner
-import androidx.compose.material.icons.outlined.RotateLeft
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.Smartphone
@@ -84,7 +84,7 @@ object NibiIcons {
     @JvmField val paintBucket: ImageVector = Icons.Outlined.FormatColorFill
     @JvmField val penTool: ImageVector = Icons.Outlined.Draw
     @JvmField val pipette: ImageVector = Icons.Outlined.Colorize
-    @JvmField val rotateCcw: ImageVector = Icons.Outlined.RotateLeft
+    @JvmField val rotateCcw: ImageVector = Icons.AutoMirrored.Outlined.RotateLeft
     @JvmField val search: ImageVector = Icons.Outlined.Search
     @JvmField val smartphone: ImageVector = Icons.Outlined.Smartphone
     @JvmField val type: ImageVector = Icons.Outlined.TextFields
