@@ -1,8 +1,16 @@
 package app.pritanix.feature.conversations
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.pritanix.core.R
 import app.pritanix.core.environment.AppEnvironment
 import app.pritanix.core.environment.AppEnvironmentId
 import app.pritanix.data.di.DatabaseModule
@@ -65,7 +73,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -95,6 +105,17 @@ class ConversationsJobsTest {
     private lateinit var friends: FriendRepositoryImpl
     private lateinit var api: ControlPlaneApi
     private val liveNotes = LiveNotesStore()
+
+    /** The compose rule hosts its content in a ComponentActivity, which the app manifest does not list. */
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
 
     @Before
     fun wire() {
@@ -164,6 +185,13 @@ class ConversationsJobsTest {
         }
     }
 
+    private fun home() = HomeViewModel(
+        HealthRepositoryImpl(api, AppEnvironment(AppEnvironmentId.STAGING, base, null), io),
+        LocalStorageRepositoryImpl(DatabaseModule.provideDatabase(ctx).syncStateDao(), io), conversations, groups, friends,
+        PartnerRepositoryImpl(api, io), AttentionRepositoryImpl(DatabaseModule.provideAppPreferences(ctx)), invitations, notes,
+        drafts, HomeLayoutStore(ctx), LiveNotesImpl(api, liveNotes),
+    )
+
     /** Runs [block] off the main thread (sign-in tasks report on the main looper) and waits for it. */
     private fun <T> onIo(block: suspend () -> T): T {
         val result = CoroutineScope(io).async { block() }
@@ -232,12 +260,6 @@ class ConversationsJobsTest {
     @Test
     fun homeShowsServerConversationsAndKeepsTheirLayout() {
         val ben = friend("ben")
-        fun home() = HomeViewModel(
-            HealthRepositoryImpl(api, AppEnvironment(AppEnvironmentId.STAGING, base, null), io),
-            LocalStorageRepositoryImpl(DatabaseModule.provideDatabase(ctx).syncStateDao(), io), conversations, groups, friends,
-            PartnerRepositoryImpl(api, io), AttentionRepositoryImpl(DatabaseModule.provideAppPreferences(ctx)), invitations, notes,
-            drafts, HomeLayoutStore(ctx), LiveNotesImpl(api, liveNotes),
-        )
         val first = home()
         first.refreshGallery()
         await { first.uiState.value.tiles.any { it.conversationId == ben.conversationId } }
@@ -249,5 +271,22 @@ class ConversationsJobsTest {
         val again = home()
         await { again.uiState.value.layoutLoaded && again.uiState.value.tiles.isNotEmpty() }
         assertEquals(TileSize.TWO_BY_TWO, again.uiState.value.placements.single().size)
+    }
+
+    @Test
+    fun homeListsTheConversationAndItsAddMenuRoutes() {
+        friend("ben")
+        var picked: HomeMenuAction? = null
+        val viewModel = home()
+        compose.setContent {
+            HomeScreen(
+                onOpenConversation = {}, onOpenSettings = {}, onAddMenuAction = { picked = it }, onNewNoteAt = {},
+                onOpenNote = {}, onNewNoteChooser = {}, viewModel = viewModel,
+            )
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ben", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(ctx.getString(R.string.common_fab_add)).performClick()
+        compose.onNodeWithText(ctx.getString(R.string.home_menu_create_group)).performClick()
+        assertEquals(HomeMenuAction.CREATE_GROUP, picked)
     }
 }
