@@ -4,11 +4,16 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import app.pritanix.core.R
 import app.pritanix.core.environment.AppEnvironment
@@ -288,5 +293,26 @@ class ConversationsJobsTest {
         compose.onNodeWithContentDescription(ctx.getString(R.string.common_fab_add)).performClick()
         compose.onNodeWithText(ctx.getString(R.string.home_menu_create_group)).performClick()
         assertEquals(HomeMenuAction.CREATE_GROUP, picked)
+    }
+
+    @Test
+    fun leavingFromTheGroupScreenLeavesTheGroup() {
+        val ben = friend("ben").userId
+        val groupId = onIo { (groups.create("Crew") as AppResult.Success).value.conversationId }
+        onIo { groups.addMember(groupId, ben) }
+        var left = false
+        val viewModel = GroupViewModel(groups, identity, conversations, invitations, friends, media)
+        compose.setContent { GroupScreen(groupId, onBack = {}, onConversationLeft = { left = true }, viewModel = viewModel) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ben").fetchSemanticsNodes().isNotEmpty() }
+        val leave = ctx.getString(R.string.group_leave)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(leave))
+        compose.onNodeWithText(leave).performClick()
+        compose.onNode(hasText(leave) and hasAnyAncestor(isDialog())).performClick()
+        // The main looper runs the view model's work; the compose clock lets the screen react to it.
+        await {
+            compose.waitForIdle()
+            left
+        }
+        assertTrue(onIo { groups.detail(groupId) } is AppResult.Failure)
     }
 }
