@@ -40,6 +40,8 @@ fun <A : ComponentActivity> AndroidComposeTestRule<*, A>.signUp(
     password: String = "correct horse battery",
 ): String {
     val text = { id: Int -> activity.getString(id) }
+    // The start destination is chosen once the session store answers.
+    waitUntil(10_000) { onAllNodes(hasText(text(R.string.onboarding_display_name))).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithText(text(R.string.onboarding_display_name)).performTextInput(name)
     onNodeWithText(text(R.string.onboarding_email)).performTextInput(email)
     onNodeWithText(text(R.string.onboarding_password)).performTextInput(password)
