@@ -1,0 +1,127 @@
+package app.pritanix.feature.widget
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.state.PreferencesGlanceStateDefinition
+import app.pritanix.MainActivity
+import app.pritanix.Peer
+import app.pritanix.TestApp
+import app.pritanix.core.R
+import app.pritanix.data.push.NibiMessagingService
+import app.pritanix.domain.error.AppResult
+import app.pritanix.forgetWorkManager
+import app.pritanix.messagingService
+import app.pritanix.networkUp
+import app.pritanix.offMain
+import app.pritanix.signUp
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
+import androidx.core.os.bundleOf
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The home-screen widget and the note push, with the other person acting through the server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WidgetTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app: Application get() = rule.activity.application
+
+    @After
+    fun tearDown() = forgetWorkManager()
+
+    /** Signs up, befriends a peer through their invitation and returns the peer and the chat. */
+    private fun friendsChat(service: NibiMessagingService): Pair<Peer, String> {
+        rule.signUp("Wren")
+        val home = app.getString(R.string.home_empty_title)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(home)).fetchSemanticsNodes().isNotEmpty() }
+        val peer = Peer("Pia")
+        val token = peer.invite()
+        val accepted = rule.offMain { service.invitations.accept(token) }
+        val conversationId = (accepted as? AppResult.Success ?: error("accept: $accepted")).value.conversationId!!
+        return peer to conversationId
+    }
+
+    /** The push the server would send the app for [peer]'s new note. */
+    private fun notePush(service: NibiMessagingService, conversationId: String, note: Pair<String, String>) = rule.offMain {
+        service.onMessageReceived(
+            RemoteMessage(
+                bundleOf(
+                    "eventType" to "NOTE_DELIVERED", "conversationId" to conversationId, "noteId" to note.first,
+                    "revisionId" to note.second, "senderDisplayName" to "Pia",
+                ),
+            ),
+        )
+    }
+
+    @Test
+    fun placedWidgetTakesTheLatestNoteAndFollowsAPushedNewNote() {
+        val service = messagingService()
+        val (peer, conversationId) = friendsChat(service)
+        val first = peer.draw(conversationId, 0xFFCC2222.toInt())
+
+        // The launcher places the widget and asks for its configuration.
+        val manager = AppWidgetManager.getInstance(app)
+        val provider = ComponentName(app, DoodleWidgetReceiver::class.java)
+        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
+        val widgetId = 41
+        shadowOf(manager).bindAppWidgetId(widgetId, provider)
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)),
+        )
+        networkUp()
+        ActivityScenario.launch<WidgetConfigurationActivity>(
+            Intent(app, WidgetConfigurationActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId),
+        )
+        val use = app.getString(R.string.widget_config_use)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(use) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(use).performClick()
+
+        // The widget's stored state holds the peer's latest note and its picture.
+        fun shown(): String? {
+            networkUp()
+            val state = runBlocking {
+                getAppWidgetState(app, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(app).getGlanceIdBy(widgetId))
+            }
+            return state[WidgetKeys.noteId]?.takeIf { state[WidgetKeys.previewPath]?.let { java.io.File(it).isFile } == true }
+        }
+        rule.waitUntil(20_000) { shown() == first.first }
+
+        // The peer draws again; the push for it syncs the note and moves the widget to it.
+        val second = peer.draw(conversationId, 0xFF2244CC.toInt())
+        notePush(service, conversationId, second)
+        rule.waitUntil(20_000) { shown() == second.first }
+        val synced = rule.offMain { service.notes.cachedNote(second.first) }
+        assertEquals(second.second, (synced as AppResult.Success).value?.currentRevisionId)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            TestApp.start()
+            forgetWorkManager()
+        }
+    }
+}
