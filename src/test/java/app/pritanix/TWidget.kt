@@ -4,7 +4,11 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.core.os.bundleOf
+import app.pritanix.domain.error.AppResult
+import com.google.firebase.messaging.RemoteMessage
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import app.pritanix.data.push.NibiMessagingService
@@ -14,6 +18,7 @@ import app.pritanix.domain.drawing.NormalizedPoint
 import app.pritanix.domain.drawing.Stroke
 import app.pritanix.domain.drawing.Tool
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Modifier
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -100,12 +105,25 @@ internal fun messagingService(): NibiMessagingService =
     Robolectric.buildService(NibiMessagingService::class.java).create().get()
 
 /**
- * WorkManager keeps one instance per process; each test's app must build its own from its own
- * Configuration.Provider. Call from `@BeforeClass` and `@After`.
+ * What a new process would start without: Robolectric runs each test's app in the same JVM, while
+ * WorkManager and the app's DataStore delegates keep one instance per process. Call from
+ * `@BeforeClass` and `@After` so each test's app builds its own from its own
+ * Configuration.Provider and files.
  */
-internal fun forgetWorkManager() {
+internal fun freshProcess() {
     WorkManagerImpl.setDelegate(null)
     WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    listOf(
+        "data.identity.CredentialStoreKt", "data.identity.SessionStoreKt", "data.identity.AccountSessionStoreKt",
+        "data.preferences.AppPreferencesKt", "data.preferences.MutedConversationsStoreKt",
+        "data.preferences.HomeLayoutStoreKt", "data.preferences.SavedColoursStoreKt",
+    ).forEach { name ->
+        Class.forName("app.pritanix.$name").declaredFields.filter { Modifier.isStatic(it.modifiers) }.forEach { field ->
+            field.isAccessible = true
+            val delegate = field.get(null) ?: return@forEach
+            delegate.javaClass.declaredFields.filter { it.name == "INSTANCE" }.forEach { it.isAccessible = true; it.set(delegate, null) }
+        }
+    }
 }
 
 /** Reports the default network as connected with internet to the listeners WorkManager registered. */
@@ -118,3 +136,27 @@ internal fun networkUp() {
     }
     shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, capabilities) }
 }
+
+/**
+ * Signs a new user up through onboarding, waits for home, then accepts a new peer's friend
+ * invitation through the app's own repository: returns the peer and their chat.
+ */
+internal fun AndroidComposeTestRule<*, MainActivity>.friendsChat(service: NibiMessagingService): Pair<Peer, String> {
+    val name = activity.getString(app.pritanix.core.R.string.onboarding_display_name)
+    waitUntil(15_000) { onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+    signUp("Wren")
+    val home = activity.getString(app.pritanix.core.R.string.home_empty_title)
+    waitUntil(15_000) { onAllNodes(hasText(home)).fetchSemanticsNodes().isNotEmpty() }
+    val peer = Peer("Pia")
+    val token = peer.invite()
+    val accepted = offMain { service.invitations.accept(token) }
+    return peer to (accepted as? AppResult.Success ?: error("accept: $accepted")).value.conversationId!!
+}
+
+/** The push the server would send for Pia's new [note] (note id, revision id) in [conversationId]. */
+internal fun notePush(conversationId: String, note: Pair<String, String>) = RemoteMessage(
+    bundleOf(
+        "eventType" to "NOTE_DELIVERED", "conversationId" to conversationId, "noteId" to note.first,
+        "revisionId" to note.second, "senderDisplayName" to "Pia",
+    ),
+)

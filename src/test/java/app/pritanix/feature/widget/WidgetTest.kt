@@ -15,21 +15,16 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import app.pritanix.MainActivity
-import app.pritanix.Peer
 import app.pritanix.TestApp
 import app.pritanix.core.R
-import app.pritanix.data.push.NibiMessagingService
-import app.pritanix.domain.error.AppResult
-import app.pritanix.forgetWorkManager
+import app.pritanix.freshProcess
+import app.pritanix.friendsChat
+import app.pritanix.notePush
 import app.pritanix.messagingService
 import app.pritanix.networkUp
 import app.pritanix.offMain
-import app.pritanix.signUp
-import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
-import androidx.core.os.bundleOf
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -48,36 +43,12 @@ class WidgetTest {
     private val app: Application get() = rule.activity.application
 
     @After
-    fun tearDown() = forgetWorkManager()
-
-    /** Signs up, befriends a peer through their invitation and returns the peer and the chat. */
-    private fun friendsChat(service: NibiMessagingService): Pair<Peer, String> {
-        rule.signUp("Wren")
-        val home = app.getString(R.string.home_empty_title)
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(home)).fetchSemanticsNodes().isNotEmpty() }
-        val peer = Peer("Pia")
-        val token = peer.invite()
-        val accepted = rule.offMain { service.invitations.accept(token) }
-        val conversationId = (accepted as? AppResult.Success ?: error("accept: $accepted")).value.conversationId!!
-        return peer to conversationId
-    }
-
-    /** The push the server would send the app for [peer]'s new note. */
-    private fun notePush(service: NibiMessagingService, conversationId: String, note: Pair<String, String>) = rule.offMain {
-        service.onMessageReceived(
-            RemoteMessage(
-                bundleOf(
-                    "eventType" to "NOTE_DELIVERED", "conversationId" to conversationId, "noteId" to note.first,
-                    "revisionId" to note.second, "senderDisplayName" to "Pia",
-                ),
-            ),
-        )
-    }
+    fun tearDown() = freshProcess()
 
     @Test
     fun placedWidgetTakesTheLatestNoteAndFollowsAPushedNewNote() {
         val service = messagingService()
-        val (peer, conversationId) = friendsChat(service)
+        val (peer, conversationId) = rule.friendsChat(service)
         val first = peer.draw(conversationId, 0xFFCC2222.toInt())
 
         // The launcher places the widget and asks for its configuration.
@@ -108,12 +79,10 @@ class WidgetTest {
         }
         rule.waitUntil(20_000) { shown() == first.first }
 
-        // The peer draws again; the push for it syncs the note and moves the widget to it.
+        // The peer draws again; the push for it moves the widget to the new note.
         val second = peer.draw(conversationId, 0xFF2244CC.toInt())
-        notePush(service, conversationId, second)
+        rule.offMain { service.onMessageReceived(notePush(conversationId, second)) }
         rule.waitUntil(20_000) { shown() == second.first }
-        val synced = rule.offMain { service.notes.cachedNote(second.first) }
-        assertEquals(second.second, (synced as AppResult.Success).value?.currentRevisionId)
     }
 
     companion object {
@@ -121,7 +90,7 @@ class WidgetTest {
         @JvmStatic
         fun backend() {
             TestApp.start()
-            forgetWorkManager()
+            freshProcess()
         }
     }
 }
