@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -46,7 +47,7 @@ class WidgetTest {
     fun tearDown() = freshProcess()
 
     @Test
-    fun placedWidgetTakesTheLatestNoteAndFollowsAPushedNewNote() {
+    fun placedWidgetTakesTheLatestNoteFollowsAPushedNewNoteAndItsLinkOpensTheWidgetEntry() {
         val service = messagingService()
         val (peer, conversationId) = rule.friendsChat(service)
         val first = peer.draw(conversationId, 0xFFCC2222.toInt())
@@ -83,6 +84,13 @@ class WidgetTest {
         val second = peer.draw(conversationId, 0xFF2244CC.toInt())
         rule.offMain { service.onMessageReceived(notePush(conversationId, second)) }
         rule.waitUntil(20_000) { shown() == second.first }
+
+        // The widget's tap link, sent the way its PendingIntent does, opens the widget entry on that note.
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.parse(WidgetLinks.open(conversationId, second.first))).setPackage(app.packageName),
+        )
+        val edit = app.getString(R.string.widget_entry_edit)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(edit)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     companion object {
