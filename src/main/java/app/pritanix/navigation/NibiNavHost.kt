@@ -194,6 +194,10 @@ fun NibiNavHost(
                     navController.navigate(Destinations.peerDraft(peerUserId))
                 },
                 onOpenConversation = { conversationId ->
+                    // A link handed in while the app runs replaces the back stack: home goes back under it.
+                    if (runCatching { navController.getBackStackEntry("home") }.isFailure) {
+                        navController.navigate("home") { popUpTo(navController.graph.id) { inclusive = true } }
+                    }
                     navController.getBackStackEntry("home").savedStateHandle[OPEN_ADD_MENU] = true
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("home")

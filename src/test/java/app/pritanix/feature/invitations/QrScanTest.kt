@@ -74,7 +74,7 @@ class QrScanTest {
     }
 
     /** A greyscale frame: the matrix drawn black on white, each row padded by [padding] bytes. */
-    private class Frame(matrix: QrEncoder.Matrix?, padding: Int) : ImageProxy {
+    internal class Frame(matrix: QrEncoder.Matrix?, padding: Int) : ImageProxy {
         private val side = matrix?.size ?: 200
         private val stride = side + padding
         private val luminance = ByteArray(stride * side) { i ->
