@@ -2,6 +2,7 @@ package app.pritanix.feature.invitations
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -71,8 +73,10 @@ class InvitationJobsTest {
         }
     }
 
+    /** Effects (rememberCoroutineScope) resume on the main thread as on a device, not on the thread a call returned on. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
@@ -117,6 +121,9 @@ class InvitationJobsTest {
 
         waitFor(text(R.string.celebration_subtitle))
         assertTrue(rule.onAllNodes(hasText("You and Ann are now", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        // Continue opens the shared conversation.
+        rule.onNodeWithText(text(R.string.celebration_continue)).performClick()
+        waitFor(text(R.string.conversation_empty_title))
         assertEquals("PARTNER", ann.call("GET", "relationships")["relationships"]!!.jsonArray.single().jsonObject.str("type"))
     }
 
