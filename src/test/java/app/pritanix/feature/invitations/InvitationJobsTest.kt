@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.pritanix.MainActivity
@@ -85,7 +86,10 @@ class InvitationJobsTest {
     }
 
     /** B signs up through onboarding and lands on the empty home. */
-    private fun signUpB(): String = rule.signUp("Bea").also { waitFor(text(R.string.home_empty_title)) }
+    private fun signUpB(): String {
+        waitFor(text(R.string.onboarding_display_name))
+        return rule.signUp("Bea").also { waitFor(text(R.string.home_empty_title)) }
+    }
 
     /** Opens [link] in the running app the way the host hands it a new intent. */
     private fun open(link: String) = rule.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
@@ -140,6 +144,31 @@ class InvitationJobsTest {
         open(expired.str("url"))
         waitFor(text(R.string.preview_problem_expired))
         assertTrue(ann.call("GET", "relationships")["relationships"]!!.jsonArray.isEmpty())
+    }
+
+    @Test
+    fun incomingFriendRequestsAreAcceptedOrDeclinedInContacts() {
+        val email = signUpB()
+        val bea = synchronized(Store) { Store.users.values.single { it.email == email }.userId }
+        val ann = Peer("Ann")
+        val cal = Peer("Cal")
+        ann.call("POST", "friend-requests", """{"userId":"$bea"}""")
+        cal.call("POST", "friend-requests", """{"userId":"$bea"}""")
+
+        rule.onNodeWithText(text(R.string.home_add_people)).performClick()
+        waitFor(text(R.string.contacts_title))
+        rule.onNodeWithText(text(R.string.contacts_title)).performClick()
+        waitFor("Cal")
+        // Requests are listed in the order they came: Ann's first.
+        rule.onAllNodesWithText(text(R.string.contacts_accept))[0].performClick()
+        waitFor(text(R.string.contacts_now_friends))
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text(R.string.contacts_accept)).fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithText(text(R.string.contacts_decline)).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Cal").fetchSemanticsNodes().isEmpty() }
+
+        assertEquals("FRIEND", ann.call("GET", "relationships")["relationships"]!!.jsonArray.single().jsonObject.str("type"))
+        assertTrue(cal.call("GET", "relationships")["relationships"]!!.jsonArray.isEmpty())
+        assertTrue(cal.call("GET", "friend-requests")["outgoing"]!!.jsonArray.isEmpty())
     }
 
     companion object {
