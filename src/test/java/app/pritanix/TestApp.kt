@@ -17,13 +17,14 @@ import stubs.keystore.AndroidKeyStoreStandIn
  * a `@BeforeClass`, before the app is created.
  */
 object TestApp {
-    private val url: String by lazy {
+    /**
+     * Starts the replacement server unless it runs (another test class may have stopped it) and
+     * points the app's base-URL setting at it; returns its base URL.
+     */
+    fun start(): String {
         AndroidKeyStoreStandIn.install()
-        BackendServer.start()
+        return BackendServer.start().also { System.setProperty("nibi.apiBaseUrl", it) }
     }
-
-    /** The base URL of the replacement server, started once per JVM. */
-    fun start(): String = url
 }
 
 /** A fresh address for a new test user. */
