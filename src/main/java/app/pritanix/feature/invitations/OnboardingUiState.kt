@@ -92,7 +92,7 @@ data class OnboardingUiState(
     /** Gates the continue button. */
     val canSubmit: Boolean
         get() = (login || displayName.isNotBlank()) &&
-            email.contains("@") &&
+            email.trim().substringAfter("@", "").contains(".") &&
             password.length >= MIN_PASSWORD_LENGTH &&
             displayName.trim().length <= MAX_DISPLAY_NAME &&
             !registering

@@ -4,10 +4,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import app.pritanix.FreshInstall
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
+import app.pritanix.awaitText
 import app.pritanix.core.R
 import app.pritanix.signUp
+import app.pritanix.text
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +22,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshInstall()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun field(label: Int) = rule.onNodeWithText(text(label))
+
+    private fun shown(id: Int) = rule.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun newUserSignsUpVerifiesAndLandsOnHome() {
@@ -27,11 +40,46 @@ class OnboardingTest {
         }
     }
 
+    @Test
+    fun signUpWithAnEmptyOrBadFieldIsRefusedWithItsMessage() {
+        val passwordError = rule.activity.resources.getQuantityString(
+            R.plurals.onboarding_error_password, OnboardingUiState.MIN_PASSWORD_LENGTH, OnboardingUiState.MIN_PASSWORD_LENGTH,
+        )
+        val submit = { field(R.string.onboarding_create_account).performClick() }
+
+        submit()
+        rule.awaitText(text(R.string.onboarding_error_name))
+
+        field(R.string.onboarding_display_name).performTextInput("Ada")
+        field(R.string.onboarding_email).performTextInput("ada@nowhere")
+        field(R.string.onboarding_password).performTextInput(PASSWORD)
+        submit()
+        rule.waitForIdle()
+        check(!shown(R.string.onboarding_error_name) && shown(R.string.onboarding_error_email))
+
+        field(R.string.onboarding_email).performTextReplacement("ada@example.org")
+        field(R.string.onboarding_password).performTextReplacement("too short")
+        submit()
+        rule.awaitText(passwordError)
+        check(!shown(R.string.onboarding_error_email))
+
+        field(R.string.onboarding_email).performTextReplacement(TAKEN)
+        field(R.string.onboarding_password).performTextReplacement(PASSWORD)
+        submit()
+        rule.awaitText(text(R.string.account_error_email_in_use))
+    }
+
     companion object {
+        private const val PASSWORD = "correct horse battery"
+
+        /** An address that already has an account. */
+        private val TAKEN = "taken.${System.nanoTime()}@example.org"
+
         @BeforeClass
         @JvmStatic
         fun backend() {
             TestApp.start()
+            FirebaseAuth.getInstance().createUserWithEmailAndPassword(TAKEN, PASSWORD)
         }
     }
 }
