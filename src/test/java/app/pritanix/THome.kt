@@ -3,6 +3,7 @@ package app.pritanix
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -20,7 +21,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.Store
 
@@ -33,6 +36,17 @@ internal fun text(id: Int, vararg args: Any): String =
 /** Waits until a node shows [text]. */
 internal fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs what is due on the main looper (view model work resumes there). */
+internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Makes an account for [email] on the sign-in service, as an earlier sign-up would have. */
+internal fun existingAccount(email: String, password: String) {
+    FirebaseAuth.getInstance().run {
+        createUserWithEmailAndPassword(email, password)
+        signOut()
+    }
+}
 
 /** Starts MainActivity again as the launcher would, or with the view [link]. */
 internal fun relaunch(link: String? = null): ActivityScenario<MainActivity> {

@@ -11,9 +11,9 @@ import app.pritanix.MainActivity
 import app.pritanix.TestApp
 import app.pritanix.awaitText
 import app.pritanix.core.R
+import app.pritanix.existingAccount
 import app.pritanix.signUp
 import app.pritanix.text
-import com.google.firebase.auth.FirebaseAuth
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +45,7 @@ class OnboardingTest {
         val passwordError = rule.activity.resources.getQuantityString(
             R.plurals.onboarding_error_password, OnboardingUiState.MIN_PASSWORD_LENGTH, OnboardingUiState.MIN_PASSWORD_LENGTH,
         )
+        existingAccount(TAKEN, PASSWORD)
         val submit = { field(R.string.onboarding_create_account).performClick() }
 
         submit()
@@ -79,7 +80,6 @@ class OnboardingTest {
         @JvmStatic
         fun backend() {
             TestApp.start()
-            FirebaseAuth.getInstance().createUserWithEmailAndPassword(TAKEN, PASSWORD)
         }
     }
 }
