@@ -133,8 +133,8 @@ fun NewNoteChooser(
             centred = centred,
         )
 
-        // The close button shows only for the non-centred overlay with a FAB.
-        if (showFab && !centred) {
+        // The close button shows only for the shown non-centred overlay with a FAB.
+        if (showFab && !centred && visible) {
             NibiFab(
                 expanded = true,
                 onClick = onDismiss,
