@@ -26,7 +26,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 
 /**
  * The replacement backend. [start] binds a free port on 127.0.0.1 and returns the base URL
@@ -45,10 +44,6 @@ object BackendServer {
     @Volatile
     var release: Release? = null
 
-    /** While true every connection is dropped unanswered, as when the server is down. */
-    @Volatile
-    var down = false
-
     /** A published app release. */
     data class Release(val versionCode: Int, val versionName: String, val environment: String = "STAGING")
 
@@ -61,7 +56,6 @@ object BackendServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer records every request; drop the records so blobs don't pile up.
                 while (web.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit
-                if (down) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
                 return handle(request)
             }
         }

@@ -24,7 +24,12 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
 import app.pritanix.core.R
+import androidx.datastore.preferences.core.edit
+import app.pritanix.data.identity.accountSessionStore
+import app.pritanix.data.identity.credentialStore
+import app.pritanix.data.identity.sessionStore
 import app.pritanix.data.outbox.OutboxWorker
+import com.google.firebase.auth.FirebaseAuth
 import app.pritanix.data.revision.RevisionCodec
 import app.pritanix.signUp
 import java.lang.reflect.Proxy
@@ -42,6 +47,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -161,7 +167,7 @@ class CanvasJobsTest {
         pickColour(BLUE)
         stroke(0.45f)
         tap(text(R.string.canvas_post))
-        await(noteCard)
+        until(60_000) { shown(noteCard) }
         val note = synchronized(Store) { Store.notes.values.first { it.conversationId == group }.noteId }
         assertEquals(ListenableWorker.Result.success(), runOutbox())
         return Triple(bob, group, note)
@@ -169,6 +175,14 @@ class CanvasJobsTest {
 
     private val noteCard get() = SemanticsMatcher("a note card") {
         it.config.getOrNull(SemanticsActions.OnClick)?.label == text(R.string.note_action_open)
+    }
+
+    /** Signs the user out again: the stores below are one per process, and later tests start as new users. */
+    @After
+    fun signOut() = runBlocking {
+        FirebaseAuth.getInstance().signOut()
+        val context = rule.activity.applicationContext
+        listOf(context.sessionStore, context.accountSessionStore, context.credentialStore).forEach { it.edit { prefs -> prefs.clear() } }
     }
 
     @Test
