@@ -46,33 +46,20 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.backend.BackendServer
 import stubs.backend.Store
 
-@RunWith(RobolectricTestRunner::class)
-class LiveSessionTest {
-    private lateinit var base: String
+/** Another person's device acting on the replacement server at [base] over its HTTP API, with a real controller. */
+internal class LiveServer(private val base: String) {
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
-    private class Device(val token: String, val userId: String, val deviceId: String, val key: KeyPair)
+    class Device(val token: String, val userId: String, val deviceId: String, val key: KeyPair)
 
-    @Before
-    fun start() {
-        base = BackendServer.start()
-        System.setProperty("nibi.apiBaseUrl", base)
-    }
-
-    @After
-    fun stop() {
-        BackendServer.stop()
-        System.clearProperty("nibi.apiBaseUrl")
-    }
-
-    private fun call(method: String, path: String, token: String, device: String?, body: String?) =
+    fun call(method: String, path: String, token: String, device: String?, body: String?) =
         OkHttpClient().newCall(Request.Builder().url(base + path).header("Authorization", "Bearer $token").apply {
             device?.let { header("X-Device-Id", it) }
         }.method(method, body?.toRequestBody("application/json".toMediaType())).build()).execute().use {
             json.parseToJsonElement(it.body!!.string()).jsonObject
         }
 
-    private fun enroll(uid: String): Device {
+    fun enroll(uid: String): Device {
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         val token = BackendServer.tokenFor(uid, "$uid@example.test", uid)
         val spki = Base64.getEncoder().encodeToString(key.public.encoded)
@@ -83,7 +70,7 @@ class LiveSessionTest {
     @Suppress("UNCHECKED_CAST")
     private fun <T> unused(type: Class<T>): T = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> error("unexpected ${m.name}") } as T
 
-    private fun controller(device: Device): LiveSessionController {
+    fun controller(device: Device): LiveSessionController {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer ${device.token}").header("X-Device-Id", device.deviceId).build())
         }.build()
@@ -107,6 +94,21 @@ class LiveSessionTest {
             unused(IdentityRepository::class.java),
         )
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionTest {
+    private lateinit var server: LiveServer
+
+    @Before
+    fun start() {
+        server = LiveServer(BackendServer.start())
+    }
+
+    @After
+    fun stop() {
+        BackendServer.stop()
+    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000L
@@ -118,13 +120,13 @@ class LiveSessionTest {
 
     /** Alice's and Bob's controllers with Alice's new note open on both; Alice asks for it live, Bob by [bobOpens]. */
     private inner class OnANote(forgingBob: Boolean = false) {
-        val alice = enroll("alice")
-        val bob = enroll("bob")
-        private val token = call("POST", "api/v1/invitations", alice.token, alice.deviceId, """{"relationshipType":"FRIEND"}""")["token"]!!.jsonPrimitive.content
-        private val conversation = call("POST", "api/v1/invitations/accept", bob.token, bob.deviceId, """{"token":"$token"}""")["conversationId"]!!.jsonPrimitive.content
-        private val note = call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
-        val a = controller(alice)
-        val b = controller(bob).apply { forgeSignatures = forgingBob }
+        val alice = server.enroll("alice")
+        val bob = server.enroll("bob")
+        private val token = server.call("POST", "api/v1/invitations", alice.token, alice.deviceId, """{"relationshipType":"FRIEND"}""")["token"]!!.jsonPrimitive.content
+        private val conversation = server.call("POST", "api/v1/invitations/accept", bob.token, bob.deviceId, """{"token":"$token"}""")["conversationId"]!!.jsonPrimitive.content
+        private val note = server.call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
+        val a = server.controller(alice)
+        val b = server.controller(bob).apply { forgeSignatures = forgingBob }
 
         init {
             a.viewing(conversation, note)

@@ -1,0 +1,64 @@
+package app.pritanix.feature.live
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import app.pritanix.MainActivity
+import app.pritanix.TestApp
+import app.pritanix.account
+import app.pritanix.await
+import app.pritanix.domain.drawing.NormalizedPoint
+import app.pritanix.domain.drawing.Tool
+import app.pritanix.domain.live.LiveStrokeOperation
+import app.pritanix.livePush
+import app.pritanix.messagingService
+import app.pritanix.receive
+import app.pritanix.signUp
+import app.pritanix.tapLiveInvite
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Store
+
+@RunWith(RobolectricTestRunner::class)
+class LiveInviteTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun liveInvitePushReachesTheAppWhichJoinsFromTheNotification() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.signUp("Bea")
+        val service = messagingService()
+        val (token, bea) = rule.account(service)
+        // Alice, the other person, befriends Bea and opens a new note live; nobody joins, so she invites Bea.
+        val server = LiveServer(TestApp.start())
+        val alice = server.enroll("alice")
+        val link = server.call("POST", "api/v1/invitations", alice.token, alice.deviceId, """{"relationshipType":"FRIEND"}""")["token"]!!.jsonPrimitive.content
+        val conversation = server.call("POST", "api/v1/invitations/accept", token, bea.deviceId, """{"token":"$link"}""")["conversationId"]!!.jsonPrimitive.content
+        val note = server.call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
+        val a = server.controller(alice)
+        a.viewing(conversation, note)
+        a.ensure(conversation, note, alice.userId, alice.deviceId, alice.userId)
+        rule.await(20_000) { Store.liveInvites.values.any { it.to.deviceId == bea.deviceId } }
+
+        service.receive(livePush(Store.liveInvites.values.first()))
+        val b = rule.activity.live
+        rule.tapLiveInvite().use {
+            rule.await(30_000) { a.diagnostics.value.peerAuthenticated && b.diagnostics.value.peerAuthenticated }
+            a.sendStroke(LiveStrokeOperation.Begin("s1", Tool.PEN, -1, 4f, listOf(NormalizedPoint(0.5f, 0.5f))))
+            rule.await(10_000) { b.remoteStrokes.value.byPeer[alice.deviceId] != null }
+        }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            TestApp.start()
+        }
+    }
+}
