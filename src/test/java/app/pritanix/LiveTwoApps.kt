@@ -29,6 +29,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -39,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.LiveInvite
 import stubs.backend.Store
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The two-process live run: ONE replacement server on loopback (this JVM, which also plays the
@@ -194,7 +196,7 @@ class LiveAppRun {
             say("drew a stroke")
             waitFor("B's stroke is on A's canvas") { live.remoteStrokes.value.byPeer.isNotEmpty() }
             rule.activity.onBackPressedDispatcher.onBackPressed()
-            waitFor("A left the note") { !live.inEditor.value }
+            waitFor("A left the note: A's link ended") { live.links.isEmpty() }
             take("done")
         } else {
             val conversation = call("api/v1/invitations/accept", me, """{"token":"${take("invite")}"}""")["conversationId"]!!.jsonPrimitive.content
@@ -209,9 +211,16 @@ class LiveAppRun {
             waitFor("A's stroke is on B's canvas") { live.remoteStrokes.value.byPeer.isNotEmpty() }
             rule.drawStroke()
             say("drew a stroke")
-            waitFor("A left: nobody else in B's room") { live.roomPeers.value.isEmpty() }
+            waitFor("A left: B's link to A ended") { live.links.isEmpty() }
             put(dir, "done", "")
         }
         joined?.close()
+    }
+
+    companion object {
+        /** The key store stand-in, before the app is created (the server runs in the parent). */
+        @BeforeClass
+        @JvmStatic
+        fun keyStore() = AndroidKeyStoreStandIn.install()
     }
 }

@@ -15,6 +15,8 @@ import app.pritanix.receive
 import app.pritanix.signUp
 import app.pritanix.tapLiveInvite
 import kotlinx.serialization.json.jsonPrimitive
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +55,10 @@ class LiveInviteTest {
             rule.await(10_000) { b.remoteStrokes.value.byPeer[alice.deviceId] != null }
         }
     }
+
+    /** Bea stays signed in with the sign-in stand-in (one per JVM) unless she signs out. */
+    @After
+    fun signOut() = FirebaseAuth.getInstance().signOut()
 
     companion object {
         @BeforeClass
