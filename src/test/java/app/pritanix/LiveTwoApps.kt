@@ -109,10 +109,6 @@ internal fun livePush(invite: LiveInvite): Map<String, String> = mapOf(
 internal fun AndroidComposeTestRule<*, *>.await(timeoutMillis: Long, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { waitForIdle(); condition() }
 
-/** The app's messaging service as the host creates it. */
-internal fun messagingService(): NibiMessagingService =
-    Robolectric.buildService(NibiMessagingService::class.java).create().get()
-
 /** The signed-in app user's server token and enrolled device, once the app's own session store holds it. */
 internal fun AndroidComposeTestRule<*, MainActivity>.account(service: NibiMessagingService): Pair<String, Enrollment> {
     await(15_000) { runBlocking { service.session.enrollment() } != null }
