@@ -14,8 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import stubs.backend.BackendServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The start: the replacement server from stubs/ on loopback, then the app under Robolectric, its
@@ -28,11 +26,9 @@ object AppMain {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
-        println("AppMain: backend at ${BackendServer.start()}")
         args.firstOrNull { it.isNotBlank() }?.let { System.setProperty(LINK, it) }
         val result = JUnitCore.runClasses(StartApp::class.java)
         result.failures.forEach { println(it.trace) }
-        BackendServer.stop()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 
@@ -45,7 +41,7 @@ object AppMain {
 class StartApp {
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
+        println("AppMain: backend at ${TestApp.start()}")
         val link = System.getProperty(AppMain.LINK)
         val intent = if (link == null) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
