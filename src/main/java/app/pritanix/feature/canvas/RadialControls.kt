@@ -88,6 +88,9 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.setProgress
 import app.pritanix.core.ui.UiText
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontFamily
+import app.pritanix.core.drawing.TextPainter
 
 /**
  * Wheel order is every offered brush in the order Brushes.offered gives, then Write, then Image
@@ -351,8 +354,8 @@ fun RadialFan(
     }
     // The pointer input is keyed once, so the values and callbacks it reads are routed through
     // `rememberUpdatedState` rather than capturing stale ones.
-    val livePalette by rememberUpdatedState(palette)
-    val paletteStepEvent by rememberUpdatedState(onPaletteStep)
+    val livePalette = rememberUpdatedState(palette)
+    val paletteStepEvent = rememberUpdatedState(onPaletteStep)
 
     // The font wheel spins to the current font the same way, taking the nearest equivalent turn.
     val families = TextFont.entries
@@ -364,10 +367,10 @@ fun RadialFan(
             spring(dampingRatio = 0.85f, stiffness = 500f),
         )
     }
-    val textFontEvent by rememberUpdatedState(onFont)
-    val toolEvent by rememberUpdatedState(onTool)
-    val writeEvent by rememberUpdatedState(onWrite)
-    val imageEvent by rememberUpdatedState(onImage)
+    val textFontEvent = rememberUpdatedState(onFont)
+    val toolEvent = rememberUpdatedState(onTool)
+    val writeEvent = rememberUpdatedState(onWrite)
+    val imageEvent = rememberUpdatedState(onImage)
 
     // The rows of the fan follow the item the wheel has settled nearest to.
     val nearest = wheelItems[settledTool(wheelItems.size, wheel.value)]
@@ -439,9 +442,148 @@ fun RadialFan(
                 val reach = 40.dp.toPx()
                 val step = 64.dp.toPx()
                 awaitEachGesture {
+                    radialFanGesture(
+                        paletteSpin, scope, density, reach, fontSpin, wheel, step, families, shown, apexes,
+                        livePalette, paletteStepEvent, textFontEvent, toolEvent, writeEvent, imageEvent,
+                    )
                 }
             },
     ) {
+        val w = constraints.maxWidth.toFloat()
+        val tall = constraints.maxHeight.toFloat()
+        val geometry = ArcGeometry(w)
+        val sliderStart = radialFanPx(density, SliderInset)
+        val sliderEnd = w - sliderStart
+        val enabledNow = rememberUpdatedState { row: FanRow ->
+            radialFanSliderEnabled(sizeAvailable, opacityAvailable, boxOpacityAvailable, frameAvailable, row)
+        }
+        val setSliderNow = rememberUpdatedState { row: FanRow, value: Float ->
+            radialFanSetSlider(onSize, onOpacity, onBoxOpacity, onFrameWidth, onFrameCorner, row, value)
+        }
+        val sliders = RadialFanPointerHandler(
+            shown, geometry, apexes, density, enabledNow, sliderStart, sliderEnd, setSliderNow,
+        )
+        Canvas(Modifier.fillMaxSize().pointerInput(w, sliders)) {
+            drawFan(
+                geometry, w, shown, size.height, apexes, density, sliderStart, sliderEnd, colorArgb,
+                imageFrame, textLook, picture, tool, width, opacity, sizeAvailable, opacityAvailable,
+                boxOpacityAvailable, frameAvailable,
+            )
+        }
+
+        // The wheel items along the flat arc at the thumb; the centred one stands where the
+        // centre button was.
+        val flat = ArcGeometry(w, 2f * w)
+        val toolRow = tall - radialFanPx(density, FAN_TOOLS_UP.dp)
+        val step = radialFanPx(density, 64.dp)
+        toolWindow(wheelItems.size, wheel.value).forEach { (i, slot) ->
+            val entry = wheelItems[i]
+            val centred = abs(slot) < 0.5f
+            val isSelected = entry == item
+            val label = entry.label()
+            val d = if (centred) 56.dp else 44.dp
+            Box(
+                contentAlignment = Alignment.Center,
+                modifier = Modifier
+                    .offset { toolItemOffset(w / 2f + slot * step, d, flat, toolRow, density, this) }
+                    .graphicsLayer { fadeLayerAlpha(1f - abs(slot) / 3f, this) }
+                    .size(d)
+                    .clip(CircleShape)
+                    .background(NibiColors.surfaceElevated)
+                    .border(3.dp, if (isSelected) NibiColors.moss else NibiColors.border, CircleShape)
+                    .clickable(role = Role.Button) {
+                        wheelItemTap(centred, isSelected, onClose, entry, onTool, onWrite, onImage)
+                    }
+                    .semantics { toolItemSemantics(label, isSelected, this) },
+            ) {
+                Icon(
+                    imageVector = entry.icon(),
+                    contentDescription = null,
+                    modifier = Modifier.size(d * 0.45f),
+                    tint = if (isSelected) Color(readableOnDark(colorArgb)) else NibiColors.textPrimary,
+                )
+            }
+        }
+
+        // Every palette row still showing: its swatches, a "none" entry for the box and border,
+        // and the rainbow for more colours at the row's end.
+        val xs = paletteSlotsX(w, density.density)
+        FanRow.entries.filter { it.isPalette && radialFanShows(shown, it) }.forEach { row ->
+            val (chosen, pick, more) = when (row) {
+                FanRow.TEXT_COLOUR -> Triple(textLook.textArgb, textColourPicked(onTextColour), onMoreTextColours)
+                FanRow.BOX_COLOUR -> Triple(textLook.backgroundArgb, onBoxColour, onMoreBoxColours)
+                FanRow.BORDER_COLOUR -> Triple(imageFrame?.argb, onFrameColour, onMoreFrameColours)
+                else -> Triple(colorArgb, colourPicked(onColour), onMoreColours)
+            }
+            val apex = radialFanRowY(tall, apexes, density, row)
+            // The box and border rows make room for their "none" entry in front of the palette.
+            val none = row == FanRow.BOX_COLOUR || row == FanRow.BORDER_COLOUR
+            val rowXs = if (none) geometry.spread(13, xs.first(), xs.last()) else xs
+            key(row) {
+                Box(Modifier.fillMaxSize().graphicsLayer(rowFade(row, shown))) {
+                    PaletteArc(
+                        palette, paletteRotation(paletteSpin), if (none) rowXs.drop(1) else rowXs, apex,
+                        geometry, chosen, swatchPicked(pick), more,
+                    )
+                    if (none) {
+                        NoBoxSwatch(
+                            chosen = chosen == null,
+                            onClick = clearPick(pick),
+                            modifier = Modifier.offset(swatchOffset(chosen, rowXs, geometry, apex, density)),
+                            description = stringResource(
+                                if (row == FanRow.BOX_COLOUR) R.string.fan_no_background else R.string.fan_no_border,
+                            ),
+                        )
+                    }
+                    // A colour the shown palette lacks shows as the rainbow's inner dot.
+                    RainbowSwatch(
+                        onClick = more,
+                        modifier = Modifier.offset { lastItemOffset(rowXs, geometry, apex, density, this) },
+                        current = chosen?.takeIf { it !in palette.palette.colours }?.let { Color(it) },
+                    )
+                }
+            }
+        }
+
+        // The text's faces, turned on their own wheel.
+        if (radialFanShows(shown, FanRow.FONTS)) {
+            val apex = radialFanRowY(tall, apexes, density, FanRow.FONTS)
+            val pitch = fontPitch(w, density)
+            val sample = stringResource(R.string.fan_font_sample)
+            Box(Modifier.fillMaxSize().graphicsLayer { fontsRowAlpha(shown, this) }) {
+                toolWindow(families.size, fontSpin.value, FONTS_VISIBLE).forEach { (i, slot) ->
+                    val face = families[i]
+                    val fontLabel = stringResource(face.labelRes)
+                    Box(
+                        contentAlignment = Alignment.Center,
+                        modifier = Modifier
+                            .offset { arcItemOffset(w / 2f + slot * pitch, 44.dp, geometry, apex, density, this) }
+                            .graphicsLayer { fadeLayerAlpha(1f - abs(slot) / (FONTS_VISIBLE / 2 + 1f), this) }
+                            .size(44.dp)
+                            .clickable { pickFont(onFont, face) }
+                            .semantics { fontSemantics(fontLabel, face, textLook, this) },
+                    ) {
+                        Text(
+                            text = sample,
+                            color = if (face == textLook.font) NibiColors.moss else NibiColors.textPrimary,
+                            fontFamily = FontFamily(TextPainter.typeface(face)),
+                        )
+                    }
+                }
+            }
+        }
+
+        // One screen-reader slider per slider row still showing.
+        FanRow.entries.filter { it.isSlider && radialFanShows(shown, it) }.forEach { row ->
+            SliderSemantics(
+                label = stringResource(row.labelRes),
+                value = radialFanSliderValue(tool, width, opacity, textLook, imageFrame, row),
+                range = radialFanSliderMin(row)..1f,
+                enabled = enabledNow.value(row),
+                onValue = sliderChange(row, onSize, onOpacity, onBoxOpacity, onFrameWidth, onFrameCorner),
+                modifier = Modifier.offset(sliderOffset(row, tall, apexes, density)).graphicsLayer(rowFade(row, shown)),
+            )
+        }
     }
 }
 
