@@ -1,19 +1,25 @@
 package app.pritanix.feature.invitations
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import app.pritanix.FreshInstall
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
 import app.pritanix.awaitText
 import app.pritanix.core.R
 import app.pritanix.existingAccount
+import app.pritanix.newEmail
 import app.pritanix.signUp
 import app.pritanix.text
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +74,36 @@ class OnboardingTest {
         field(R.string.onboarding_password).performTextReplacement(PASSWORD)
         submit()
         rule.awaitText(text(R.string.account_error_email_in_use))
+    }
+
+    @Test
+    fun aUserWhoSignedUpEarlierSignsInOnlyWithTheRightPassword() {
+        val email = newEmail("bo")
+        FirebaseAuth.getInstance().run {
+            createUserWithEmailAndPassword(email, PASSWORD)
+            currentUser!!.sendEmailVerification()
+            signOut()
+        }
+        FirebaseAuth.confirmEmailVerification(email)
+        rule.awaitText(text(R.string.onboarding_display_name))
+        // The form's title reads "Sign in" too: the switch, then the button, is the "Sign in" that
+        // clicks. The switch sits below the fold, so the form is swiped up first, as a user would
+        // (performScrollTo never ends here: it reads the form's bounds unscaled, and the form is
+        // drawn scaled down to fit).
+        val signIn = {
+            rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+            rule.onNode(hasText(text(R.string.onboarding_sign_in)) and hasClickAction()).performClick()
+        }
+        signIn()
+        rule.awaitText(text(R.string.onboarding_new_to_nibi))
+        field(R.string.onboarding_email).performTextInput(email)
+        field(R.string.onboarding_password).performTextInput("not the password")
+        signIn()
+        rule.awaitText(text(R.string.account_error_wrong_login))
+
+        field(R.string.onboarding_password).performTextReplacement(PASSWORD)
+        signIn()
+        rule.awaitText(text(R.string.home_empty_title))
     }
 
     companion object {
