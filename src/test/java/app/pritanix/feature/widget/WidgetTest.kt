@@ -5,16 +5,16 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.glance.state.PreferencesGlanceStateDefinition
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
 import app.pritanix.core.R
@@ -24,7 +24,7 @@ import app.pritanix.notePush
 import app.pritanix.messagingService
 import app.pritanix.networkUp
 import app.pritanix.offMain
-import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -47,10 +47,10 @@ class WidgetTest {
     fun tearDown() = freshProcess()
 
     @Test
-    fun placedWidgetTakesTheLatestNoteFollowsAPushedNewNoteAndItsLinkOpensTheWidgetEntry() {
+    fun placedWidgetRendersTheLatestNoteRerendersAfterAPushAndItsTapOpensTheWidgetEntry() {
         val service = messagingService()
         val (peer, conversationId) = rule.friendsChat(service)
-        val first = peer.draw(conversationId, 0xFFCC2222.toInt())
+        peer.draw(conversationId, RED)
 
         // The launcher places the widget and asks for its configuration.
         val manager = AppWidgetManager.getInstance(app)
@@ -70,25 +70,34 @@ class WidgetTest {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(use) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(use).performClick()
 
-        // The widget's stored state holds the peer's latest note and its picture.
-        fun shown(): String? {
+        // The widget renders the peer's latest note: its picture in the placed widget's view.
+        val drawing = app.getString(R.string.widget_latest_drawing)
+        fun picture(): ImageView? {
             networkUp()
-            val state = runBlocking {
-                getAppWidgetState(app, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(app).getGlanceIdBy(widgetId))
-            }
-            return state[WidgetKeys.noteId]?.takeIf { state[WidgetKeys.previewPath]?.let { java.io.File(it).isFile } == true }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            val found = ArrayList<View>()
+            shadowOf(manager).getViewFor(widgetId)?.findViewsWithText(found, drawing, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            return found.firstOrNull() as ImageView?
         }
-        rule.waitUntil(20_000) { shown() == first.first }
+        fun shown() = (picture()?.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+        rule.waitUntil(20_000) { shown() == RED }
 
-        // The peer draws again; the push for it moves the widget to the new note.
-        val second = peer.draw(conversationId, 0xFF2244CC.toInt())
+        // The peer draws again; the push for it re-renders the widget with the new note.
+        val second = peer.draw(conversationId, BLUE)
         rule.offMain { service.onMessageReceived(notePush(conversationId, second)) }
-        rule.waitUntil(20_000) { shown() == second.first }
+        rule.waitUntil(20_000) { shown() == BLUE }
 
-        // The widget's tap link, sent the way its PendingIntent does, opens the widget entry on that note.
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse(WidgetLinks.open(conversationId, second.first))).setPackage(app.packageName),
-        )
+        // A tap on the rendered picture (Glance puts it on the picture's box) opens the widget
+        // entry on that note.
+        val link = WidgetLinks.open(conversationId, second.first)
+        fun startedLink() = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.dataString == link }
+        (picture()!!.parent as View).performClick()
+        val tapped = checkNotNull(startedLink()) { "the tap started no $link" }
+        // The link asks for a new task, so Navigation starts the task anew with it.
+        ActivityScenario.launch<MainActivity>(tapped.setPackage(app.packageName))
+        var restart: Intent? = null
+        rule.waitUntil(15_000) { startedLink()?.also { restart = it } != null }
+        ActivityScenario.launch<MainActivity>(restart)
         val edit = app.getString(R.string.widget_entry_edit)
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(edit)).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -100,5 +109,8 @@ class WidgetTest {
             TestApp.start()
             freshProcess()
         }
+
+        private const val RED = 0xFFCC2222.toInt()
+        private const val BLUE = 0xFF2244CC.toInt()
     }
 }
