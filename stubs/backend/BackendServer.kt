@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 /**
  * The replacement backend. [start] binds a free port on 127.0.0.1 and returns the base URL
@@ -44,6 +45,10 @@ object BackendServer {
     @Volatile
     var release: Release? = null
 
+    /** While true the server is down: each request's connection is closed unanswered. */
+    @Volatile
+    var down = false
+
     /** A published app release. */
     data class Release(val versionCode: Int, val versionName: String, val environment: String = "STAGING")
 
@@ -56,6 +61,7 @@ object BackendServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer records every request; drop the records so blobs don't pile up.
                 while (web.takeRequest(0, TimeUnit.MILLISECONDS) != null) Unit
+                if (down) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 return handle(request)
             }
         }

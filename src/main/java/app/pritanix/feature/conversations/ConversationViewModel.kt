@@ -65,6 +65,8 @@ class ConversationViewModel
                 // Every emission checks drafts for every listed note id.
                 outbox.pending().collect { revisions -> dropDraftsFor(revisions.map { it.noteId }) }
             }
+            // The queued and blocked revisions per note, for the cards' sending state.
+            viewModelScope.launch { outbox.pending().collect(RevisionRowsCollector(this@ConversationViewModel)) }
 
             // The new-note draft's posting state comes from the poster rather than the Outbox.
             viewModelScope.launch {
@@ -76,8 +78,10 @@ class ConversationViewModel
                     // attempts in other conversations cause no work. Before load the key is built
                     // from a blank id, and refreshDrafts ignores that.
                     val changed = attempts[key] != previous[key]
+                    // A finished attempt has put its note in the cache: reload the notes from it.
+                    val finished = key in previous && key !in attempts
                     previous = attempts
-                    if (changed) refreshDrafts()
+                    if (finished) refreshFromCache() else if (changed) refreshDrafts()
                 }
             }
             // A rendered preview finishing is what makes the in-progress card show its thumbnail.

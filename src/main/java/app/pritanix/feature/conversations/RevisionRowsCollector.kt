@@ -5,15 +5,15 @@ import app.pritanix.domain.outbox.PendingState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class RevisionRowsCollector(private val viewModel: ConversationViewModel) :
+internal class RevisionRowsCollector(private val viewModel: ConversationViewModel) :
     FlowCollector<List<PendingRevision>> {
     override suspend fun emit(value: List<PendingRevision>) {
         // Both fields are rebuilt from the whole list on each emission: revisions on notes a, a, b
-        // give pendingCounts {a=2, b=1}, and an empty list clears both.
+        // give pendingByNote {a=2, b=1}, and an empty list clears both.
         viewModel._uiState.update { prev ->
             prev.copy(
-                pendingCounts = value.groupingBy { it.noteId }.eachCount(),
-                blockedNoteIds = value.filter { it.state == PendingState.BLOCKED }
+                pendingByNote = value.groupingBy { it.noteId }.eachCount(),
+                blockedNotes = value.filter { it.state == PendingState.BLOCKED }
                     .map { it.noteId }.toSet()
             )
         }

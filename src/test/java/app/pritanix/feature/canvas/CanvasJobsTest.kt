@@ -1,0 +1,170 @@
+package app.pritanix.feature.canvas
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelStore
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.pritanix.MainActivity
+import app.pritanix.TestApp
+import app.pritanix.core.R
+import app.pritanix.data.outbox.OutboxWorker
+import app.pritanix.data.revision.RevisionCodec
+import app.pritanix.freshProcess
+import app.pritanix.OtherUser
+import app.pritanix.idleMain
+import app.pritanix.offMain
+import app.pritanix.serverUser
+import app.pritanix.signUp
+import app.pritanix.string
+import java.lang.reflect.Proxy
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import stubs.backend.Store
+
+/** The canvas jobs as a new user does them: draw and send, send while the server is down. */
+@RunWith(RobolectricTestRunner::class)
+class CanvasJobsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = freshProcess()
+
+    private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
+
+    /** Waits for [condition], running the main looper's posted work (the sign-in Tasks answer there). */
+    private fun until(timeout: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeout) { idleMain(); condition() }
+
+    private fun labelled(label: String) = rule.onAllNodes(hasText(label) or hasContentDescription(label))
+
+    private fun tap(label: String) {
+        until { labelled(label).fetchSemanticsNodes().isNotEmpty() }
+        labelled(label).onFirst().performClick()
+    }
+
+    /** One stroke across the paper, at [y] of the screen's height. */
+    private fun stroke(y: Float) = rule.onRoot().performTouchInput {
+        swipe(Offset(width * 0.3f, height * y), Offset(width * 0.7f, height * (y + 0.05f)), 300)
+    }
+
+    /**
+     * Picks [argb] as the ink. The tool fan (RadialFan) draws no swatches here, so the colour goes
+     * to the open canvas's own view model, the one its screen got from the navigation entry.
+     */
+    private fun pickColour(argb: Int) = rule.runOnUiThread {
+        val entries = rule.activity.viewModelStore.let { it.get(it.keys().single { k -> "NavControllerViewModel" in k }) }!!
+        val stores = entries.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(entries) as Map<*, *>
+        stores.values.map { it as ViewModelStore }.flatMap { store -> store.keys().map { store.get(it) } }
+            .filterIsInstance<CanvasViewModel>().single().selectColor(argb)
+    }
+
+    /** A new user in a group with Bob opens it, draws a stroke in each of [colours] by touch and taps Post. */
+    private fun drawAndPost(vararg colours: Int): String {
+        val email = rule.signUp("Ada")
+        until { rule.onAllNodes(hasText(text(R.string.home_empty_title))).fetchSemanticsNodes().isNotEmpty() }
+        val bob = OtherUser("Bob")
+        val chat = bob.call("POST", "conversations", """{"name":"Sketches"}""").string("conversationId")
+        bob.call("POST", "conversations/$chat/members", """{"userId":"${serverUser(email).userId}"}""")
+        rule.runOnUiThread { rule.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://conversation/$chat"))) }
+        tap(text(R.string.conversation_new_note))
+        tap(text(R.string.new_note_blank))
+        // The new canvas starts a live note on the server once it has been open for 800 ms, before the user draws.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); note(chat) != null }
+        colours.forEachIndexed { i, colour ->
+            pickColour(colour)
+            stroke(0.3f + 0.15f * i)
+        }
+        tap(text(R.string.canvas_post))
+        return chat
+    }
+
+    private fun note(chat: String) = synchronized(Store) { Store.notes.values.singleOrNull { it.conversationId == chat } }
+
+    /** The colours of the strokes of the current revision of the server's note in [chat], as Bob's app decodes them. */
+    private fun sent(chat: String): List<Int>? = synchronized(Store) {
+        val revision = note(chat)?.current ?: return null
+        RevisionCodec.decode(Store.blobs.getValue(revision.parts.getValue("delta")))!!.strokes.map { it.colorArgb }
+    }
+
+    /** Whether the thread shows the note's card as sending: its revision waits in the app's outbox. */
+    private fun sending() = rule.onAllNodes(hasContentDescription(text(R.string.note_description_posting, ""), substring = true))
+        .fetchSemanticsNodes().isNotEmpty()
+
+    @Suppress("UNCHECKED_CAST")
+    private inline fun <reified T> unused(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("unexpected ${m.name}") } as T
+
+    /** One outbox pass as WorkManager runs it: the app's worker factory (HiltWorkerFactory) builds the worker. */
+    private fun outboxPass(): Result {
+        val factory = (rule.activity.application as Configuration.Provider).workManagerConfiguration.workerFactory
+        val background = Executors.newSingleThreadExecutor()
+        val parameters = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            background, Dispatchers.IO, WorkManagerTaskExecutor(background), factory, unused(), unused())
+        val worker = factory.createWorker(rule.activity, OutboxWorker::class.java.name, parameters) as OutboxWorker
+        return rule.offMain(30_000) { worker.doWork() }
+    }
+
+    @Test
+    fun strokesInTwoColoursReachTheOtherPerson() {
+        // Drawn by touch in red and blue, queued, sent by an outbox pass: Bob's app decodes revision 1 with both.
+        val chat = drawAndPost(RED, BLUE)
+        until { sending() }
+        assertEquals(Result.success(), outboxPass())
+        assertEquals(listOf(RED, BLUE), sent(chat))
+    }
+
+    @Test
+    fun aNoteSentWhileTheServerIsDownStaysQueuedAndGoesWhenItIsBack() {
+        val chat = drawAndPost(RED)
+        until { sending() }
+        BackendServer.down = true
+        try {
+            assertEquals(Result.retry(), outboxPass())
+        } finally {
+            BackendServer.down = false
+        }
+        until { sending() }
+        assertNull(sent(chat))
+        // The server is back: the next pass sends it, and the card stops showing it as sending.
+        assertEquals(Result.success(), outboxPass())
+        assertEquals(listOf(RED), sent(chat))
+        until { !sending() }
+    }
+
+    companion object {
+        private const val RED = 0xFFE53935.toInt()
+        private const val BLUE = 0xFF1E88E5.toInt()
+
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            TestApp.start()
+        }
+    }
+}
