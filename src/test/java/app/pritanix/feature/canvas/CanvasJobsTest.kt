@@ -23,13 +23,14 @@ import app.pritanix.TestApp
 import app.pritanix.core.R
 import app.pritanix.data.outbox.OutboxWorker
 import app.pritanix.data.revision.RevisionCodec
-import app.pritanix.freshProcess
 import app.pritanix.OtherUser
+import app.pritanix.freshProcess
 import app.pritanix.idleMain
 import app.pritanix.offMain
 import app.pritanix.serverUser
 import app.pritanix.signUp
 import app.pritanix.string
+import app.pritanix.text
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.UUID
@@ -53,10 +54,9 @@ class CanvasJobsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Both tests sign a new user up in this JVM: the second starts on a fresh WorkManager and stores. */
     @After
     fun tearDown() = freshProcess()
-
-    private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
     /** Waits for [condition], running the main looper's posted work (the sign-in Tasks answer there). */
     private fun until(timeout: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeout) { idleMain(); condition() }
@@ -141,14 +141,13 @@ class CanvasJobsTest {
 
     @Test
     fun aNoteSentWhileTheServerIsDownStaysQueuedAndGoesWhenItIsBack() {
+        // Posted, then the server goes down before the outbox sends: the pass fails and the revision stays queued.
         val chat = drawAndPost(RED)
         until { sending() }
         BackendServer.down = true
-        try {
-            assertEquals(Result.retry(), outboxPass())
-        } finally {
-            BackendServer.down = false
-        }
+        val whileDown = outboxPass()
+        BackendServer.down = false
+        assertEquals(Result.retry(), whileDown)
         until { sending() }
         assertNull(sent(chat))
         // The server is back: the next pass sends it, and the card stops showing it as sending.
