@@ -2065,7 +2065,7 @@ class CanvasViewModel @Inject constructor(
     fun extendStroke(points: List<NormalizedPoint>) {
         // Points from a gesture that began off the page are dropped until the next beginStroke.
         if (points.isEmpty() || offPage) return
-        if (_uiState.value.posting || authorUserId == "unknown") return
+        if (_uiState.value.posting || !_uiState.value.loaded || authorUserId == "unknown") return
         if (gestureTool == Tool.FILL) return
         if (gestureTool == Tool.ERASER) {
             points.forEach(::eraseAt)
