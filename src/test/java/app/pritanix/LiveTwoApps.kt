@@ -120,16 +120,21 @@ internal fun AndroidComposeTestRule<*, MainActivity>.account(service: NibiMessag
 internal fun NibiMessagingService.receive(data: Map<String, String>) =
     onMessageReceived(RemoteMessage(Bundle().apply { data.forEach(::putString) }))
 
-/**
- * Waits for the live-invite notification and taps it: its intent reaches the running (singleTop)
- * activity, whose navigation restarts the task on it; the host starts what that asks for.
- */
+/** Waits for the live-invite notification and taps it (see [restartOn]). */
 internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.tapLiveInvite(): ActivityScenario<MainActivity> {
     val shadow = shadowOf(activity.getSystemService(NotificationManager::class.java))
     await(10_000) { shadow.allNotifications.any { it.channelId == LiveInviteNotifications.CHANNEL_ID } }
     val notification = shadow.allNotifications.first { it.channelId == LiveInviteNotifications.CHANNEL_ID }
+    return restartOn(shadowOf(notification.contentIntent).savedIntent)
+}
+
+/**
+ * Hands the running (singleTop) activity a new-task [intent]: its navigation restarts the task on
+ * it (the back stack is then the start screen and the link's screen); the host starts what that asks for.
+ */
+internal fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.restartOn(intent: Intent): ActivityScenario<MainActivity> {
     val app = shadowOf(activity.application)
-    activity.deliver(shadowOf(notification.contentIntent).savedIntent)
+    activity.deliver(intent)
     var restart: Intent? = null
     await(10_000) { app.nextStartedActivity?.also { restart = it } != null }
     activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
@@ -172,7 +177,7 @@ class LiveAppRun {
 
     @Test
     fun run() {
-        var joined: ActivityScenario<MainActivity>? = null
+        val opened: ActivityScenario<MainActivity>
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.signUp(if (role == "A") "Ann" else "Ben")
         val service = messagingService()
@@ -185,13 +190,13 @@ class LiveAppRun {
             say("invite link made, token $token")
             val conversation = take("conversation")
             val note = call("api/v1/conversations/$conversation/notes", me, "{}")["noteId"]!!.jsonPrimitive.content
-            rule.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://note/$note")))
+            opened = rule.restartOn(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://note/$note")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             say("opened note $note: live started, waiting for B")
             waitFor("B joined, peers authenticated") { live.diagnostics.value.peerAuthenticated }
             rule.drawStroke()
             say("drew a stroke")
             waitFor("B's stroke is on A's canvas") { live.remoteStrokes.value.byPeer.isNotEmpty() }
-            rule.activity.onBackPressedDispatcher.onBackPressed()
+            opened.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor("A left the note: A's link ended") { live.links.isEmpty() }
             take("done")
         } else {
@@ -201,16 +206,17 @@ class LiveAppRun {
             val push = take("push").lines().associate { it.substringBefore('=') to it.substringAfter('=') }
             service.receive(push)
             say("push handed to NibiMessagingService: ${push["eventType"]} ${push["inviteId"]}")
-            joined = rule.tapLiveInvite()
+            opened = rule.tapLiveInvite()
             say("tapped the live-invite notification")
             waitFor("joined A's session, peers authenticated") { live.diagnostics.value.peerAuthenticated }
+            waitFor("B's canvas is open on the note") { live.inEditor.value }
             waitFor("A's stroke is on B's canvas") { live.remoteStrokes.value.byPeer.isNotEmpty() }
             rule.drawStroke()
             say("drew a stroke")
             waitFor("A left: B's link to A ended") { live.links.isEmpty() }
             put(dir, "done", "")
         }
-        joined?.close()
+        opened.close()
     }
 
     companion object {
