@@ -154,9 +154,9 @@ internal fun AndroidComposeTestRule<*, MainActivity>.friendsChat(service: NibiMe
 }
 
 /** The push the server would send for Pia's new [note] (note id, revision id) in [conversationId]. */
-internal fun notePush(conversationId: String, note: Pair<String, String>) = RemoteMessage(
+internal fun notePush(conversationId: String, note: Pair<String, String>, eventType: String = "NOTE_DELIVERED") = RemoteMessage(
     bundleOf(
-        "eventType" to "NOTE_DELIVERED", "conversationId" to conversationId, "noteId" to note.first,
+        "eventType" to eventType, "conversationId" to conversationId, "noteId" to note.first,
         "revisionId" to note.second, "senderDisplayName" to "Pia",
     ),
 )

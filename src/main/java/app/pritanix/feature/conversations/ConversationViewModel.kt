@@ -90,9 +90,7 @@ class ConversationViewModel
             }
             // Live updates from peers, offered until dismissed.
             viewModelScope.launch {
-                noteUpdates.updates.collect { updates ->
-                    _uiState.update { state -> state.copy(incomingUpdate = updates.values.lastOrNull { it.conversationId == conversationId }) }
-                }
+                noteUpdates.updates.collect(UpdatesCollector(this@ConversationViewModel))
             }
         }
 

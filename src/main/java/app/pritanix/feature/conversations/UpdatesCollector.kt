@@ -4,12 +4,12 @@ import app.pritanix.domain.push.NoteUpdate
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class UpdatesCollector(private val viewModel: ConversationViewModel) :
+internal class UpdatesCollector(private val viewModel: ConversationViewModel) :
     FlowCollector<Map<String, NoteUpdate>> {
     override suspend fun emit(updates: Map<String, NoteUpdate>) {
         // The updates may belong to other conversations; handle only this one's.
         val mine = updates.values.filter { it.conversationId == viewModel.conversationId }
-        // Emissions with nothing for this conversation leave the state untouched, and firstHandled
+        // Emissions with nothing for this conversation leave the state untouched, and incomingUpdate
         // keeps its previous value.
         if (mine.isEmpty()) return
 
@@ -32,13 +32,13 @@ private class UpdatesCollector(private val viewModel: ConversationViewModel) :
                     it.eventType != "REVISION_REMOVED"
             }
 
-        // firstHandled is overwritten on every relevant emission and becomes null when only
+        // incomingUpdate is overwritten on every relevant emission and becomes null when only
         // deletions, deliveries or removals arrived.
         viewModel._uiState.update { prev ->
             prev.copy(
                 notes = prev.notes.filterNot { it.noteId in gone },
                 previews = prev.previews - gone,
-                firstHandled = handled
+                incomingUpdate = handled
             )
         }
         gone.forEach { viewModel.noteUpdates.dismiss(it) }
