@@ -6,13 +6,13 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelStore
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker.Result
@@ -73,15 +73,14 @@ class CanvasJobsTest {
         swipe(Offset(width * 0.3f, height * y), Offset(width * 0.7f, height * (y + 0.05f)), 300)
     }
 
-    /**
-     * Picks [argb] as the ink. The tool fan (RadialFan) draws no swatches here, so the colour goes
-     * to the open canvas's own view model, the one its screen got from the navigation entry.
-     */
-    private fun pickColour(argb: Int) = rule.runOnUiThread {
-        val entries = rule.activity.viewModelStore.let { it.get(it.keys().single { k -> "NavControllerViewModel" in k }) }!!
-        val stores = entries.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(entries) as Map<*, *>
-        stores.values.map { it as ViewModelStore }.flatMap { store -> store.keys().map { store.get(it) } }
-            .filterIsInstance<CanvasViewModel>().single().selectColor(argb)
+    /** Picks [argb] (red or blue) as the ink by touch: its swatch in the tool fan, then the brush in hand closes the fan. */
+    private fun pickColour(argb: Int) {
+        val name = text(if (argb == RED) R.string.colour_red else R.string.colour_blue)
+        tap(text(R.string.canvas_tools_open, text(R.string.tool_brush)))
+        tap(name)
+        until { rule.onAllNodes(hasContentDescription(name) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.tool_brush))
+        until { labelled(text(R.string.canvas_tools_open, text(R.string.tool_brush))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** A new user in a group with Bob opens it, draws a stroke in each of [colours] by touch and taps Post. */
