@@ -4,8 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.datastore.core.DataStore
@@ -21,13 +25,14 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import app.pritanix.core.R
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.Store
 
-// Helpers of the t-home tests (start, home, settings).
+// Helpers shared by the UI tests (start, home, settings, canvas).
 
 /** The app's string [id]. */
 internal fun text(id: Int, vararg args: Any): String =
@@ -39,6 +44,26 @@ internal fun ComposeTestRule.awaitText(text: String, timeoutMillis: Long = 15_00
 
 /** Runs what is due on the main looper (view model work resumes there). */
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps the first node labelled [label] (text or content description) once it shows, running the main looper meanwhile. */
+internal fun ComposeTestRule.tap(label: String) {
+    val labelled = hasText(label) or hasContentDescription(label)
+    waitUntil(20_000) { idleMain(); onAllNodes(labelled).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(labelled).onFirst().performClick()
+}
+
+/** A new user signs up, Bob adds them to his group, and they open a blank new note there; returns the group's id. */
+internal fun AndroidComposeTestRule<*, MainActivity>.blankNoteInBobsGroup(): String {
+    val email = signUp("Ada")
+    waitUntil(20_000) { idleMain(); onAllNodes(hasText(text(R.string.home_empty_title))).fetchSemanticsNodes().isNotEmpty() }
+    val bob = OtherUser("Bob")
+    val group = bob.call("POST", "conversations", """{"name":"Sketches"}""").string("conversationId")
+    bob.call("POST", "conversations/$group/members", """{"userId":"${serverUser(email).userId}"}""")
+    runOnUiThread { activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://conversation/$group"))) }
+    tap(text(R.string.conversation_new_note))
+    tap(text(R.string.new_note_blank))
+    return group
+}
 
 /** Makes an account for [email] on the sign-in service, as an earlier sign-up would have. */
 internal fun existingAccount(email: String, password: String) {

@@ -1,16 +1,12 @@
 package app.pritanix.feature.canvas
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.work.Configuration
@@ -20,16 +16,14 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
+import app.pritanix.blankNoteInBobsGroup
 import app.pritanix.core.R
 import app.pritanix.data.outbox.OutboxWorker
 import app.pritanix.data.revision.RevisionCodec
-import app.pritanix.OtherUser
 import app.pritanix.freshProcess
 import app.pritanix.idleMain
 import app.pritanix.offMain
-import app.pritanix.serverUser
-import app.pritanix.signUp
-import app.pritanix.string
+import app.pritanix.tap
 import app.pritanix.text
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -63,11 +57,6 @@ class CanvasJobsTest {
 
     private fun labelled(label: String) = rule.onAllNodes(hasText(label) or hasContentDescription(label))
 
-    private fun tap(label: String) {
-        until { labelled(label).fetchSemanticsNodes().isNotEmpty() }
-        labelled(label).onFirst().performClick()
-    }
-
     /** One stroke across the paper, at [y] of the screen's height. */
     private fun stroke(y: Float) = rule.onRoot().performTouchInput {
         swipe(Offset(width * 0.3f, height * y), Offset(width * 0.7f, height * (y + 0.05f)), 300)
@@ -76,30 +65,23 @@ class CanvasJobsTest {
     /** Picks [argb] (red or blue) as the ink by touch: its swatch in the tool fan, then the brush in hand closes the fan. */
     private fun pickColour(argb: Int) {
         val name = text(if (argb == RED) R.string.colour_red else R.string.colour_blue)
-        tap(text(R.string.canvas_tools_open, text(R.string.tool_brush)))
-        tap(name)
+        rule.tap(text(R.string.canvas_tools_open, text(R.string.tool_brush)))
+        rule.tap(name)
         until { rule.onAllNodes(hasContentDescription(name) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
-        tap(text(R.string.tool_brush))
+        rule.tap(text(R.string.tool_brush))
         until { labelled(text(R.string.canvas_tools_open, text(R.string.tool_brush))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** A new user in a group with Bob opens it, draws a stroke in each of [colours] by touch and taps Post. */
     private fun drawAndPost(vararg colours: Int): String {
-        val email = rule.signUp("Ada")
-        until { rule.onAllNodes(hasText(text(R.string.home_empty_title))).fetchSemanticsNodes().isNotEmpty() }
-        val bob = OtherUser("Bob")
-        val chat = bob.call("POST", "conversations", """{"name":"Sketches"}""").string("conversationId")
-        bob.call("POST", "conversations/$chat/members", """{"userId":"${serverUser(email).userId}"}""")
-        rule.runOnUiThread { rule.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://conversation/$chat"))) }
-        tap(text(R.string.conversation_new_note))
-        tap(text(R.string.new_note_blank))
+        val chat = rule.blankNoteInBobsGroup()
         // The new canvas starts a live note on the server once it has been open for 800 ms, before the user draws.
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); note(chat) != null }
         colours.forEachIndexed { i, colour ->
             pickColour(colour)
             stroke(0.3f + 0.15f * i)
         }
-        tap(text(R.string.canvas_post))
+        rule.tap(text(R.string.canvas_post))
         return chat
     }
 

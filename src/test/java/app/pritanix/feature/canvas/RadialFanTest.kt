@@ -1,23 +1,15 @@
 package app.pritanix.feature.canvas
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import app.pritanix.MainActivity
-import app.pritanix.OtherUser
 import app.pritanix.TestApp
-import app.pritanix.awaitText
+import app.pritanix.blankNoteInBobsGroup
 import app.pritanix.core.R
 import app.pritanix.idleMain
-import app.pritanix.serverUser
-import app.pritanix.signUp
-import app.pritanix.string
+import app.pritanix.tap
 import app.pritanix.text
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -35,36 +27,23 @@ class RadialFanTest {
 
     private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun tap(label: String) {
-        val matcher = hasText(label) or hasContentDescription(label)
-        until { shown(matcher) }
-        rule.onAllNodes(matcher).onFirst().performClick()
-    }
-
     @Test
     fun fanPicksColourAndToolThenCloses() {
-        val email = rule.signUp("Ada")
-        rule.awaitText(text(R.string.home_empty_title))
-        val bob = OtherUser("Bob")
-        val group = bob.call("POST", "conversations", """{"name":"Sketches"}""").string("conversationId")
-        bob.call("POST", "conversations/$group/members", """{"userId":"${serverUser(email).userId}"}""")
-        rule.runOnUiThread { rule.activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("nibi://conversation/$group"))) }
-        tap(text(R.string.conversation_new_note))
-        tap(text(R.string.new_note_blank))
-        tap(text(R.string.canvas_tools_open, text(R.string.tool_brush)))
+        rule.blankNoteInBobsGroup()
+        rule.tap(text(R.string.canvas_tools_open, text(R.string.tool_brush)))
         // The swatch picked is the canvas's ink: it comes back as the chosen one.
-        tap(text(R.string.colour_red))
+        rule.tap(text(R.string.colour_red))
         until { shown(hasContentDescription(text(R.string.colour_red)) and isSelected()) }
         // The tool picked is the one in hand; tapping it again, centred, closes the fan.
-        tap(text(R.string.tool_pencil))
+        rule.tap(text(R.string.tool_pencil))
         until { shown(hasContentDescription(text(R.string.tool_pencil)) and isSelected()) }
-        tap(text(R.string.tool_pencil))
+        rule.tap(text(R.string.tool_pencil))
         until { shown(hasContentDescription(text(R.string.canvas_tools_open, text(R.string.tool_pencil)))) }
         // The picture and text entries bring their own rows: a frame without border, a text box without background.
-        tap(text(R.string.canvas_tools_open, text(R.string.tool_pencil)))
-        tap(text(R.string.tool_image))
+        rule.tap(text(R.string.canvas_tools_open, text(R.string.tool_pencil)))
+        rule.tap(text(R.string.tool_image))
         until { shown(hasContentDescription(text(R.string.fan_no_border)) and isSelected()) }
-        tap(text(R.string.tool_write))
+        rule.tap(text(R.string.tool_write))
         until { shown(hasContentDescription(text(R.string.fan_no_background)) and isSelected()) }
     }
 
