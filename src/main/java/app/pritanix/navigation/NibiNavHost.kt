@@ -160,7 +160,7 @@ fun NibiNavHost(
             val code = backStackEntry.arguments?.getString("code").orEmpty()
             JoinPreviewScreen(
                 code = code,
-                onBack = { navController.popBackStack() },
+                onBack = { backOrHome(navController) },
                 onOpenConversation = { conversationId ->
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("home") { inclusive = true }
@@ -184,7 +184,7 @@ fun NibiNavHost(
             val token = backStackEntry.arguments?.getString("token").orEmpty()
             InvitePreviewScreen(
                 token = token,
-                onBack = { navController.popBackStack() },
+                onBack = { backOrHome(navController) },
                 onHome = {
                     navController.navigate("home") {
                         popUpTo("home") { inclusive = true }
@@ -613,6 +613,15 @@ private fun openNewNoteDraft(
 ) {
     slot.onDismiss()
     navController.navigate(Destinations.draft(slot.conversationId, start.encode()))
+}
+
+private fun backOrHome(navController: NavController) {
+    // A link handed in while the app runs replaces the back stack: with nothing under it, back goes home.
+    if (navController.previousBackStackEntry != null) {
+        navController.popBackStack()
+    } else {
+        navController.navigate("home") { popUpTo(navController.graph.id) { inclusive = true } }
+    }
 }
 
 private fun backToHome(navController: NavController) {

@@ -2546,7 +2546,9 @@ class CanvasViewModel @Inject constructor(
 
     override fun onCleared() {
         (liveNote?.noteId ?: joinedLiveNoteId)?.let { liveNotes.release(it, postedLiveNote) }
-        live.deactivate(_uiState.value.note?.noteId.orEmpty(), _uiState.value.draft.hasUnsavedWork)
+        // A new canvas holds its live note in liveNote, the id it was activated with; with
+        // neither, an empty id is passed.
+        live.deactivate((_uiState.value.note?.noteId ?: liveNote?.noteId).orEmpty(), _uiState.value.draft.hasUnsavedWork)
     }
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Gallery tile gesture — tap opens it, a vertical drag follows the tile, and a hold opens the menu and lifts the tile once it moves. */
-private suspend fun AwaitPointerEventScope.galleryTileGesture(
+internal suspend fun AwaitPointerEventScope.galleryTileGesture(
     gesture: State<TileGesture>,
     haptics: HapticFeedback,
     menuOpen: MutableState<Boolean>,

@@ -1,8 +1,10 @@
 package app.pritanix.feature.conversations
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
@@ -27,16 +30,27 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -52,7 +66,7 @@ import app.pritanix.core.ui.nibi.rememberLocalImage
 import app.pritanix.domain.home.HOME_COLUMNS
 import app.pritanix.domain.home.HOME_ROWS
 import app.pritanix.domain.home.TilePlacement
-import app.pritanix.domain.home.TileSize
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /**
@@ -101,6 +115,7 @@ fun HomeScreen(
         remove = { removing = it },
         resizeFrom = viewModel::resize,
         unpin = viewModel::unpin,
+        previewResize = { id, size, column, row, page -> state.resized(id, size, column, row, page).second.placements },
         pinned = state.layout.pins.keys,
     )
 
@@ -124,7 +139,7 @@ fun HomeScreen(
                     NibiTextAction(stringResource(R.string.home_add_people), { onAddMenuAction(HomeMenuAction.ADD) })
                 }
             } else {
-                HomeGrid(tiles, state.placements, actions)
+                HomeGrid(tiles, state.placements, actions, viewModel::pin)
             }
         }
         if (menuOpen) {
@@ -145,42 +160,148 @@ fun HomeScreen(
     removing?.let { tile -> RemoveDialog(tile, viewModel, onDone = { removing = null }) }
 }
 
-/** The pages of tiles, each tile at its settled cell and size. */
+/**
+ * The pages of tiles, each tile at its settled cell and size. A tile carried and dropped is pinned
+ * through [onPin] at the cell its top-left corner lands nearest; the tile being edited shows a
+ * resize grip at each corner, and while one is dragged the grid shows the previewed layout with
+ * the tile still at its grabbed placement and an outline of its new span.
+ */
 @Composable
-private fun HomeGrid(tiles: List<HomeTile>, placements: List<TilePlacement>, actions: TileActions) {
+private fun HomeGrid(
+    tiles: List<HomeTile>,
+    placements: List<TilePlacement>,
+    actions: TileActions,
+    onPin: (String, Int, Int, Int) -> Unit,
+) {
     val byId = tiles.associateBy { it.conversationId }
-    val pages = (placements.maxOfOrNull { it.page } ?: 0) + 1
+    val editing = remember { mutableStateOf<String?>(null) }
+    val preview = remember { mutableStateOf<List<TilePlacement>?>(null) }
+    val grabbed = remember { mutableStateOf<TilePlacement?>(null) }
+    val resizing = remember { mutableStateOf<String?>(null) }
+    val shown = (preview.value ?: placements).map { spot -> grabbed.value?.takeIf { it.id == spot.id } ?: spot }
+    val pages = (shown.maxOfOrNull { it.page } ?: 0) + 1
     val pagerState = rememberPagerState { pages }
     HorizontalPager(pagerState, Modifier.fillMaxSize()) { page ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val cellWidth = maxWidth / HOME_COLUMNS
             val cellHeight = maxHeight / HOME_ROWS
-            placements.filter { it.page == page }.forEach { placed ->
+            val density = LocalDensity.current
+            val cell = with(density) { Size(cellWidth.toPx(), cellHeight.toPx()) }
+            val gap = with(density) { TILE_GAP.toPx() }
+            shown.filter { it.page == page }.forEach { placed ->
                 val tile = byId[placed.id] ?: return@forEach
-                HomeTileCard(
-                    tile = tile,
-                    placed = placed,
-                    actions = actions,
-                    modifier = Modifier
-                        .offset(cellWidth * placed.column, cellHeight * placed.row)
-                        .size(cellWidth * placed.size.columns, cellHeight * placed.size.rows)
-                        .padding(6.dp),
+                key(placed.id) {
+                    HomeTileCard(
+                        tile = tile,
+                        actions = actions,
+                        onResize = { editing.value = placed.id },
+                        onDrop = { offset ->
+                            onPin(
+                                placed.id,
+                                page,
+                                (placed.column + (offset.x / cell.width).roundToInt()).coerceIn(0, HOME_COLUMNS - 1),
+                                (placed.row + (offset.y / cell.height).roundToInt()).coerceIn(0, HOME_ROWS - 1),
+                            )
+                        },
+                        modifier = Modifier
+                            .offset(cellWidth * placed.column, cellHeight * placed.row)
+                            .size(cellWidth * placed.size.columns, cellHeight * placed.size.rows)
+                            .padding(TILE_GAP / 2),
+                    )
+                    if (editing.value == placed.id) {
+                        val latest = rememberUpdatedState(placed)
+                        listOf(0 to 0, 1 to 0, 0 to 1, 1 to 1).forEach { (right, bottom) ->
+                            val handler = remember(cell, page) {
+                                ResizeTileHandler(
+                                    right, bottom,
+                                    onResizePreview = { id, span ->
+                                        preview.value = actions.previewResize(id, span.size, span.column, span.row, page)
+                                    },
+                                    onEditing = { editing.value = it },
+                                    actions, page,
+                                    onResizeEnd = { preview.value = null },
+                                    latest, grabbed, resizing, cell.width - gap, gap, cell.height - gap,
+                                )
+                            }
+                            ResizeGrip(
+                                Modifier
+                                    .offset(
+                                        cellWidth * (placed.column + right * placed.size.columns) - GRIP_SIZE / 2,
+                                        cellHeight * (placed.row + bottom * placed.size.rows) - GRIP_SIZE / 2,
+                                    )
+                                    .pointerInput(handler, handler),
+                            )
+                        }
+                    }
+                }
+            }
+            preview.value?.firstOrNull { it.id == resizing.value && it.page == page }?.let { span ->
+                Box(
+                    Modifier
+                        .offset(cellWidth * span.column, cellHeight * span.row)
+                        .size(cellWidth * span.size.columns, cellHeight * span.size.rows)
+                        .padding(TILE_GAP / 2)
+                        .border(2.dp, NibiColors.partner, RoundedCornerShape(20.dp)),
                 )
             }
         }
     }
 }
 
-/** One tile: its newest picture under the conversation's title, with a long-press menu. */
+/** A tile corner's resize grip: a solid dot that a drag pulls. */
 @Composable
-private fun HomeTileCard(tile: HomeTile, placed: TilePlacement, actions: TileActions, modifier: Modifier) {
-    var menu by remember { mutableStateOf(false) }
-    val id = tile.conversationId
+private fun ResizeGrip(modifier: Modifier) {
+    val label = stringResource(R.string.home_resize)
     Box(
         modifier
+            .size(GRIP_SIZE)
+            .background(NibiColors.partner, CircleShape)
+            .semantics { contentDescription = label },
+    )
+}
+
+/**
+ * One tile: its newest picture under the conversation's title. A tap opens it, a vertical drag
+ * moves it with the finger until it springs back, and a hold opens its menu; moving on from the
+ * hold carries the tile and [onDrop] gets how far it was carried.
+ */
+@Composable
+private fun HomeTileCard(
+    tile: HomeTile,
+    actions: TileActions,
+    onResize: () -> Unit,
+    onDrop: (Offset) -> Unit,
+    modifier: Modifier,
+) {
+    val menu = remember { mutableStateOf(false) }
+    val id = tile.conversationId
+    val scope = rememberCoroutineScope()
+    val haptics = LocalHapticFeedback.current
+    val followed = remember { Animatable(0f) }
+    var carried by remember { mutableStateOf<Offset?>(null) }
+    val gesture = rememberUpdatedState(
+        TileGesture(
+            open = { actions.open(id) },
+            follow = { y -> scope.launch { snapOffset(followed, y) } },
+            release = { scope.launch { resetOffset(followed) } },
+            lift = { carried = Offset.Zero },
+            carry = { carried = it },
+            drop = { offset ->
+                carried = null
+                onDrop(offset)
+            },
+        ),
+    )
+    Box(
+        modifier
+            .zIndex(if (carried != null) 1f else 0f)
+            .pointerInput(id) { awaitEachGesture { galleryTileGesture(gesture, haptics, menu) } }
+            .graphicsLayer {
+                translationX = carried?.x ?: 0f
+                translationY = (carried?.y ?: 0f) + followed.value
+            }
             .clip(RoundedCornerShape(20.dp))
-            .background(if (tile.isPartner) NibiColors.partnerSoft else NibiColors.surface)
-            .combinedClickable(onLongClick = { menu = true }) { actions.open(id) },
+            .background(if (tile.isPartner) NibiColors.partnerSoft else NibiColors.surface),
     ) {
         rememberLocalImage(tile.previewPath, 512)?.let {
             Image(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -204,19 +325,14 @@ private fun HomeTileCard(tile: HomeTile, placed: TilePlacement, actions: TileAct
                 }
             }
         }
-        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-            TileSize.entries.filter { it != placed.size }.forEach { size ->
-                DropdownMenuItem(
-                    text = { Text(stringResource(R.string.home_resize) + " " + size.label) },
-                    onClick = {
-                        menu = false
-                        actions.resizeFrom(id, size, placed.column, placed.row, placed.page)
-                    },
-                )
-            }
+        DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
+            DropdownMenuItem(text = { Text(stringResource(R.string.home_resize)) }, onClick = {
+                menu.value = false
+                onResize()
+            })
             if (id in actions.pinned) {
                 DropdownMenuItem(text = { Text(stringResource(R.string.home_unpin)) }, onClick = {
-                    menu = false
+                    menu.value = false
                     actions.unpin(id)
                 })
             }
@@ -226,7 +342,7 @@ private fun HomeTileCard(tile: HomeTile, placed: TilePlacement, actions: TileAct
                 else -> R.string.home_delete_chat
             }
             DropdownMenuItem(text = { Text(stringResource(removeLabel)) }, onClick = {
-                menu = false
+                menu.value = false
                 actions.remove(tile)
             })
         }
@@ -285,3 +401,9 @@ private fun RemoveDialog(tile: HomeTile, viewModel: HomeViewModel, onDone: () ->
         dismissButton = { NibiTextAction(stringResource(R.string.common_cancel), onDone) },
     )
 }
+
+/** The space between two tiles. */
+private val TILE_GAP = 12.dp
+
+/** A resize grip's diameter. */
+private val GRIP_SIZE = 28.dp

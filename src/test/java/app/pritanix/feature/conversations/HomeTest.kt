@@ -1,8 +1,10 @@
 package app.pritanix.feature.conversations
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,13 +30,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Home: the conversations the server holds, the add menu's routes, and the tile layout kept. */
+/** Home: the conversations the server holds, the add menu's routes, and the tiles resized, moved and kept. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule(order = 0)
@@ -43,21 +46,21 @@ class HomeTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Signs a new user up and has another user put them in a group named [name] on the server. */
-    private fun signedUpIntoGroup(name: String): String {
+    /** Signs a new user up and has another user put them in a group of each of [names] on the server. */
+    private fun signedUpIntoGroups(vararg names: String): List<String> {
         val email = rule.signUp("Di")
         rule.awaitText(text(R.string.home_empty_title))
         val eve = OtherUser("Eve")
-        val group = eve.call("POST", "conversations", """{"name":"$name"}""").string("conversationId")
-        eve.call("POST", "conversations/$group/members", """{"userId":"${serverUser(email).userId}"}""")
-        return group
+        return names.map { name ->
+            val group = eve.call("POST", "conversations", """{"name":"$name"}""").string("conversationId")
+            eve.call("POST", "conversations/$group/members", """{"userId":"${serverUser(email).userId}"}""")
+            group
+        }
     }
-
-    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun homeShowsTheServersConversationsAndItsAddMenuRoutes() {
-        signedUpIntoGroup("Picnic")
+        signedUpIntoGroups("Picnic")
         listOf(
             R.string.home_menu_add_friend_partner to R.string.invite_choice_helper,
             R.string.home_menu_scan to R.string.scanner_permission,
@@ -74,29 +77,54 @@ class HomeTest {
     }
 
     @Test
-    fun aResizedTileKeepsItsSizeAcrossARelaunch() {
-        val group = signedUpIntoGroup("Choir")
+    fun tilesAreResizedByTheirGripsMovedByDragAndKeptAcrossARelaunch() {
+        val (alpha) = signedUpIntoGroups("Alpha", "Beta")
         rule.activityRule.scenario.close()
-        val resize = { size: TileSize -> text(R.string.home_resize) + " " + size.label }
-        // The tile's menu offers every size but the one the tile has.
-        val menuSize = {
-            rule.awaitText("Choir")
-            rule.onNodeWithText("Choir").performTouchInput { longClick() }
-            rule.awaitText(text(R.string.home_leave_group))
-            TileSize.entries.single { !shown(resize(it)) }
-        }
         val stored = AtomicReference<HomeLayoutChoices>()
         val watch = CoroutineScope(Dispatchers.IO).launch {
             HomeLayoutStore(ApplicationProvider.getApplicationContext()).choices.collect(stored::set)
         }
-        val target = relaunch().use {
-            val target = TileSize.entries.first { it != menuSize() }
-            rule.onNodeWithText(resize(target)).performClick()
-            rule.waitUntil(10_000) { idleMain(); stored.get()?.sizes?.get(group) == target }
-            target
+        val hold = { name: String, menuEntry: Int ->
+            rule.onNodeWithText(name).performTouchInput { longClick() }
+            rule.onNodeWithText(text(menuEntry)).performClick()
+        }
+        relaunch().use {
+            rule.awaitText("Beta")
+            // Two tiles share the page at 2x2; Alpha's bottom-right grip pulled one cell in makes it 1x1.
+            hold("Alpha", R.string.home_resize)
+            val grips = rule.onAllNodesWithContentDescription(text(R.string.home_resize))
+            val topLeft = grips[0].getUnclippedBoundsInRoot()
+            val cell = (grips[3].getUnclippedBoundsInRoot().left - topLeft.left).value / 2 * rule.density.density
+            val row = (grips[3].getUnclippedBoundsInRoot().top - topLeft.top).value / 2 * rule.density.density
+            grips[3].performTouchInput {
+                down(center)
+                repeat(4) { moveBy(Offset(-cell / 4, -row / 4)) }
+                up()
+            }
+            rule.waitUntil(10_000) { idleMain(); stored.get()?.sizes?.get(alpha) == TileSize.ONE_BY_ONE }
+            // Held, then carried one cell right: pinned at the cell it lands on, the one beside it.
+            val from = stored.get().spots.getValue(alpha)
+            rule.onNodeWithText("Alpha").performTouchInput {
+                down(center)
+                moveBy(Offset.Zero, delayMillis = viewConfiguration.longPressTimeoutMillis + 100)
+                repeat(4) { moveBy(Offset(cell / 4, 0f)) }
+                up()
+            }
+            rule.waitUntil(10_000) { idleMain(); stored.get()?.pins?.get(alpha) != null }
+            val pin = stored.get().pins.getValue(alpha)
+            assertEquals(listOf(from.page, from.column + 1, from.row), listOf(pin.page, pin.column, pin.row))
+        }
+        relaunch().use {
+            rule.awaitText("Alpha")
+            // Alpha stands in the right column, beside Beta.
+            assertTrue(rule.onNodeWithText("Alpha").getUnclippedBoundsInRoot().left > rule.onNodeWithText("Beta").getUnclippedBoundsInRoot().left)
+            hold("Alpha", R.string.home_unpin)
+            rule.waitUntil(10_000) { idleMain(); stored.get().pins[alpha] == null }
+            // A short tap still opens the conversation.
+            rule.onNodeWithText("Alpha").performClick()
+            rule.awaitText(text(R.string.conversation_empty_title))
         }
         watch.cancel()
-        relaunch().use { assertEquals(target, menuSize()) }
     }
 
     companion object {

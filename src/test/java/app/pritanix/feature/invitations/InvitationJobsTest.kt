@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.pritanix.MainActivity
@@ -14,6 +15,7 @@ import app.pritanix.core.R
 import app.pritanix.core.ui.QrEncoder
 import app.pritanix.newEmail
 import app.pritanix.signUp
+import com.google.firebase.auth.FirebaseAuth
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -147,6 +149,25 @@ class InvitationJobsTest {
     }
 
     @Test
+    fun aPreviewOpenedByALinkLeadsHomeByEveryWayOut() {
+        val email = signUpB()
+        val ann = Peer("Ann").call("POST", "invitations", """{"relationshipType":"FRIEND"}""").str("url")
+        val own = Peer("Bea", FirebaseAuth.getInstance().currentUser!!.uid, email)
+            .call("POST", "invitations", """{"relationshipType":"FRIEND"}""").str("url")
+        // The link replaces the running app's screens: each way out of its preview ends on home.
+        listOf(
+            ann to { rule.onNodeWithText(text(R.string.join_not_now)).performClick() },
+            ann to { rule.onNodeWithContentDescription(text(R.string.common_back)).performClick() },
+            own to { rule.onNodeWithText(text(R.string.common_close)).performClick() },
+        ).forEach { (link, wayOut) ->
+            open(link)
+            waitFor(if (link == own) text(R.string.preview_own_invitation) else text(R.string.preview_add_person, "Ann"))
+            wayOut()
+            waitFor(text(R.string.home_empty_title))
+        }
+    }
+
+    @Test
     fun incomingFriendRequestsAreAcceptedOrDeclinedInContacts() {
         val email = signUpB()
         val bea = synchronized(Store) { Store.users.values.single { it.email == email }.userId }
@@ -180,11 +201,14 @@ class InvitationJobsTest {
     }
 
     /** The other person: a new account with its own token and enrolled device, calling the server's HTTP API. */
-    private class Peer(name: String) {
+    private class Peer(
+        name: String,
+        private val uid: String = "uid-${name.lowercase()}-${System.nanoTime()}",
+        email: String = newEmail(name.lowercase()),
+    ) {
         private val http = OkHttpClient()
         private val base = TestApp.start() + "api/v1/"
-        private val uid = "uid-${name.lowercase()}-${System.nanoTime()}"
-        private val token = BackendServer.tokenFor(uid, newEmail(name.lowercase()), name)
+        private val token = BackendServer.tokenFor(uid, email, name)
         private var deviceId: String? = null
 
         init {
