@@ -1,12 +1,19 @@
 package app.pritanix.feature.canvas
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.work.Configuration
@@ -25,6 +32,7 @@ import app.pritanix.idleMain
 import app.pritanix.offMain
 import app.pritanix.tap
 import app.pritanix.text
+import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.UUID
@@ -42,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.Store
 
-/** The canvas jobs as a new user does them: draw and send, send while the server is down. */
+/** The canvas jobs as a new user does them: draw and send, fill then write and place a picture, send while the server is down. */
 @RunWith(RobolectricTestRunner::class)
 class CanvasJobsTest {
     @get:Rule
@@ -85,6 +93,23 @@ class CanvasJobsTest {
         return chat
     }
 
+    /**
+     * Takes the last of [path] from the tool fan opened on [inHand], the tool in hand: each is tapped in turn (the wheel
+     * turns to it, showing the ones beyond it), then the last again, centred, closes the fan.
+     */
+    private fun take(inHand: Int, vararg path: Int) {
+        rule.tap(text(R.string.canvas_tools_open, text(inHand)))
+        path.forEach { tool ->
+            rule.tap(text(tool))
+            until { rule.onAllNodes(hasContentDescription(text(tool)) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        }
+        rule.tap(text(path.last()))
+        until { labelled(text(R.string.canvas_tools_open, text(path.last()))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A tap on the paper at [y] of the screen's height. */
+    private fun tapPaper(y: Float) = rule.onRoot().performTouchInput { click(Offset(width * 0.5f, height * y)) }
+
     private fun note(chat: String) = synchronized(Store) { Store.notes.values.singleOrNull { it.conversationId == chat } }
 
     /** The colours of the strokes of the current revision of the server's note in [chat], as Bob's app decodes them. */
@@ -118,6 +143,37 @@ class CanvasJobsTest {
         until { sending() }
         assertEquals(Result.success(), outboxPass())
         assertEquals(listOf(RED, BLUE), sent(chat))
+    }
+
+    @Test
+    fun withFillInHandTextAndPictureStillTakeTheirPlacingTaps() {
+        val chat = rule.blankNoteInBobsGroup()
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); note(chat) != null }
+        take(R.string.tool_brush, R.string.tool_airbrush, R.string.tool_fill)
+        tapPaper(0.35f)
+        // Text, then a tap: the words start there and take what is typed.
+        take(R.string.tool_fill, R.string.tool_write)
+        tapPaper(0.3f)
+        until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextInput("Hi")
+        // Picture, then a tap: the picker opens and the picture picked is put down.
+        take(R.string.tool_write, R.string.tool_image)
+        tapPaper(0.4f)
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        val picture = File(rule.activity.cacheDir, "picked.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        until { labelled(text(R.string.sticker_remove)).fetchSemanticsNodes().isNotEmpty() }
+        rule.tap(text(R.string.canvas_post))
+        until { sending() }
+        assertEquals(Result.success(), outboxPass())
+        // Bob's app decodes the fill and the picture as images and the words as text.
+        val stickers = synchronized(Store) {
+            RevisionCodec.decode(Store.blobs.getValue(note(chat)!!.current!!.parts.getValue("delta")))!!.stickers
+        }
+        assertEquals(listOf("Hi"), stickers.mapNotNull { it.text?.text })
+        assertEquals(2, stickers.count { it.hasImage })
     }
 
     @Test
