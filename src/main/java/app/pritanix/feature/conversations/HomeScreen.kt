@@ -48,6 +48,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -225,9 +227,12 @@ private fun HomeGrid(
                             }
                             ResizeGrip(
                                 Modifier
+                                    // Inside the tile's corner.
                                     .offset(
-                                        cellWidth * (placed.column + right * placed.size.columns) - GRIP_SIZE / 2,
-                                        cellHeight * (placed.row + bottom * placed.size.rows) - GRIP_SIZE / 2,
+                                        cellWidth * placed.column + TILE_GAP / 2 +
+                                            (cellWidth * placed.size.columns - TILE_GAP - GRIP_SIZE) * right,
+                                        cellHeight * placed.row + TILE_GAP / 2 +
+                                            (cellHeight * placed.size.rows - TILE_GAP - GRIP_SIZE) * bottom,
                                     )
                                     .pointerInput(handler, handler),
                             )
@@ -296,6 +301,11 @@ private fun HomeTileCard(
         modifier
             .zIndex(if (carried != null) 1f else 0f)
             .pointerInput(id) { awaitEachGesture { galleryTileGesture(gesture, haptics, menu) } }
+            // The tap and the hold as actions too, for accessibility services.
+            .semantics(mergeDescendants = true) {
+                onClick { actions.open(id); true }
+                onLongClick { menu.value = true; true }
+            }
             .graphicsLayer {
                 translationX = carried?.x ?: 0f
                 translationY = (carried?.y ?: 0f) + followed.value

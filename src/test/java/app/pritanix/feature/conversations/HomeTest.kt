@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.height
+import androidx.compose.ui.unit.width
 import androidx.test.core.app.ApplicationProvider
 import app.pritanix.FreshInstall
 import app.pritanix.MainActivity
@@ -92,11 +94,10 @@ class HomeTest {
             rule.awaitText("Beta")
             // Two tiles share the page at 2x2; Alpha's bottom-right grip pulled one cell in makes it 1x1.
             hold("Alpha", R.string.home_resize)
-            val grips = rule.onAllNodesWithContentDescription(text(R.string.home_resize))
-            val topLeft = grips[0].getUnclippedBoundsInRoot()
-            val cell = (grips[3].getUnclippedBoundsInRoot().left - topLeft.left).value / 2 * rule.density.density
-            val row = (grips[3].getUnclippedBoundsInRoot().top - topLeft.top).value / 2 * rule.density.density
-            grips[3].performTouchInput {
+            val tile = rule.onNodeWithText("Alpha").getUnclippedBoundsInRoot()
+            val cell = tile.width.value / 2 * rule.density.density
+            val row = tile.height.value / 2 * rule.density.density
+            rule.onAllNodesWithContentDescription(text(R.string.home_resize))[3].performTouchInput {
                 down(center)
                 repeat(4) { moveBy(Offset(-cell / 4, -row / 4)) }
                 up()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import app.pritanix.FreshInstall
 import app.pritanix.MainActivity
 import app.pritanix.TestApp
 import app.pritanix.account
@@ -37,7 +38,10 @@ import stubs.backend.Store
 
 @RunWith(RobolectricTestRunner::class)
 class LiveInviteTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshInstall()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -57,7 +61,7 @@ class LiveInviteTest {
         a.ensure(conversation, note, alice.userId, alice.deviceId, alice.userId)
         rule.await(20_000) { Store.liveInvites.values.any { it.to.deviceId == bea.deviceId } }
 
-        service.receive(livePush(Store.liveInvites.values.first()))
+        service.receive(livePush(Store.liveInvites.values.first { it.to.deviceId == bea.deviceId }))
         val b = rule.activity.live
         rule.tapLiveInvite().use {
             rule.await(30_000) { a.diagnostics.value.peerAuthenticated && b.diagnostics.value.peerAuthenticated }
