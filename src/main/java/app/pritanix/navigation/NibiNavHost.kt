@@ -185,19 +185,13 @@ fun NibiNavHost(
             InvitePreviewScreen(
                 token = token,
                 onBack = { backOrHome(navController) },
-                onHome = {
-                    navController.navigate("home") {
-                        popUpTo("home") { inclusive = true }
-                    }
-                },
+                onHome = { backToHome(navController) },
                 onOpenPeer = { peerUserId ->
                     navController.navigate(Destinations.peerDraft(peerUserId))
                 },
                 onOpenConversation = { conversationId ->
                     // A link handed in while the app runs replaces the back stack: home goes back under it.
-                    if (runCatching { navController.getBackStackEntry("home") }.isFailure) {
-                        navController.navigate("home") { popUpTo(navController.graph.id) { inclusive = true } }
-                    }
+                    if (runCatching { navController.getBackStackEntry("home") }.isFailure) backToHome(navController)
                     navController.getBackStackEntry("home").savedStateHandle[OPEN_ADD_MENU] = true
                     navController.navigate(Destinations.conversation(conversationId)) {
                         popUpTo("home")
@@ -617,17 +611,13 @@ private fun openNewNoteDraft(
 
 private fun backOrHome(navController: NavController) {
     // A link handed in while the app runs replaces the back stack: with nothing under it, back goes home.
-    if (navController.previousBackStackEntry != null) {
-        navController.popBackStack()
-    } else {
-        navController.navigate("home") { popUpTo(navController.graph.id) { inclusive = true } }
-    }
+    if (navController.previousBackStackEntry != null) navController.popBackStack() else backToHome(navController)
 }
 
 private fun backToHome(navController: NavController) {
-    // Rebuild home as the only entry on the stack.
+    // Rebuild home as the only entry on the stack, also when a link replaced the stack and home isn't on it.
     navController.navigate("home") {
-        popUpTo("home") { inclusive = true }
+        popUpTo(navController.graph.id) { inclusive = true }
         launchSingleTop = true
     }
 }

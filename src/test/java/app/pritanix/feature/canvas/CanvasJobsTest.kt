@@ -10,6 +10,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
@@ -80,11 +81,17 @@ class CanvasJobsTest {
         until { labelled(text(R.string.canvas_tools_open, text(R.string.tool_brush))).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** A new user in a group with Bob opens it, draws a stroke in each of [colours] by touch and taps Post. */
-    private fun drawAndPost(vararg colours: Int): String {
+    /** A new user in a group with Bob opens a blank new note there, once it is on the server; returns the group's id. */
+    private fun blankLiveNote(): String {
         val chat = rule.blankNoteInBobsGroup()
         // The new canvas starts a live note on the server once it has been open for 800 ms, before the user draws.
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); note(chat) != null }
+        return chat
+    }
+
+    /** A new user in a group with Bob opens it, draws a stroke in each of [colours] by touch and taps Post. */
+    private fun drawAndPost(vararg colours: Int): String {
+        val chat = blankLiveNote()
         colours.forEachIndexed { i, colour ->
             pickColour(colour)
             stroke(0.3f + 0.15f * i)
@@ -112,11 +119,13 @@ class CanvasJobsTest {
 
     private fun note(chat: String) = synchronized(Store) { Store.notes.values.singleOrNull { it.conversationId == chat } }
 
-    /** The colours of the strokes of the current revision of the server's note in [chat], as Bob's app decodes them. */
-    private fun sent(chat: String): List<Int>? = synchronized(Store) {
-        val revision = note(chat)?.current ?: return null
-        RevisionCodec.decode(Store.blobs.getValue(revision.parts.getValue("delta")))!!.strokes.map { it.colorArgb }
+    /** The current revision of the server's note in [chat], as Bob's app decodes it. */
+    private fun decoded(chat: String) = synchronized(Store) {
+        note(chat)?.current?.let { RevisionCodec.decode(Store.blobs.getValue(it.parts.getValue("delta")))!! }
     }
+
+    /** The colours of the strokes of the current revision of the server's note in [chat], as Bob's app decodes them. */
+    private fun sent(chat: String): List<Int>? = decoded(chat)?.strokes?.map { it.colorArgb }
 
     /** Whether the thread shows the note's card as sending: its revision waits in the app's outbox. */
     private fun sending() = rule.onAllNodes(hasContentDescription(text(R.string.note_description_posting, ""), substring = true))
@@ -147,10 +156,11 @@ class CanvasJobsTest {
 
     @Test
     fun withFillInHandTextAndPictureStillTakeTheirPlacingTaps() {
-        val chat = rule.blankNoteInBobsGroup()
-        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); note(chat) != null }
+        val chat = blankLiveNote()
         take(R.string.tool_brush, R.string.tool_airbrush, R.string.tool_fill)
         tapPaper(0.35f)
+        // The fill is drawn off the main thread; undo offers it once it is on the page.
+        until { rule.onAllNodes(hasContentDescription(text(R.string.common_undo)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // Text, then a tap: the words start there and take what is typed.
         take(R.string.tool_fill, R.string.tool_write)
         tapPaper(0.3f)
@@ -158,6 +168,8 @@ class CanvasJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput("Hi")
         // Picture, then a tap: the picker opens and the picture picked is put down.
         take(R.string.tool_write, R.string.tool_image)
+        // Taking Picture put the words down: nothing is in hand until the picture is.
+        until { labelled(text(R.string.sticker_remove)).fetchSemanticsNodes().isEmpty() }
         tapPaper(0.4f)
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         val picture = File(rule.activity.cacheDir, "picked.png").apply {
@@ -169,9 +181,7 @@ class CanvasJobsTest {
         until { sending() }
         assertEquals(Result.success(), outboxPass())
         // Bob's app decodes the fill and the picture as images and the words as text.
-        val stickers = synchronized(Store) {
-            RevisionCodec.decode(Store.blobs.getValue(note(chat)!!.current!!.parts.getValue("delta")))!!.stickers
-        }
+        val stickers = decoded(chat)!!.stickers
         assertEquals(listOf("Hi"), stickers.mapNotNull { it.text?.text })
         assertEquals(2, stickers.count { it.hasImage })
     }
