@@ -3,6 +3,7 @@ package app.pritanix.core.di
 import app.pritanix.core.concurrency.AppDispatchers
 import dagger.Module
 import dagger.Provides
+import javax.inject.Named
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
 
@@ -17,5 +18,6 @@ object DispatchersModule {
 
     @Provides
     @Singleton
+    @Named("default")
     fun provideDefaultDispatcher(): CoroutineDispatcher = AppDispatchers.default
 }
