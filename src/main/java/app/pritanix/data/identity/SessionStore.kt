@@ -90,7 +90,7 @@ class SessionStore @Inject constructor(
         // ignored, so it cannot flag the newer session.
         if (generation != counter.get()) return
         if (lastEnrollment() == null) return
-        context.sessionStore.edit { it[KEY_NEEDS_REAUTHENTICATION] = true }
+        context.sessionStore.edit { if (generation == counter.get()) it[KEY_NEEDS_REAUTHENTICATION] = true }
     }
 
     fun beginSignOut() {
