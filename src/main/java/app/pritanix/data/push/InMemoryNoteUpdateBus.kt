@@ -9,6 +9,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * In-process [NoteUpdateBus]: [updates] is a [StateFlow] holding the latest update per note id.
@@ -22,11 +23,11 @@ class InMemoryNoteUpdateBus @Inject constructor() : NoteUpdateBus {
     override fun publish(update: NoteUpdate) {
         // Builds a new map so the StateFlow sees a changed value. A second update for the same
         // noteId overwrites the first.
-        _updates.value = _updates.value + (update.noteId to update)
+        _updates.update { it + (update.noteId to update) }
     }
 
     override fun dismiss(noteId: String) {
         // Dismissing an unknown id yields an equal map, which StateFlow does not re-emit.
-        _updates.value = _updates.value - noteId
+        _updates.update { it - noteId }
     }
 }
