@@ -84,6 +84,7 @@ class DraftPreviewRepositoryImpl @Inject constructor(
             // The preview was written and announced, but with nothing queued it is dropped again;
             // an eviction error is ignored and the render still reports success.
             runCatching { cache.evict(MediaCache.notePreviewKey(noteId)) }
+            changed.tryEmit(Unit)
         } else {
             // With no cached note, the widget is left as it is.
             runCatching { noteCache.findNote(noteId) }.getOrNull()?.let {
