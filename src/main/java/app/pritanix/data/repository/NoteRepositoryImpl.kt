@@ -667,10 +667,16 @@ class NoteRepositoryImpl @Inject constructor(
                 localise(noteId, revision.revisionId, delta.stickers, allowNetwork = true)
             }
 
-            note.backgroundMediaId?.let { media.localCopy(it) }
+            note.backgroundMediaId?.let { mediaId ->
+                val local = media.localCopy(mediaId)
+                if (local is AppResult.Failure) return@withContext local
+            }
         }.fold(
             onSuccess = { AppResult.Success(it) },
-            onFailure = { AppResult.Failure(it.toDomainError()) },
+            onFailure = {
+                if (it is CancellationException) throw it
+                AppResult.Failure(it.toDomainError())
+            },
         )
     }
 
@@ -708,9 +714,9 @@ class NoteRepositoryImpl @Inject constructor(
             val strokes = mutableListOf<Stroke>()
             val stickers = mutableListOf<Sticker>()
             val order = mutableListOf<EditKind>()
-            // Revisions are applied in ascending revisionId order. allowNetwork = false keeps
+            // Revisions are applied in ascending sequence order. allowNetwork = false keeps
             // rebuilding cache-only, so any missing payload fails the whole note.
-            revisions.sortedBy { it.revisionId }.forEach { revision ->
+            revisions.sortedBy { it.sequence }.forEach { revision ->
                 val decoded = RevisionCodec.decode(deltaBytes(noteId, revision.revisionId, allowNetwork = false))
                     ?: throw java.io.IOException("Revision payload is corrupt or unsupported.")
                 strokes += decoded.strokes
