@@ -144,19 +144,27 @@ class OutboxRepositoryImpl @Inject constructor(
 
     override suspend fun retry(pendingId: String): AppResult<Unit> = withContext(io) {
         try {
-            // Retry only re-arms a BLOCKED revision, then nudges the uploader.
-            val row = dao.find(pendingId)
-            // A missing or non-BLOCKED row is a no-op that returns Success, and the uploader is
-            // not scheduled.
-            if (row != null && row.state == "BLOCKED") {
-                dao.upsert(
-                    row.copy(
-                        state = "QUEUED",
-                        attempts = 0,
-                        lastFailure = null,
-                        updatedAt = System.currentTimeMillis(),
+            // Retry only re-arms a BLOCKED revision, then nudges the uploader; the state check
+            // and the re-arm run in one transaction.
+            val rearmed = database.withTransaction {
+                val row = dao.find(pendingId)
+                // A missing or non-BLOCKED row is a no-op that returns Success, and the uploader is
+                // not scheduled.
+                if (row != null && row.state == "BLOCKED") {
+                    dao.upsert(
+                        row.copy(
+                            state = "QUEUED",
+                            attempts = 0,
+                            lastFailure = null,
+                            updatedAt = System.currentTimeMillis(),
+                        )
                     )
-                )
+                    true
+                } else {
+                    false
+                }
+            }
+            if (rearmed) {
                 scheduler.scheduleSend()
             }
             AppResult.Success(Unit)
