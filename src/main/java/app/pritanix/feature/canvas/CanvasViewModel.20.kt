@@ -91,6 +91,7 @@ class CanvasViewModel
             // While posting, or before the author is known, the gesture is dropped rather than
             // committed. The batcher's cancel points still go out so watchers clear the live ink.
             if (uiState.value.posting || authorUserId == "unknown") {
+                stopHolding()
                 for (point in batcher.cancel()) live.broadcast(point)
                 setInProgress(emptyList())
                 return
@@ -137,7 +138,7 @@ class CanvasViewModel
                     authorDeviceId = authorDeviceId,
                     tool = gestureTool,
                     colorArgb = state.inkArgb,
-                    width = state.width,
+                    width = gestureWidth,
                     points = drawn,
                     brushVersion = Brushes.current(gestureTool).version,
                 )
