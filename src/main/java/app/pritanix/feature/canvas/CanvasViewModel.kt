@@ -590,6 +590,7 @@ class CanvasViewModel @Inject constructor(
                         committedStickers = emptyList(),
                         committedOrder = emptyList(),
                         pending = emptyList(),
+                        pendingStickers = emptyList(),
                         editOrder = emptyList(),
                         background =
                             if (state.note == null) CanvasBackground.Blank else state.draft.background,
@@ -1431,11 +1432,12 @@ class CanvasViewModel @Inject constructor(
                 _uiState.update { it.copy(queued = queuedBefore) }
             }
             val cached = noteRepository.cachedReconstruct(noteId).valueOrNull()
-            // A cached copy ends the load here, so the fresh fetch is skipped and no live session
-            // is joined on this path.
+            // A cached copy is shown first, then rebased on a fresh fetch. Live notes are never
+            // cached, so no live session is joined on this path.
             if (cached != null) {
                 // The user id comes from the profile read above, not from authorUserId.
                 applyNoteContent(cached, restored, profile?.userId)
+                reloadKeepingPending(noteId)
                 return@launch
             }
             val content = noteRepository.reconstruct(noteId).valueOrNull()
@@ -1980,7 +1982,7 @@ class CanvasViewModel @Inject constructor(
     fun selectColor(colorArgb: Int) {
         userChoseInk = true
         // Picking a colour while erasing switches to the brush.
-        _uiState.update { it.copy(colorArgb = colorArgb, tool = if (it.tool == Tool.ERASER) Tool.BRUSH else it.tool) }
+        _uiState.update { (if (it.tool == Tool.ERASER) it.withTool(Tool.BRUSH) else it).copy(colorArgb = colorArgb) }
     }
 
     fun selectWidth(width: Float) {
@@ -2047,7 +2049,7 @@ class CanvasViewModel @Inject constructor(
             liveStrokeId,
             gestureTool,
             state.inkArgb,
-            state.width,
+            gestureWidth,
             stamped(point, 0),
             strokeStartedAt,
         ).also(live::broadcast)
@@ -2361,6 +2363,7 @@ class CanvasViewModel @Inject constructor(
         // While posting, or before the author is known, the gesture is dropped rather than
         // committed. The batcher's cancel points still go out so watchers clear the live ink.
         if (uiState.value.posting || authorUserId == "unknown") {
+            stopHolding()
             for (point in batcher.cancel()) live.broadcast(point)
             setInProgress(emptyList())
             return

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import app.pritanix.domain.drawing.DrawingDraft
 import app.pritanix.domain.drawing.NormalizedPoint
+import app.pritanix.domain.drawing.Tool
 import app.pritanix.domain.error.AppResult
 import app.pritanix.domain.identity.Profile
 import app.pritanix.domain.live.SessionCanvas
@@ -153,5 +154,20 @@ class CanvasViewModelTest {
         assertEquals(listOf(red), colours())
         viewModel.redo()
         assertEquals(listOf(red, blue), colours())
+    }
+
+    @Test
+    fun pickingAColourWhileErasingTakesUpTheBrushAtItsOwnWidth() {
+        val viewModel = loadedViewModel()
+        viewModel.selectTool(Tool.BRUSH)
+        viewModel.selectWidth(0.02f)
+        viewModel.selectTool(Tool.ERASER)
+        viewModel.selectWidth(0.2f)
+        viewModel.selectColor(0xFFE5645A.toInt())
+        assertEquals(Tool.BRUSH, viewModel.uiState.value.tool)
+        assertEquals(0.02f, viewModel.uiState.value.width)
+        // The eraser kept its own width for when it is taken again.
+        viewModel.selectTool(Tool.ERASER)
+        assertEquals(0.2f, viewModel.uiState.value.width)
     }
 }
