@@ -203,7 +203,7 @@ fun DrawingSurface(
         modifier = modifier
             .fillMaxSize()
             .onSizeChanged { surfaceSize.value = it }
-            .pointerInput(Unit) {
+            .pointerInput(view) {
                 var zoomAnchor: Offset? = null
                 var zoomStart = 1f to Offset.Zero
                 var zooming = false
@@ -317,7 +317,7 @@ fun DrawingSurface(
                         onFill(at(it))
                     }
                 }
-                .pointerInput(aspectRatio, placingSticker, sampling) {
+                .pointerInput(aspectRatio, placingSticker, sampling, fillMode) {
                     fun at(position: Offset): NormalizedPoint =
                         CanvasGeometry.toNormalized(
                             CanvasGeometry.viewed(
