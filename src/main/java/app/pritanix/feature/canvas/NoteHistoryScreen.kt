@@ -81,7 +81,6 @@ import app.pritanix.core.ui.nibi.NibiIcons
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
 import kotlinx.coroutines.CoroutineScope
@@ -488,7 +487,7 @@ private fun CarouselPage(
                 if (page == 0) {
                     // Only the newest card reports its bounds, and it does so even while
                     // hideNewest makes it invisible.
-                    Modifier.onGloballyPositioned { coords -> onNewestBounds(coords.boundsInRoot()) }
+                    Modifier.onGloballyPositioned { coords -> onNewestBounds(coords.boundsInWindow()) }
                 } else {
                     Modifier
                 },
