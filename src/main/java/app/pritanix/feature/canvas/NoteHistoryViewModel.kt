@@ -84,15 +84,15 @@ class NoteHistoryViewModel @Inject constructor(
      *  revision's resolved images/participants and dropping only those now removed. */
     private suspend fun applyRevisions(newList: List<Revision>, myUserId: String?, stillLoading: Boolean) {
         revisions = newList
-        // Keyed by revision id so composites and participants already resolved survive a refresh
-        // of the list.
-        val kept = _uiState.value.entries.associateBy { it.revision.revisionId }
         // Names are per-author (not per-revision), so resolve each once; the own user gets none.
         val nameByUserId = newList.map { it.authorUserId }.distinct().associateWith { userId ->
             if (userId == myUserId) null
             else (identity.cachedPeerProfile(userId) as? AppResult.Success<PeerProfile?>)?.value?.displayName
         }
         _uiState.update { current ->
+            // Keyed by revision id so composites and participants already resolved survive a refresh
+            // of the list.
+            val kept = current.entries.associateBy { it.revision.revisionId }
             current.copy(
                 loading = stillLoading,
                 entries = newList.sortedByDescending { it.sequence }.map { revision ->
