@@ -98,7 +98,7 @@ fun PhotoCropScreen(
             .fillMaxSize()
             .background(NibiColors.background),
     ) {
-        CanvasTopBand(onClose = onCancel)
+        CanvasTopBand(onClose = { if (!busy) onCancel() })
         BoxWithConstraints(
             modifier = Modifier.weight(1f).fillMaxWidth().padding(16.dp),
             contentAlignment = Alignment.Center,
