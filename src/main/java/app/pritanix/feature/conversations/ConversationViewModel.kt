@@ -150,7 +150,7 @@ class ConversationViewModel
         viewModelScope.launch {
             (identity.cachedProfile() as? AppResult.Success)?.value?.let { profile -> _uiState.update { it.copy(currentUserId = profile.userId) } }
             val refreshed = (identity.profile() as? AppResult.Success)?.value
-            _uiState.update { it.copy(currentUserId = refreshed?.userId) }
+            refreshed?.let { profile -> _uiState.update { it.copy(currentUserId = profile.userId) } }
         }
         viewModelScope.launch {
             val cached = (notes.cachedNotes(conversationId) as? AppResult.Success)?.value
