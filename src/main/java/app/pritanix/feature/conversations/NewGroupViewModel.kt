@@ -113,7 +113,7 @@ class NewGroupViewModel @Inject constructor(
      * replaces.
      */
     fun choosePicture(sourceRef: String) {
-        if (_uiState.value.importingPicture) return
+        if (_uiState.value.importingPicture || _uiState.value.creating) return
         _uiState.update { it.copy(importingPicture = true, error = null) }
         viewModelScope.launch {
             when (val imported = photos.import(sourceRef)) {
