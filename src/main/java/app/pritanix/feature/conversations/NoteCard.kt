@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -109,6 +110,9 @@ fun NoteCard(
     val revisions = remember(state.note.currentRevisionId, preview?.historyRevisionIds) {
         listOf(state.note.currentRevisionId) + (preview?.historyRevisionIds ?: emptyList()).take(11)
     }
+    // The gesture reads the latest lists without restarting.
+    val latestFrames by rememberUpdatedState(frames)
+    val latestRevisions by rememberUpdatedState(revisions)
     // A sequence above 1 means at least one older revision exists.
     val hasHistory = state.note.currentSequence > 1
 
@@ -261,7 +265,7 @@ fun NoteCard(
                                 // The threshold counts as passed once the scrub index leaves 0.
                                 // The haptic fires on every crossing, in either direction.
                                 val passed = hasHistory &&
-                                    HistorySwipe.scrubIndex(HistorySwipe.progress(target, column, travelPx), frames.size) != 0
+                                    HistorySwipe.scrubIndex(HistorySwipe.progress(target, column, travelPx), latestFrames.size) != 0
                                 if (passed != passedThreshold) {
                                     passedThreshold = passed
                                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -277,7 +281,7 @@ fun NoteCard(
                                 // revisions[i] belongs to frames[i], with the current revision at
                                 // index 0. When the index is past the end, null is passed, which
                                 // is the same value the accessibility action sends.
-                                onOpenHistory(revisions.getOrNull(HistorySwipe.scrubIndex(finalProgress, frames.size)))
+                                onOpenHistory(latestRevisions.getOrNull(HistorySwipe.scrubIndex(finalProgress, latestFrames.size)))
                             }
                             passedThreshold = false
                             scope.launch { offset.animateTo(0f) }
