@@ -38,7 +38,7 @@ class JoinPreviewViewModel @Inject constructor(
     fun load(code: String) {
         current = code
         // Clearing blockedBy lets join run again for the new code.
-        _uiState.update { it.copy(loading = true, problem = null) }
+        _uiState.update { it.copy(loading = true, problem = null, preview = null, avatarPath = null) }
         viewModelScope.launch {
             when (val result = groups.resolveInvitation(code)) {
                 is AppResult.Success -> {
