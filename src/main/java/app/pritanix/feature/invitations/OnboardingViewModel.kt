@@ -156,12 +156,13 @@ class OnboardingViewModel @Inject constructor(
     fun resendVerification() {
         // Ignored while a request is running.
         if (_uiState.value.registering) return
+        _uiState.update { it.copy(registering = true) }
         viewModelScope.launch {
             when (val result = identityRepository.resendVerification()) {
                 is AppResult.Success -> _uiState.update {
-                    it.copy(resent = true, notVerifiedYet = false, error = null)
+                    it.copy(resent = true, notVerifiedYet = false, error = null, registering = false)
                 }
-                is AppResult.Failure -> _uiState.update { it.copy(error = result.error) }
+                is AppResult.Failure -> _uiState.update { it.copy(error = result.error, registering = false) }
             }
         }
     }
