@@ -20,7 +20,7 @@ class LiveSessionController @Inject constructor(
 ) : SignalNudgeListener, LiveInviteAnswerListener {
 
     private val _diagnostics =
-        MutableStateFlow(LiveDiagnostics(relayOnly = true, windowId = "", windowAnchor = WindowAnchor.RIGHT, turnConfigured = false))
+        MutableStateFlow(LiveDiagnostics(relayOnly = true))
 
     /** The signalling session that's currently running (set by [run]). */
     private var current: Current? = null
