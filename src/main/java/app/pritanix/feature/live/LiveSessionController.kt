@@ -63,6 +63,7 @@ import javax.inject.Singleton
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -482,6 +483,7 @@ class LiveSessionController @Inject constructor(
             runCatching {
                 run(conversationId, noteId, sessionId, localDeviceId, localUserId, relayOnly)
             }.onFailure { failure ->
+                if (failure is CancellationException) throw failure
                 log("failed: ${failure.message ?: failure::class.simpleName}")
                 _diagnostics.update { it.copy(state = ConnectionState.FAILED) }
             }
@@ -1031,9 +1033,16 @@ class LiveSessionController @Inject constructor(
         // Switching notes while connected: mark the current peers as offered and relaunch.
         links.keys.forEach { offered.add(it) }
         switchingWindowId = "switching"
+        startingNoteId = noteId
         job?.cancel()
         job = sessionScope.launch {
-          start(conversationId, noteId, null, localDeviceId, localUserId, false)
+          runCatching {
+            run(conversationId, noteId, null, localDeviceId, localUserId, false)
+          }.onFailure { failure ->
+            if (failure is CancellationException) throw failure
+            log("failed: ${failure.message ?: failure::class.simpleName}")
+            _diagnostics.update { it.copy(state = ConnectionState.FAILED) }
+          }
         }
         return@launch
       }
@@ -1376,9 +1385,9 @@ class LiveSessionController @Inject constructor(
         }
 
         // The prepared entry is removed even when its negotiation id differs; a mismatched one is
-        // dropped and the invitation is handled as if nothing had been prepared.
+        // closed and the invitation is handled as if nothing had been prepared.
         val prepared = preparedInvites.remove(invite.inviteId)
-            ?.takeIf { it.bootstrap.negotiationId == invite.negotiationId }
+            ?.takeIf { it.bootstrap.negotiationId == invite.negotiationId || run { it.connection.close(); false } }
         // Built from the invitation alone, the session has zero creation and join times and the
         // inviter as its only member.
         val session = prepared?.session ?: LiveSession(
@@ -1425,6 +1434,8 @@ class LiveSessionController @Inject constructor(
 
         val peer = LiveMember(invite.fromUserId, invite.fromDeviceId, invite.fromIdentityPublicKey)
         val inviteLink = InviteLink(invite.inviteId, invite.negotiationId)
+        // Only a link made for this invitation is dropped when it fails; one already up stays.
+        val fresh = links[peer.deviceId] == null
         val link = link(
             sessionScope,
             peer,
@@ -1448,10 +1459,14 @@ class LiveSessionController @Inject constructor(
                 )
             ) {
                 log("the invitation's offer did not apply")
+                if (fresh) drop(link)
                 return false
             }
         }
-        if (!answerInvitation(link, invite, session)) return false
+        if (!answerInvitation(link, invite, session)) {
+            if (fresh) drop(link)
+            return false
+        }
 
         // Remember the answered invitation until it expires.
         outstandingInvite.set(
@@ -1574,9 +1589,14 @@ class LiveSessionController @Inject constructor(
         prepared.createChannel()
         val offer = prepared.createOffer() ?: run {
             gathering.cancel()
+            prepared.close()
             return false
         }
-        if (!prepared.setLocal(offer)) return false
+        if (!prepared.setLocal(offer)) {
+            gathering.cancel()
+            prepared.close()
+            return false
+        }
 
         // Give candidates a moment to gather before the offer is sent.
         delay(250); gathering.cancel()
@@ -1740,16 +1760,21 @@ class LiveSessionController @Inject constructor(
             )
             log("peer ${peer.deviceId.take(8)}${if (invite != null) " (cold invitation)" else ""}")
             peerLink.invite = invite
-            collectSignals(
-                scope = sessionScope,
-                link = peerLink,
-                session = session,
-                localDeviceId = localDeviceId,
-                localUserId = localUserId,
-            )
             // The first link stored for a device wins; a concurrent caller gets that stored link
             // instead of the one built here.
-            links.putIfAbsent(peer.deviceId, peerLink) ?: peerLink
+            val stored = links.putIfAbsent(peer.deviceId, peerLink)
+            if (stored == null) {
+                collectSignals(
+                    scope = sessionScope,
+                    link = peerLink,
+                    session = session,
+                    localDeviceId = localDeviceId,
+                    localUserId = localUserId,
+                )
+            } else {
+                peerLink.connection.close()
+            }
+            stored ?: peerLink
         } else {
             existing
         }
@@ -2913,7 +2938,7 @@ class LiveSessionController @Inject constructor(
         senderDeviceId = deviceId,
         messageId = UUID.randomUUID().toString(),
         // Increases by one with every envelope.
-        sequence = ++sequence,
+        sequence = synchronized(this) { ++sequence },
     )
 
     /**
