@@ -83,6 +83,11 @@ public class DataChannel {
                 : target.send(new String(bytes, StandardCharsets.UTF_8));
     }
 
+    /** Frees the channel; with nothing native here, that is closing it. */
+    public void dispose() {
+        close();
+    }
+
     public void close() {
         WebSocket target;
         synchronized (this) {

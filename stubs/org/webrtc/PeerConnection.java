@@ -260,6 +260,11 @@ public class PeerConnection {
         });
     }
 
+    /** Frees the connection; with nothing native here, that is closing it. */
+    public void dispose() {
+        close();
+    }
+
     public void close() {
         post(() -> {
             if (closed) return;

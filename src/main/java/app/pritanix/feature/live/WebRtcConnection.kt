@@ -6,6 +6,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
@@ -346,13 +347,19 @@ class WebRtcConnection(
         }.isSuccess
     }
 
+    private val closed = AtomicBoolean()
+
     fun close() {
+        // Only the first call runs, so the native objects are never disposed twice.
+        if (!closed.compareAndSet(false, true)) return
         // Shutdown comes first so later sends are refused (send returns false). Tasks already
-        // queued may still run against the closed channel, and their failures are caught around
-        // dataChannel.send.
+        // queued may still run against the closed and disposed channel, and their failures are
+        // caught around dataChannel.send.
         sender.shutdown()
         channel?.close()
+        channel?.dispose()
         connection.close()
+        connection.dispose()
     }
 
     private suspend fun describe(
