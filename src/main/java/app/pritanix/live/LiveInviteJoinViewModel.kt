@@ -11,6 +11,7 @@ import app.pritanix.feature.live.LiveSessionController
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,11 +35,13 @@ class LiveInviteJoinViewModel @Inject constructor(
     private val _state = MutableStateFlow<LiveInviteJoinState>(LiveInviteJoinState.Joining)
     val state: StateFlow<LiveInviteJoinState> = _state.asStateFlow()
 
+    private var joinJob: Job? = null
+
     fun join(inviteId: String) {
         // Only the first call while the state is Joining does anything. Once Ready or Unavailable
-        // is set, later calls return here.
-        if (_state.value != LiveInviteJoinState.Joining) return
-        viewModelScope.launch {
+        // is set, or while a join is still running, later calls return here.
+        if (_state.value != LiveInviteJoinState.Joining || joinJob?.isActive == true) return
+        joinJob = viewModelScope.launch {
             // The cached profile is tried first and the fetched one only if that fails. If both
             // fail, profile stays null and no prepared answer is attempted.
             val profile = (identity.cachedProfile() as? AppResult.Success)?.value
