@@ -42,7 +42,7 @@ object NibiLinks {
     fun parse(uri: String?): Parsed {
         if (uri == null || !uri.startsWith(SCHEME_PREFIX, ignoreCase = true)) return Parsed.Internal
         val rest = uri.substring(SCHEME_PREFIX.length)
-        val slash = rest.indexOf('/')
+        val slash = rest.substringBefore('?').substringBefore('#').indexOf('/')
         // Without a slash, a bare `join` host is malformed; any other host (including `invite`)
         // is internal.
         if (slash < 0) {

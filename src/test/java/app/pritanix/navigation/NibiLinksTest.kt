@@ -20,6 +20,7 @@ class NibiLinksTest {
     @Test
     fun malformedInviteAndJoinLinksAreRefused() {
         assertEquals(NibiLinks.Parsed.Malformed, NibiLinks.parse("nibi://join"))
+        assertEquals(NibiLinks.Parsed.Malformed, NibiLinks.parse("nibi://join?next=/home"))
         assertEquals(NibiLinks.Parsed.Malformed, NibiLinks.parse("nibi://invite/"))
         assertEquals(NibiLinks.Parsed.Malformed, NibiLinks.parse("nibi://invite/a b"))
         assertEquals(NibiLinks.Parsed.Malformed, NibiLinks.parse("nibi://join/" + "a".repeat(NibiLinks.MAX_SEGMENT_LENGTH + 1)))
