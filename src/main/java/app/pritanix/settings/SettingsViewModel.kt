@@ -101,9 +101,12 @@ class SettingsViewModel @Inject constructor(
                     }
                     return@launch
                 }
-            val path = (photoRepository.path(photo.photoId) as? AppResult.Success)?.value
+            val pathResult = photoRepository.path(photo.photoId)
+            val path = (pathResult as? AppResult.Success)?.value
                 ?: run {
-                    _uiState.update { it.copy(savingAvatar = false) }
+                    _uiState.update {
+                        it.copy(savingAvatar = false, error = (pathResult as? AppResult.Failure)?.error)
+                    }
                     return@launch
                 }
             val upload = mediaRepository.upload(
