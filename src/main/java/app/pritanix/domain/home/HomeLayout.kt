@@ -57,7 +57,7 @@ fun packHome(
     val present = ids.toSet()
 
     // Célula pedida (limitada à grelha) ou a livre mais próxima; senão a página seguinte.
-    fun placeContract(p0: Int, s: TileSize, c0: Int, r0: Int): Pair<Int, Pair<Int, Int>> {
+    fun placeNearest(p0: Int, s: TileSize, c0: Int, r0: Int): Pair<Int, Pair<Int, Int>> {
         // The clamp keeps the whole tile inside the grid. A tile wider or taller than the grid
         // makes the range empty, and coerceIn throws.
         val c = c0.coerceIn(0, HOME_COLUMNS - s.columns)
@@ -84,7 +84,7 @@ fun packHome(
         .sortedWith(compareByDescending<Map.Entry<String, TilePin>> { it.value.pinnedAt }.thenBy { it.key })
         .forEach { (id, pin) ->
             val desiredSize = sizes[id] ?: TileSize.ONE_BY_ONE
-            val (homePage, cell) = placeContract(pin.page, desiredSize, pin.column, pin.row)
+            val (homePage, cell) = placeNearest(pin.page, desiredSize, pin.column, pin.row)
             add(id, homePage, cell.first, cell.second, desiredSize)
         }
 
@@ -102,7 +102,7 @@ fun packHome(
         )
         .forEach { (id, spot) ->
             val desiredSize = sizes[id] ?: TileSize.ONE_BY_ONE
-            val (homePage, cell) = placeContract(spot.page, desiredSize, spot.column, spot.row)
+            val (homePage, cell) = placeNearest(spot.page, desiredSize, spot.column, spot.row)
             add(id, homePage, cell.first, cell.second, desiredSize)
         }
 
