@@ -35,6 +35,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -138,6 +139,14 @@ class LiveSessionTest {
         fun bobOpens() = b.ensure(conversation, note, alice.userId, bob.deviceId, bob.userId)
 
         fun bothAuthenticated() = a.diagnostics.value.peerAuthenticated && b.diagnostics.value.peerAuthenticated
+
+        /** Alice's next note in the same conversation, opened on both devices; Alice asks for it live. */
+        fun bothOpenAnotherNote() {
+            val next = server.call("POST", "api/v1/conversations/$conversation/notes", alice.token, alice.deviceId, "{}")["noteId"]!!.jsonPrimitive.content
+            a.viewing(conversation, next)
+            b.viewing(conversation, next)
+            a.ensure(conversation, next, alice.userId, alice.deviceId, alice.userId)
+        }
     }
 
     private fun stroke(id: String) = LiveStrokeOperation.Begin(id, Tool.PEN, -1, 4f, listOf(NormalizedPoint(0.5f, 0.5f)))
@@ -152,6 +161,19 @@ class LiveSessionTest {
 
         a.stop()
         waitFor("Bob to drop Alice") { b.links.isEmpty() }
+    }
+
+    @Test
+    fun switchingNotesWhileConnectedKeepsTheLink() = with(OnANote()) {
+        bobOpens()
+        waitFor("both authenticated", ::bothAuthenticated)
+        val link = a.links.getValue(bob.deviceId)
+        val first = a.diagnostics.value.sessionId
+        bothOpenAnotherNote()
+        waitFor("Alice's session for the next note") { a.diagnostics.value.sessionId.let { it != null && it != first } }
+        // The link to Bob is carried over to the next note's session, not closed and made again.
+        assertSame(link, a.links[bob.deviceId])
+        assertTrue(link.authenticated)
     }
 
     @Test
