@@ -649,7 +649,7 @@ class NoteRepositoryImpl @Inject constructor(
     // Fetches a note, its revision deltas, their stickers and its background media so they are available locally.
     override suspend fun prefetch(noteId: String): AppResult<Unit> = withContext(io) {
         // Any exception from the cache, API or media becomes an AppResult.Failure instead of
-        // escaping.
+        // escaping, except a cancellation; a background that can't be fetched fails it too.
         runCatching<Unit> {
             val cachedNote = noteCache.findNote(noteId)?.toDomain()
             val note = cachedNote ?: api.note(noteId).toDomain()
