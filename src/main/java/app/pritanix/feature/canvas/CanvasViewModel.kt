@@ -305,7 +305,7 @@ class CanvasViewModel @Inject constructor(
      */
     fun load(draftKey: String, conversationId: String? = null, peerUserId: String? = null) {
         // Whitespace-only keys count as blank too, and dismiss gets the normalized key.
-        this.draftKey = draftKey.ifBlank { "scratch" }
+        this.draftKey = draftKey.ifBlank { DEFAULT_DRAFT_KEY }
         this.peerUserId = peerUserId
         newNotes.dismiss(this.draftKey)
         _uiState.update {
@@ -375,7 +375,7 @@ class CanvasViewModel @Inject constructor(
                 delay(800)
                 // The author is still "unknown" until it is known, and no note is started for
                 // it.
-                if (authorUserId == "unknown") return@launch
+                if (authorUserId == UNKNOWN_AUTHOR) return@launch
                 val background = _uiState.value.draft.background
                 val backgroundId =
                     if (background is CanvasBackground.Photo) {
@@ -471,7 +471,7 @@ class CanvasViewModel @Inject constructor(
                 while (true) {
                     val held = liveNotes.hold(noteId)
                     val error = (held as? AppResult.Failure)?.error
-                    if ((error as? DomainError.Service)?.status == 404) break
+                    if ((error as? DomainError.Service)?.status == HTTP_NOT_FOUND) break
                     delay(LIVE_NOTE_HOLD_RENEW_MILLIS)
                 }
                 // A failed lookup also gives null here and counts as ended.
@@ -1601,7 +1601,7 @@ class CanvasViewModel @Inject constructor(
         val state = _uiState.value
         val reason = when {
             !inFront -> "canvas not in front"
-            !state.loaded || authorUserId == "unknown" -> "not initialised"
+            !state.loaded || authorUserId == UNKNOWN_AUTHOR -> "not initialised"
             // A post generation above zero with no unsaved work means the current drawing has
             // already gone out.
             handedOff || (state.postGeneration > 0 && !state.draft.hasUnsavedWork) -> "already sent"
@@ -1705,7 +1705,7 @@ class CanvasViewModel @Inject constructor(
                 observeRemoteUpdates(note.noteId)
                 persist()
                 // The live session only starts once the author is known.
-                if (authorUserId != "unknown") {
+                if (authorUserId != UNKNOWN_AUTHOR) {
                     live.activate(
                         note.conversationId,
                         note.noteId,
@@ -2004,7 +2004,7 @@ class CanvasViewModel @Inject constructor(
         offPage = false
         // offPage is cleared before any early return so an earlier gesture's flag never carries
         // over. "unknown" means no author yet, so nothing is drawn.
-        if (_uiState.value.posting || !_uiState.value.loaded || authorUserId == "unknown") return
+        if (_uiState.value.posting || !_uiState.value.loaded || authorUserId == UNKNOWN_AUTHOR) return
         // A gesture that starts off the page draws nothing until it is lifted.
         if (!CanvasGeometry.isInside(point)) {
             offPage = true
@@ -2067,7 +2067,7 @@ class CanvasViewModel @Inject constructor(
     fun extendStroke(points: List<NormalizedPoint>) {
         // Points from a gesture that began off the page are dropped until the next beginStroke.
         if (points.isEmpty() || offPage) return
-        if (_uiState.value.posting || !_uiState.value.loaded || authorUserId == "unknown") return
+        if (_uiState.value.posting || !_uiState.value.loaded || authorUserId == UNKNOWN_AUTHOR) return
         if (gestureTool == Tool.FILL) return
         if (gestureTool == Tool.ERASER) {
             points.forEach(::eraseAt)
@@ -2362,7 +2362,7 @@ class CanvasViewModel @Inject constructor(
         drewSinceResumed = true
         // While posting, or before the author is known, the gesture is dropped rather than
         // committed. The batcher's cancel points still go out so watchers clear the live ink.
-        if (uiState.value.posting || authorUserId == "unknown") {
+        if (uiState.value.posting || authorUserId == UNKNOWN_AUTHOR) {
             stopHolding()
             for (point in batcher.cancel()) live.broadcast(point)
             setInProgress(emptyList())

@@ -1032,7 +1032,7 @@ class LiveSessionController @Inject constructor(
       if (_diagnostics.value.peerAuthenticated && !links.isEmpty()) {
         // Switching notes while connected: mark the current peers as offered and relaunch.
         links.keys.forEach { offered.add(it) }
-        switchingWindowId = "switching"
+        switchingWindowId = SWITCHING
         startingNoteId = noteId
         job?.cancel()
         job = sessionScope.launch {
@@ -2175,7 +2175,7 @@ class LiveSessionController @Inject constructor(
                 // A link this young is still being rebuilt.
                 val age = System.currentTimeMillis() - link.createdAtMillis
 
-                if (signal.payload == "reset") {
+                if (signal.payload == RESET) {
                     if (age < 15_000) {
                         forgetGoodbye(session.sessionId, signal.fromDeviceId)
                         log("already rebuilding ${signal.fromDeviceId.take(8)}")
@@ -2299,7 +2299,7 @@ class LiveSessionController @Inject constructor(
     /**
      * "reset" and "restart-ice" payloads are not plain goodbyes.
      */
-    private fun isPlainGoodbye(payload: String): Boolean = payload != "reset" && payload != "restart-ice"
+    private fun isPlainGoodbye(payload: String): Boolean = payload != RESET && payload != "restart-ice"
 
     private fun rememberGoodbye(sessionId: String, deviceId: String, at: Long) {
         // Only the current session's goodbyes are kept. Entries for every other session are
@@ -2613,7 +2613,7 @@ class LiveSessionController @Inject constructor(
         rebuilds[link.peer.deviceId] = count
         // The fifth rebuild for one peer ends the session, so each peer gets four rebuilds per
         // session.
-        if (count > 4) {
+        if (count > MAX_LINK_REBUILDS) {
             // Too many rebuilds for this peer: give up on the session.
             link.connection.close()
             editCanvas { it.forget(link.peer.deviceId) }
@@ -2657,7 +2657,7 @@ class LiveSessionController @Inject constructor(
                 // The session ends only if the goodbye could not be posted, no link is left, and
                 // the session is still the one this rebuild belongs to. A newer session is never
                 // ended from here.
-                if (!post(context.session.sessionId, link.peer.deviceId, SignalType.BYE, "reset") &&
+                if (!post(context.session.sessionId, link.peer.deviceId, SignalType.BYE, RESET) &&
                     links.isEmpty() && current?.session?.sessionId == context.session.sessionId
                 ) {
                     // The peer could not be asked and no link is left.
