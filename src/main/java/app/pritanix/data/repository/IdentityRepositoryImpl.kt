@@ -235,7 +235,7 @@ class IdentityRepositoryImpl @Inject constructor(
             val error = throwable.toDomainError()
             // Only the INSTALLATION_CONFLICT code is retried; any other error, or no service code
             // at all, ends enrollment here.
-            if ((error as? DomainError.Service)?.code != "INSTALLATION_CONFLICT") {
+            if ((error as? DomainError.Service)?.code != INSTALLATION_CONFLICT) {
                 return AppResult.Failure(error)
             }
             // An installation conflict is retried once under a freshly minted installation id.

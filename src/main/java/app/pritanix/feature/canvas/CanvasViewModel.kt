@@ -908,7 +908,7 @@ class CanvasViewModel @Inject constructor(
         placementShare?.cancel()
         // Wait until 50 ms after the last share. Shared at 1000 and now 1020 gives 30. A negative
         // wait makes delay return at once.
-        val wait = placementSharedAt + 50L - System.currentTimeMillis()
+        val wait = placementSharedAt + PLACEMENT_SHARE_MILLIS - System.currentTimeMillis()
         // Each call cancels the one before, so only the newest request runs. The sticker is read
         // when the job runs, so the latest placement goes out.
         placementShare = viewModelScope.launch {
@@ -1093,7 +1093,7 @@ class CanvasViewModel @Inject constructor(
                     "",
                     point,
                     // Measured pixels to a normalized width (1/1280).
-                    block.width * 0.00078125f,
+                    block.width * TEXT_WIDTH_PER_PIXEL,
                     aspectRatio = block.aspectRatio,
                     text = writing.written,
                 ),

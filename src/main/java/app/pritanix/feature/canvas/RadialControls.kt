@@ -284,7 +284,7 @@ fun readableOnDark(argb: Int): Int {
     var lifted = base
     // Each pass rebuilds the colour from base at a larger step, so lifts never compound, and the
     // step bound ends the loop even if the threshold is never met.
-    while (ColourMath.luminance(lifted) < 0.12 && step < 1f) {
+    while (ColourMath.luminance(lifted) < READABLE_ON_DARK && step < 1f) {
         step += 0.05f
         lifted = channel(16) or 0xFF000000.toInt() or channel(8) or channel(0)
     }
@@ -401,7 +401,7 @@ fun RadialFan(
             val target = targets[row]
             if (target != null) {
                 // A row that only now appears starts below its apex and rises as it fades in.
-                if (visible.value <= 0.01f) apex.snapTo(target - 22f)
+                if (visible.value <= 0.01f) apex.snapTo(target - ROW_RISE)
                 // Each animation is launched separately so all rows and the height move together;
                 // awaiting animateTo in sequence would run them one after another.
                 launch { apex.animateTo(target) }
@@ -654,7 +654,7 @@ private fun radialFanSliderValue(
     FanRow.OPACITY -> opacity
     FanRow.BOX_OPACITY -> textWriting.boxOpacity
     // The frame's border width runs from 0 to 0.12; scale it to a fraction.
-    FanRow.BORDER_WIDTH -> ((imageFrame?.width ?: 0f) / 0.12f).coerceIn(0f, 1f)
+    FanRow.BORDER_WIDTH -> ((imageFrame?.width ?: 0f) / BORDER_ON_FAN).coerceIn(0f, 1f)
     // Used directly as the fraction and, unlike the border width, not clamped; a null frame reads
     // as 0.
     FanRow.CORNER_RADIUS -> imageFrame?.corner ?: 0f
@@ -699,7 +699,7 @@ private fun radialFanSetSlider(
         FanRow.OPACITY -> onOpacity(value)
         FanRow.BOX_OPACITY -> onBoxOpacity(value)
         // Maps the fraction back to the border width's 0..0.12 range.
-        FanRow.BORDER_WIDTH -> onFrameWidth(0.12f * value)
+        FanRow.BORDER_WIDTH -> onFrameWidth(BORDER_ON_FAN * value)
         FanRow.CORNER_RADIUS -> onFrameCorner(value)
         else -> {} // no slider to set
     }

@@ -1955,7 +1955,7 @@ class LiveSessionController @Inject constructor(
     ) {
         // Losses with no kick wait 500, 1000, 2000, 4000, then 8000 ms each time; a Present event
         // drops the wait back to 500.
-        val backoff = Ref.LongRef().apply { element = 500L }
+        val backoff = Ref.LongRef().apply { element = ROOM_RETRY_MIN_MILLIS }
         while (coroutineContext.isActive) {
             val closedRef = Ref.ObjectRef<RoomEvent.Closed?>()
             signaling.room(session.sessionId).collect(RoomFollower(open, backoff, this, receive, members, closedRef))
@@ -1974,7 +1974,7 @@ class LiveSessionController @Inject constructor(
             log("room lost (${ended.code}); reopening in ${backoff.element}ms")
             // A kick reopens at once and resets the backoff; otherwise it doubles up to 8s.
             val kicked = withTimeoutOrNull(backoff.element) { roomKick.receive() } != null
-            backoff.element = if (kicked) 500L else (backoff.element * 2L).coerceAtMost(8000L)
+            backoff.element = if (kicked) ROOM_RETRY_MIN_MILLIS else (backoff.element * 2L).coerceAtMost(ROOM_RETRY_MAX_MILLIS)
         }
     }
 
