@@ -478,15 +478,28 @@ class LiveSessionController @Inject constructor(
             startedAtMillis = System.currentTimeMillis(),
         )
         job = sessionScope.launch {
-            // A failure in run() ends only this job, since the scope uses a SupervisorJob, and
-            // shows up as FAILED in diagnostics.
-            runCatching {
-                run(conversationId, noteId, sessionId, localDeviceId, localUserId, relayOnly)
-            }.onFailure { failure ->
-                if (failure is CancellationException) throw failure
-                log("failed: ${failure.message ?: failure::class.simpleName}")
-                _diagnostics.update { it.copy(state = ConnectionState.FAILED) }
-            }
+            runReportingFailure(conversationId, noteId, sessionId, localDeviceId, localUserId, relayOnly)
+        }
+    }
+
+    /**
+     * Runs [run]. A failure ends only the calling job, since the scope uses a SupervisorJob, and
+     * shows up as FAILED in diagnostics; a cancellation is passed on.
+     */
+    private suspend fun runReportingFailure(
+        conversationId: String,
+        noteId: String?,
+        sessionId: String?,
+        localDeviceId: String,
+        localUserId: String,
+        relayOnly: Boolean,
+    ) {
+        runCatching {
+            run(conversationId, noteId, sessionId, localDeviceId, localUserId, relayOnly)
+        }.onFailure { failure ->
+            if (failure is CancellationException) throw failure
+            log("failed: ${failure.message ?: failure::class.simpleName}")
+            _diagnostics.update { it.copy(state = ConnectionState.FAILED) }
         }
     }
 
@@ -1036,13 +1049,7 @@ class LiveSessionController @Inject constructor(
         startingNoteId = noteId
         job?.cancel()
         job = sessionScope.launch {
-          runCatching {
-            run(conversationId, noteId, null, localDeviceId, localUserId, false)
-          }.onFailure { failure ->
-            if (failure is CancellationException) throw failure
-            log("failed: ${failure.message ?: failure::class.simpleName}")
-            _diagnostics.update { it.copy(state = ConnectionState.FAILED) }
-          }
+          runReportingFailure(conversationId, noteId, null, localDeviceId, localUserId, false)
         }
         return@launch
       }
