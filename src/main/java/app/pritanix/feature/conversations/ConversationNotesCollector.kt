@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class ConversationNotesCollector(private val viewModel: ConversationViewModel) : FlowCollector<List<LiveNote>> {
     override suspend fun emit(value: List<LiveNote>) {
-        // Each snapshot replaces liveNotes wholesale, so an empty list clears them.
-        viewModel._uiState.update { it.copy(liveNotes = value) }
+        // Each snapshot replaces drawingNow wholesale, so an empty list clears them.
+        viewModel._uiState.update { it.copy(drawingNow = value) }
     }
 }

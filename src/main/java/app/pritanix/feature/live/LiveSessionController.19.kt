@@ -160,7 +160,7 @@ class LiveSessionController @Inject constructor(
         // other field falls back to its default.
         _diagnostics.value = LiveDiagnostics(
             state = ConnectionState.FAILED,
-            lastError = LiveFailure.CONNECTION_LOST,
+            failure = LiveFailure.CONNECTION_LOST,
             log = _diagnostics.value.log,
         )
         // This is reached only when no peer was proven, after everything has been stopped.
@@ -223,14 +223,14 @@ class LiveSessionController @Inject constructor(
             operation = operation,
         )
 
-        private fun LiveDiagnostics.rejectPeer(rejection: PeerRejection): LiveDiagnostics = copy(state = ConnectionState.FAILED, lastRejection = rejection, lastError = LiveFailure.PEER_REFUSED)
+        private fun LiveDiagnostics.rejectPeer(rejection: PeerRejection): LiveDiagnostics = copy(state = ConnectionState.FAILED, rejection = rejection, failure = LiveFailure.PEER_REFUSED)
 
         /**
-         * Counts and identities are taken from the links at call time, and connectedAt is
+         * Counts and identities are taken from the links at call time, and connectedAtMillis is
          * wall-clock milliseconds.
          */
-        private fun LiveSessionController.markConnected(diagnostics: LiveDiagnostics): LiveDiagnostics = diagnostics.copy(state = ConnectionState.CONNECTED, connectedPeers = proven(), verifiedPeers = provenIdentities(), authenticated = true, lastError = null, connectedAt = System.currentTimeMillis())
+        private fun LiveSessionController.markConnected(diagnostics: LiveDiagnostics): LiveDiagnostics = diagnostics.copy(state = ConnectionState.CONNECTED, provenPeers = proven(), provenPeerIdentities = provenIdentities(), peerAuthenticated = true, failure = null, connectedAtMillis = System.currentTimeMillis())
 
-        private fun LiveDiagnostics.withRecordedPath(path: String): LiveDiagnostics = copy(signalPath = path)
+        private fun LiveDiagnostics.withRecordedPath(path: String): LiveDiagnostics = copy(selectedPath = path)
     }
 }

@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -413,6 +414,9 @@ private fun HueWheel(
     modifier: Modifier = Modifier,
 ) {
     val hueLabel = stringResource(R.string.colour_picker_hue)
+    // The gesture below outlives compositions; it reads the newest onHue, which writes into the
+    // hue and tone of the current initial colour.
+    val hueNow by rememberUpdatedState(onHue)
     Box(
         modifier =
             modifier
@@ -428,7 +432,7 @@ private fun HueWheel(
                     }
                 }.pointerInput(Unit) {
                     // awaitEachGesture re-arms after each gesture, so every drag adjusts the hue.
-                    awaitEachGesture { HueWheelGesture(onHue) }
+                    awaitEachGesture { HueWheelGesture { hueNow(it) } }
                 },
         contentAlignment = Alignment.Center,
     ) {
@@ -569,6 +573,8 @@ private fun ToneSlider(hue: Float, tone: Float, result: Color, onTone: (Float) -
     // Full saturation and value gives the gradient's middle stop.
     val pure = Color(ColourMath.hsvToArgb(hue, 1f, 1f))
     val name = stringResource(R.string.colour_picker_tone)
+    // As on the wheel, the drag reads the newest onTone rather than the first composition's.
+    val toneNow by rememberUpdatedState(onTone)
     Box(
         Modifier
             .fillMaxWidth()
@@ -594,10 +600,10 @@ private fun ToneSlider(hue: Float, tone: Float, result: Color, onTone: (Float) -
                     // Maps x to a 0..1 fraction of the track between the insets, clamping touches
                     // in the margins. With width 232px and inset 16px the track is 200px, so x =
                     // 116 gives 0.5.
-                    onTone(((down.position.x - inset) / (size.width - 2f * inset)).coerceIn(0f, 1f))
+                    toneNow(((down.position.x - inset) / (size.width - 2f * inset)).coerceIn(0f, 1f))
                     drag(down.id) { change ->
                         change.consume()
-                        onTone(((change.position.x - inset) / (size.width - 2f * inset)).coerceIn(0f, 1f))
+                        toneNow(((change.position.x - inset) / (size.width - 2f * inset)).coerceIn(0f, 1f))
                     }
                 }
             },
@@ -725,7 +731,7 @@ private fun PaletteList(
                     },
                     onDrag = { dragBy += it },
                     onEnd = {
-                        if (target != origin) onMovePalette(palette.id, target)
+                        if (target != origin) onMovePalette(palette.id, target - origin)
                         dragging = null
                         dragBy = 0f
                     },
@@ -741,7 +747,7 @@ private fun PaletteList(
                     // colour belongs in, whether or not it is full yet. An
                     // empty slot is where the next colour goes: tap it to
                     // add the active colour to an own palette.
-                    palette.slots.forEach { colour ->
+                    palette.slots.forEachIndexed { slot, colour ->
                         if (colour == null) {
                             // On a built-in palette an empty slot ignores taps.
                             EmptySlot(30) { if (ownPalette) onAddCurrent(palette.id) }
@@ -761,7 +767,7 @@ private fun PaletteList(
                                         if (ownPalette && editing) {
                                             // Edit mode: a tap on an own
                                             // palette's colour removes it.
-                                            onRemoveColour(palette.id, colour)
+                                            onRemoveColour(palette.id, slot)
                                         } else {
                                             onPick(colour)
                                         }
@@ -835,6 +841,10 @@ private fun PaletteList(
 @Composable
 private fun DragHandle(description: String, onStart: () -> Unit, onDrag: (Float) -> Unit, onEnd: () -> Unit) {
     val dotColour = NibiColors.textSecondary
+    // The drag outlives compositions: it reads the newest callbacks, which see the current row's
+    // palette and the drop target of this drag.
+    val start by rememberUpdatedState(onStart)
+    val end by rememberUpdatedState(onEnd)
     Canvas(
         modifier = Modifier
             .size(width = 28.dp, height = 40.dp)
@@ -842,9 +852,9 @@ private fun DragHandle(description: String, onStart: () -> Unit, onDrag: (Float)
             .pointerInput(Unit) {
                 // Ending and cancelling a drag both finish the move.
                 detectVerticalDragGestures(
-                    onDragStart = { onStart() },
-                    onDragEnd = onEnd,
-                    onDragCancel = onEnd,
+                    onDragStart = { start() },
+                    onDragEnd = { end() },
+                    onDragCancel = { end() },
                     onVerticalDrag = { change, amount ->
                         change.consume()
                         onDrag(amount)
