@@ -40,27 +40,38 @@ class NibiColorPickerTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
+    /** Shows the picker; the callbacks a test doesn't pass do nothing. */
+    private fun showPicker(
+        initial: () -> Int = { 0xFF1D231E.toInt() },
+        recent: List<Int> = emptyList(),
+        palettes: List<ColourPalette> = emptyList(),
+        onPreview: (Int) -> Unit = {},
+        onConfirm: (Int) -> Unit = {},
+        onRemoveColour: (String, Int) -> Unit = { _, _ -> },
+        onMovePalette: (String, Int) -> Unit = { _, _ -> },
+    ) = compose.setContent {
+        NibiColorPicker(
+            initial = initial(),
+            recent = recent,
+            palettes = palettes,
+            onPreview = onPreview,
+            onConfirm = onConfirm,
+            onAddColour = {},
+            addedAlready = { false },
+            onAddColourTo = { _, _ -> },
+            onRemoveColour = onRemoveColour,
+            onNewPalette = {},
+            onDeletePalette = {},
+            onMovePalette = onMovePalette,
+        )
+    }
+
     @Test
     fun pickingARecentColourThenConfirmingHandsThatColourBack() {
         val red = 0xFFFF0000.toInt()
         val previews = mutableListOf<Int>()
         var confirmed: Int? = null
-        compose.setContent {
-            NibiColorPicker(
-                initial = 0xFF1D231E.toInt(),
-                recent = listOf(red),
-                palettes = emptyList(),
-                onPreview = { previews += it },
-                onConfirm = { confirmed = it },
-                onAddColour = {},
-                addedAlready = { false },
-                onAddColourTo = { _, _ -> },
-                onRemoveColour = { _, _ -> },
-                onNewPalette = {},
-                onDeletePalette = {},
-                onMovePalette = { _, _ -> },
-            )
-        }
+        showPicker(recent = listOf(red), onPreview = { previews += it }, onConfirm = { confirmed = it })
 
         compose.onNodeWithContentDescription(context.getString(R.string.colour_picker_recent_colour, "#FF0000"))
             .performClick()
@@ -74,22 +85,7 @@ class NibiColorPickerTest {
     fun wheelAndToneFollowTheNewInitialColourAfterItChanges() {
         val initial = mutableIntStateOf(0xFF1D231E.toInt())
         var confirmed: Int? = null
-        compose.setContent {
-            NibiColorPicker(
-                initial = initial.intValue,
-                recent = emptyList(),
-                palettes = emptyList(),
-                onPreview = {},
-                onConfirm = { confirmed = it },
-                onAddColour = {},
-                addedAlready = { false },
-                onAddColourTo = { _, _ -> },
-                onRemoveColour = { _, _ -> },
-                onNewPalette = {},
-                onDeletePalette = {},
-                onMovePalette = { _, _ -> },
-            )
-        }
+        showPicker(initial = { initial.intValue }, onConfirm = { confirmed = it })
         val done = compose.onNodeWithText(context.getString(R.string.colour_picker_done))
         val wheel = compose.onNodeWithContentDescription(context.getString(R.string.colour_picker_hue))
         val tone = compose.onNodeWithContentDescription(context.getString(R.string.colour_picker_tone))
@@ -123,22 +119,11 @@ class NibiColorPickerTest {
         )
         val removed = mutableListOf<Pair<String, Int>>()
         val moved = mutableListOf<Pair<String, Int>>()
-        compose.setContent {
-            NibiColorPicker(
-                initial = 0xFF1D231E.toInt(),
-                recent = emptyList(),
-                palettes = palettes,
-                onPreview = {},
-                onConfirm = {},
-                onAddColour = {},
-                addedAlready = { false },
-                onAddColourTo = { _, _ -> },
-                onRemoveColour = { id, index -> removed += id to index },
-                onNewPalette = {},
-                onDeletePalette = {},
-                onMovePalette = { id, delta -> moved += id to delta },
-            )
-        }
+        showPicker(
+            palettes = palettes,
+            onRemoveColour = { id, index -> removed += id to index },
+            onMovePalette = { id, delta -> moved += id to delta },
+        )
         compose.onNodeWithText(context.getString(R.string.colour_picker_tab_palettes)).performClick()
         val second = context.getString(R.string.colour_picker_palette_name, 2)
 
